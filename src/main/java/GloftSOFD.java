@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftSOFD extends MIDlet {
+    static GloftSOFD instance;
+    static GameCanvas canvas = null;
+    static Display display = null;
+    
+    public GloftSOFD() {
+        instance = this;
+    }
+    public final void startApp() {
+        // startApp runs again after every pause, so these null checks separate the first start,
+        // which builds the canvas and its thread, from a resume.
+        if (display == null) {
+            display = Display.getDisplay(this);
+        }
+        if (canvas == null) {
+            // first run - create the canvas and start its thread.
+			canvas = new GameCanvas();
+            display.setCurrent(canvas);
+			Thread t = new Thread(canvas);
+			t.start();
+        } else {
+            // otherwise - just wake the old one up
+            display.setCurrent(canvas);
+            canvas.resume();
+        }
+    }
+    public final void pauseApp() {
+        this.notifyPaused();
+        canvas.pause();
+    }
+    public final void destroyApp(boolean v) {
+        // Cleanup is skipped if the canvas was never created or is not running.
+        if (canvas != null && GameCanvas.running) GameCanvas.cleanup(true);
+        this.notifyDestroyed();
+    }
+}
