@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftSOFD extends MIDlet {
     static GloftSOFD instance;
-    static GameCanvas canvas = null;
+    static GameEngine canvas = null;
     static Display display = null;
     
     public GloftSOFD() {
@@ -17,23 +17,23 @@ public class GloftSOFD extends MIDlet {
         }
         if (canvas == null) {
             // first run - create the canvas and start its thread.
-			canvas = new GameCanvas();
+			canvas = new GameEngine();
             display.setCurrent(canvas);
 			Thread t = new Thread(canvas);
 			t.start();
         } else {
             // otherwise - just wake the old one up
             display.setCurrent(canvas);
-            canvas.resume();
+            canvas.resumeGame();
         }
     }
     public final void pauseApp() {
         this.notifyPaused();
-        canvas.pause();
+        canvas.pauseGame();
     }
     public final void destroyApp(boolean v) {
         // Cleanup is skipped if the canvas was never created or is not running.
-        if (canvas != null && GameCanvas.running) GameCanvas.cleanup(true);
+        if (canvas != null && GameEngine.painted) GameEngine.saveGame(true);
         this.notifyDestroyed();
     }
 }

@@ -1197,7 +1197,7 @@ final class Sprite {
 			final char char1 = text.charAt(n7);
 			if (char1 == '{') {
 				// '{' switches to the highlight palette, '}' back to the saved one
-				if (Game.state == 8 || Game.state == 6 || Game.state == 31) {
+				if (GameEngine.state == 8 || GameEngine.state == 6 || GameEngine.state == 31) {
 					frameIndex = 2;
 				}
 			} else if (char1 == '}') {
@@ -1207,25 +1207,25 @@ final class Sprite {
 				++n7;
 				int n8 = text.charAt(n7) - '0';
 				// symbolWidths holds a width and height pair per symbol. The symbol animates
-				// through symbolFrames[n8] frames on Game.tick.
-				Game.sprites[31].drawAllParts(g, n8, Game.tick % Sprite.symbolFrames[n8], i + Sprite.symbolOffsets[n8], n4 + (frameHeights[1] & 255) - Sprite.symbolWidths[(n8 << 1) + 1], 0, 0, 0);
+				// through symbolFrames[n8] frames on GameEngine.frameCount.
+				GameEngine.sprites[31].drawAllParts(g, n8, GameEngine.frameCount % Sprite.symbolFrames[n8], i + Sprite.symbolOffsets[n8], n4 + (frameHeights[1] & 255) - Sprite.symbolWidths[(n8 << 1) + 1], 0, 0, 0);
 				i += frameWidths[0] + Sprite.symbolWidths[n8 << 1] + Sprite.symbolOffsets[n8] / 2;
 			} else if (char1 == '$') {
 				++n7;
 				int n9;
 				if ((n9 = text.charAt(n7) - '0') == 1) {
-					Game.sprites[16].drawAllParts(g, 35, Game.tick % 3, i, n4 - 7, 0, 0, 0);
+					GameEngine.sprites[16].drawAllParts(g, 35, GameEngine.frameCount % 3, i, n4 - 7, 0, 0, 0);
 					i += 40;
 				}
 				if (n9 == 2) {
-					Game.sprites[16].drawAllParts(g, 36, Game.tick % 3, i - 30, n4 - 7, 0, 0, 0);
+					GameEngine.sprites[16].drawAllParts(g, 36, GameEngine.frameCount % 3, i - 30, n4 - 7, 0, 0, 0);
 					i += 10;
 				}
 				if (n9 == 3) {
-					Game.sprites[16].drawAllParts(g, 41, Game.pick(Game.tickCounter, 2), i - 30, n4 - 7, 0, 0, 0);
+					GameEngine.sprites[16].drawAllParts(g, 41, GameEngine.getUpgradeTier(GameEngine.animTick, 2), i - 30, n4 - 7, 0, 0, 0);
 					n4 += 10;
 					i += 5;
-					++Game.tickCounter;
+					++GameEngine.animTick;
 				}
 			} else {
 				int n10;
@@ -1302,7 +1302,7 @@ final class Sprite {
 			}
 			Sprite.lineBreaks[n3++] = length;
 			lineCount = n3;
-			Game.wrapLineCount = lineCount;
+			GameEngine.textRemaining = lineCount;
 		}
 	}
 
@@ -1343,7 +1343,7 @@ final class Sprite {
 		str = this.fixColons(new StringBuffer().append('}').append(str).toString());
 		wrapText(str, max_width);
 		int n2 = this.lineGap + (frameHeights[1] & 255);
-		if (Game.state == 20) {
+		if (GameEngine.state == 20) {
 			n2 += 3;
 		}
 		if ((anchor & 32) != 0) {
@@ -1369,25 +1369,25 @@ final class Sprite {
 			Sprite.lineStart = ((n3 > 0) ? (Sprite.lineBreaks[n3 - 1] + 1) : 0);
 			Sprite.lineEnd = Sprite.lineBreaks[n3];
 			final int n4 = n + (n3 - firstLine) * n2;
-			if (Game.state == 20) {
+			if (GameEngine.state == 20) {
 				// fade lines near the top and bottom edges
 				if (n4 < 100 && n4 >= 68) {
-					Game.fontSprite.translucent = true;
+					GameEngine.textRenderer.translucent = true;
 					final int n5 = n4 - 68;
 					final int n6;
 					// Fades in over 68-100: y 84 gives (255 * 128) >> 8 = 127.
-					Game.fontSprite.tintColor = (255 * (n6 = n5 * 256 / 32) >> 8);
+					GameEngine.textRenderer.tintColor = (255 * (n6 = n5 * 256 / 32) >> 8);
 				} else if (n4 < 244 && n4 >= 210) {
-					Game.fontSprite.translucent = true;
+					GameEngine.textRenderer.translucent = true;
 					final int n7 = n4 - 210;
 					final int n8;
 					// Fades out over 210-244: y 210 gives 255, and y 227 gives 127.
-					Game.fontSprite.tintColor = 65280 - 255 * (n8 = n7 * 256 / 34) >> 8;
+					GameEngine.textRenderer.tintColor = 65280 - 255 * (n8 = n7 * 256 / 34) >> 8;
 				}
 			}
 			this.drawText(graphics, str, x, n4, anchor);
-			if (Game.state == 20) {
-				Game.fontSprite.translucent = false;
+			if (GameEngine.state == 20) {
+				GameEngine.textRenderer.translucent = false;
 			}
 			if (maxLines != -1) {
 				if (n3 - firstLine >= maxLines - 1) {

@@ -1,0 +1,131 @@
+#!/usr/bin/env python3
+"""Writes the game's data files, in their plainest working form, next to this script.
+
+Run: python3 src/main/resources/make_data.py   (standard library only)
+
+Pack files (/1, /2, /20, /22, /23, /24) are read by GameEngine.openResource2/openResource:
+  u32 BE length, then LZMA-alone data whose size field holds the real decoded size.
+Decoded: u16 chunkCount, u16 parts (1), u16 firstChunk (0), (chunkCount+1) u32 offsets
+(absolute in the decoded stream), then the chunks, each with one leading byte that is skipped.
+All art is blank (0x0 modules or transparent pixels); the game's text is not available, so each
+string is a placeholder naming its table and index.
+"""
+import lzma
+import math
+import os
+import struct
+import zlib
+
+OUT = os.path.dirname(os.path.abspath(__file__))
+
+
+def u8(v): return struct.pack('<B', v)
+def u16(v): return struct.pack('<H', v)
+def u32(v): return struct.pack('<I', v)
+
+
+# ---------------------------------------------------------------- container
+
+def pack(chunks):
+    """Single-part pack: header, offset table, chunks (each behind one skipped byte)."""
+    n = len(chunks)
+    pos = 2 + 2 + 2 + 4 * (n + 1)
+    offsets, body = [], b''
+    for c in chunks:
+        offsets.append(pos)
+        body += b'\0' + c
+        pos += 1 + len(c)
+    offsets.append(pos)
+    raw = u16(n) + u16(1) + u16(0) + b''.join(u32(o) for o in offsets) + body
+    comp = bytearray(lzma.compress(raw, format=lzma.FORMAT_ALONE))
+    comp[5:13] = struct.pack('<Q', len(raw))  # the decoder needs the real size, not FF x 8
+    return struct.pack('>I', len(comp)) + bytes(comp)
+
+
+# ---------------------------------------------------------------- images
+
+def png(w, h):
+    """Fully transparent RGBA PNG."""
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    raw = b''.join(b'\0' + b'\0\0\0\0' * w for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+# ---------------------------------------------------------------- sprites (Sprite.load)
+
+def frames_anims(F, A, K):
+    """No frame modules, no rects, F empty frames; K animation frames (frame 0) shared by A anims."""
+    return (u16(0) + u16(0) + u16(F) + b'\0\0\0\0\0' * F
+            + u16(K) + b'\0\x01\0\0\0' * K + u16(A) + (u8(K) + b'\0' + u16(0)) * A)
+
+
+def blank_sprite(F=256, A=128, K=16, P=2, module=(0, 0)):
+    """Modules, frames, animations, palettes. One module (0x0 = nothing to draw, or 1x1 with one
+    transparent 8-bit pixel), F frames, A animations of K frames, P one-colour palettes."""
+    w, h = module
+    pixels = u16(w * h) + b'\0' * (w * h)
+    return (u16(991) + u32(0x01010101) + u16(1) + u8(w) + u8(h) + frames_anims(F, A, K)
+            + u16(0x5515) + u8(P) + u8(1) + b'\0\0' * P + u16(0x5602) + pixels)
+
+
+def image_sprite(F=256, A=128, K=16):
+    """Module 0 taken from a real 2x2 transparent PNG (flag 4): buildScaledImages reads images[0]."""
+    p = png(2, 2)
+    return (u16(991) + u32(0x00010105) + u16(1) + u8(0) + u8(2) + u8(2) + frames_anims(F, A, K)
+            + u8(1) + u16(len(p)) + p + u8(0))
+
+
+FONT_CHARS = 89  # length of the character string in Sprite.charIndex
+
+
+def font_sprite():
+    """Two 0x0 modules; frame 0 holds one part per character, all module 0."""
+    return (u16(991) + u32(0x00000101) + u16(2) + b'\0\0\0\0'
+            + u16(FONT_CHARS) + b'\0\0\0\0' * FONT_CHARS + u16(0)
+            + u16(1) + u8(FONT_CHARS) + b'\0' + u16(0) + u8(0))
+
+
+# ---------------------------------------------------------------- strings (parseStrings)
+
+def string_table(t, count, special=None):
+    special = special or {}
+    out = b'\0' * 6 + struct.pack('>h', count)
+    for i in range(count):
+        s = special.get(i, 'T%d %d' % (t, i)).encode('utf-8')
+        out += struct.pack('>H', len(s)) + s
+    return out
+
+
+TABLE_SIZES = [115] + [10] * 11 + [16]  # table 0 read up to 114, table 12 up to 15
+SPECIAL0 = {28: 'VERSION X.X.X', 29: 'KEY'}
+
+# ---------------------------------------------------------------- sounds
+
+EMPTY_MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000400FF2F00')
+
+
+def main():
+    files = {}
+    # /1: #0 font, #1 backdrop (menuImage, 1x1), #2 level-select header (fontImageB, drawn as Image)
+    files['1'] = pack([font_sprite(), blank_sprite(F=1, A=1, K=1, P=1, module=(1, 1)),
+                       blank_sprite(F=1, A=1, K=1, P=1, module=(1, 1))])
+    # /2: 52 sprites, #6 with a real image (level 0 scales it)
+    files['2'] = pack([image_sprite() if i == 6 else blank_sprite() for i in range(52)])
+    files['20'] = pack([string_table(t, n, SPECIAL0 if t == 0 else None)
+                        for t, n in enumerate(TABLE_SIZES)])
+    sine = b''.join(struct.pack('<i', round(256 * math.sin(2 * math.pi * i / 256))) for i in range(256))
+    files['22'] = pack([sine])
+    files['23'] = pack([struct.pack('>i', 0)])  # no tables
+    files['24'] = pack([EMPTY_MIDI] * 18)
+    files['logo.png'] = png(1, 1)
+    files['new.png'] = png(1, 1)
+    for name, data in files.items():
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+        print('%-9s %6d bytes' % (name, len(data)))
+
+
+if __name__ == '__main__':
+    main()
