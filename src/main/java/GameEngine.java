@@ -15,16 +15,13 @@ import javax.microedition.rms.RecordStore;
 /**
  * Full-screen canvas that draws one frame per state and collects key and touch input. All game
  * state is static, so the fields are shared by every instance.
- */
-/**
+ *
  * Engine state lives in static fields shared by every instance; screen math throughout assumes a
  * 240 by 260 view.
- */
-/**
+ *
  * Game canvas and loop holding all game state in static fields. It manages actor slots, save
  * buffers and level loading in steps.
- */
-/**
+ *
  * Nearly all game state lives in static fields, so every method here acts on one shared game
  * rather than on this instance.
  */
@@ -67,13 +64,13 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int hudOffset = -41;
 	public static int hudIdleTime;
 	public static int gridStep = 5;
-	public static int idleTimeout = 60;
+	public static int health = 60;
 	public static int maxHealth = 60;
-	public static int scrollX = 0;
+	public static int healthPieces = 0;
 	public static int energy = 60;
 	public static int maxEnergy = 60;
-	public static int blinkCount = 0;
-	public static int bestScore = 0;
+	public static int energyPieces = 0;
+	public static int score = 0;
 	public static long markerTime = 0L;
 	private static int fadeState;
 	private static int dialogId;
@@ -119,14 +116,14 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int previousActorId;
 	public static boolean isPlayerDead;
 	public static int[] cameraBounds;
-	public static boolean scrollForced;
+	public static boolean scriptRunning;
 	public static boolean atEdge;
 	public static boolean atLeft;
 	public static boolean atRight;
 	public static boolean atTop;
 	public static boolean atBottom;
 	public static boolean edgeLocked;
-	public static boolean snapToEdge;
+	public static boolean stageCrossing;
 	public static boolean targetLocked;
 	public static int actorState;
 	public static boolean fadeDone;
@@ -144,8 +141,8 @@ final class GameEngine extends Canvas implements Runnable {
 	static int undoCount;
 	static int shakeY;
 	static int shakeX;
-	private static boolean menuLocked;
 	private static boolean submenuOpen;
+	private static boolean singleItemView;
 	private static Image logoImage;
 	private static Sprite backdrop;
 	public static boolean backPressed;
@@ -181,9 +178,9 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int transitionStep;
 	public static int transitionEnd;
 	public static int animState;
+	public static boolean hudRequested;
 	public static boolean itemBehind;
-	public static boolean textScrolling;
-	public static boolean forceBehind;
+	public static boolean flagBy;
 	public static boolean overlayShown;
 	public static int menuType;
 	public static String levelName;
@@ -209,7 +206,7 @@ final class GameEngine extends Canvas implements Runnable {
 	public static final int[] barColorsHigh;
 	public static final int[] barColorsFull;
 	private static int[] stepFactors;
-	private static int[] sparkColors;
+	private static int[] damageColors;
 	private static Image backgroundImage;
 	static byte[] levelSpriteIds;
 	static byte[] levelFrameIds;
@@ -416,7 +413,7 @@ final class GameEngine extends Canvas implements Runnable {
 		actorId = 0;
 		previousActorId = 0;
 		cameraBounds = new int[4];
-		scrollForced = false;
+		scriptRunning = false;
 		activeId = -1;
 		cursorY = -1;
 		flagE = true;
@@ -425,7 +422,7 @@ final class GameEngine extends Canvas implements Runnable {
 		costTable = new int[]{4, 12, 12, 1, 4, 4};
 		undoBuffer = new int[500];
 		undoCount = -1;
-		submenuOpen = false;
+		singleItemView = false;
 		backPressed = false;
 		leftSoftkeyDone = false;
 		exitRequested = false;
@@ -449,9 +446,9 @@ final class GameEngine extends Canvas implements Runnable {
 		hiddenLayer = 0;
 		colorTable = new int[]{15488768, 16746240, 16760953, -19877, 16746240, 16736768};
 		animState = 2;
+		hudRequested = false;
 		itemBehind = false;
-		textScrolling = false;
-		forceBehind = false;
+		flagBy = false;
 		overlayShown = false;
 		itemVisible = new int[80];
 		actorLayers = new int[400];
@@ -463,7 +460,7 @@ final class GameEngine extends Canvas implements Runnable {
 		barColorsHigh = new int[]{15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
 		barColorsFull = new int[]{15466503, 16720128, 16747129, 16740443, 16720128, 16711684};
 		stepFactors = new int[]{300, 350, 400, 500, 600, 700, 800, 900, 1000, 1200};
-		GameEngine.sparkColors = new int[]{16711680, 16777215, 11010064};
+		damageColors = new int[]{16711680, 16777215, 11010064};
 		levelSpriteIds = new byte[]{1, 2, 3, 4, 1, 2, 3, 4, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 1, 2, 15, 16, 1, 2, 15,
 				16, 9, 10, 11, 12, 9, 10, 11, 12, 9, 10, 11, 12, -1, -1, 19, 20, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 15, 16,
 				9, 10, 11, 12, -1, -1, 19, 20, 5, 6, 7, 8};
@@ -836,7 +833,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         switch(state) {
         case 2:
-            if (!menuLocked && !pointerDown) {
+            if (!submenuOpen && !pointerDown) {
                 // menuIndex is compared as the horizontal and columnIndex as the vertical touch
                 // position. 48 to 57 are the Canvas KEY_NUM0 to KEY_NUM9 codes.
                 if (pointerX > 0 && pointerX < 46 && pointerY > 182 && pointerY < 207) keyPressed(52);
@@ -858,7 +855,7 @@ final class GameEngine extends Canvas implements Runnable {
             if (!pointerDown && pointerX > 0 && pointerY > 0) keyPressed(53);
             break;
         case 14:
-            if (!menuLocked) {
+            if (!submenuOpen) {
                 int[] rowTops = new int[] { 26, 61, 96, 131, 166, 201 };
                 // Rows are 30 pixels tall and 35 apart. The first tap on a row moves the cursor
                 // and a second tap, not a drag, confirms it.
@@ -971,10 +968,10 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void updateScroll() {
-        if (player.action == 11 || player.action >= 16 && player.action <= 33 || player.action >= 38 && player.action <= 51 || itemBehind) {
+        if (player.action == 11 || player.action >= 16 && player.action <= 33 || player.action >= 38 && player.action <= 51 || hudRequested) {
             hudVisible = true;
             hudIdleTime = 0;
-            itemBehind = false;
+            hudRequested = false;
         } else hudVisible = false;
         // The HUD slides 5 pixels per frame between offset -41 (hidden) and 0 (shown), and is
         // clamped at both ends.
@@ -1036,7 +1033,7 @@ final class GameEngine extends Canvas implements Runnable {
         drawRectangle(51, 8 + hudOffset, 14 + maxHealth * 60 / 60, 8);
         setColor(0);
         fillRect(65, 9 + hudOffset, maxHealth * 60 / 60, 7);
-        drawBevelBox(1611800, 63488, 65, 10 + hudOffset, 5, idleTimeout);
+        drawBevelBox(1611800, 63488, 65, 10 + hudOffset, 5, health);
         setColor(8402944);
         drawRectangle(65, 17 + hudOffset, maxHealth * 60 / 60, 1);
         setColor(15773760);
@@ -1049,7 +1046,7 @@ final class GameEngine extends Canvas implements Runnable {
         fillRect(66, 21 + hudOffset, energy * 60 / 60 - 2, 3);
         drawBevelBox(2132128, 3725552, 65, 20 + hudOffset, 5, energy);
         sprites[33].drawAnchor(graphics, 1, 0, 0 + hudOffset, 0, 0, 0);
-        drawNumber(bestScore, 67, 29 + hudOffset, true);
+        drawNumber(score, 67, 29 + hudOffset, true);
         sprites[33].drawAnchor(graphics, 20 + Actor.activeSide, -1, hudOffset, 0, 0, 0);
         if (markerTime > 0L) {
             // The marker counts down by the clamped tick. Input is cleared on the frame it
@@ -1076,7 +1073,7 @@ final class GameEngine extends Canvas implements Runnable {
         setColor(15692292);
         drawLine(20, 20 + 10, 20, 242);
         drawLine(18 + 201, 11, 18 + 201, 242);
-        int activeEntities = isYellow == 0 ? scrollX : blinkCount;
+        int activeEntities = isYellow == 0 ? healthPieces : energyPieces;
         // While the completion animation runs, all four slots are drawn filled.
         if (animating) activeEntities = 4;
         // The reward is applied only on the call where fadeState reaches exactly 5. Other calls
@@ -1086,22 +1083,22 @@ final class GameEngine extends Canvas implements Runnable {
                 // Four pieces raise the maximum by 10, capped at 120, refill it and reset the
                 // piece count. Otherwise only the current value gains 10, up to the maximum.
                 if (activeEntities == 4) {
-                    scrollX = 0;
+                    healthPieces = 0;
 
                     maxHealth += 10;
                     if (maxHealth > 120) {
                         maxHealth = 120;
                         if (maxLevel == 11) findUpgradableRow();
                     }
-                    idleTimeout = maxHealth;
+                    health = maxHealth;
                     animating = true;
                 } else {
-                    idleTimeout += 10;
-                    if (idleTimeout > maxHealth) idleTimeout = maxHealth;
+                    health += 10;
+                    if (health > maxHealth) health = maxHealth;
                 }
             } else if (isYellow == 1) {
                 if (activeEntities == 4) {
-                    blinkCount = 0;
+                    energyPieces = 0;
                     maxEnergy += 10;
                     if (maxEnergy > 120) maxEnergy = 120;
                     energy = maxEnergy;
@@ -1735,7 +1732,7 @@ final class GameEngine extends Canvas implements Runnable {
                 }
             }
             if (atEdge) {
-                if (snapToEdge) {
+                if (stageCrossing) {
                     // Places the player 183 px down the 260-high view.
                     GameEngine.targetY = player.posY - 183;
                     if (!atTop && !atBottom) {
@@ -1917,7 +1914,7 @@ final class GameEngine extends Canvas implements Runnable {
                             Actor.snapPending = false;
                         }
                     }
-                    if (player.velX == 0 && (mode & 0x4) == 0x0 && Actor.focus == null && !player.hasTarget && activeId == -1 && !scrollForced && !Actor.snapPending && (player.state != 1 || Actor.bonusCount != 2 || Actor.frameCounterA != 70)) {
+                    if (player.velX == 0 && (mode & 0x4) == 0x0 && Actor.focus == null && !player.hasTarget && activeId == -1 && !scriptRunning && !Actor.snapPending && (player.state != 1 || Actor.bonusCount != 2 || Actor.frameCounterA != 70)) {
                         GameEngine.scrollSpeedX = 0;
                     } else if (Actor.snapPending && activeId == -1) {
                         GameEngine.scrollSpeedX = approachStep(GameEngine.scrollSpeedX, GameEngine.targetX - GameEngine.cameraX2, costTable[Actor.snapMode], costTable[Actor.snapMode + 3]);
@@ -1960,7 +1957,7 @@ final class GameEngine extends Canvas implements Runnable {
                 return;
             }
             // cameraEase 1 forces the clamp and is then reset to 0.
-            if ((mode & 0x1) == 0x0 || GameEngine.cameraEase == 1 || snapToEdge) {
+            if ((mode & 0x1) == 0x0 || GameEngine.cameraEase == 1 || stageCrossing) {
                 updateCamera();
                 GameEngine.cameraEase = 0;
             }
@@ -2008,7 +2005,7 @@ final class GameEngine extends Canvas implements Runnable {
         final int baseY = anchorY - cameraY + 0;
         // With flagBy set and finish false the index is not advanced, which holds the curtain on
         // its current frame.
-        if (finish || !GameEngine.itemBehind) {
+        if (finish || !GameEngine.flagBy) {
             ++GameEngine.currentIndex;
         }
         if (GameEngine.currentIndex <= 8) {
@@ -2062,7 +2059,7 @@ final class GameEngine extends Canvas implements Runnable {
                 playCurrentTrack();
                 if (finish) {
                     if (levelName != null) {
-                        GameEngine.itemBehind = false;
+                        GameEngine.flagBy = false;
                         // Clears bit 0x1000 of the player's flags before state 14 begins.
                         GameEngine.player.flags &= 0xFFFFEFFF;
                         beginState(14);
@@ -2263,7 +2260,7 @@ final class GameEngine extends Canvas implements Runnable {
         // Cleared on every call, so it reads true only right after a call that actually changed
         // the focus. The actor must not be null: its type is read after focusActor has already
         // been replaced.
-        atBottom = false;
+        stageCrossing = false;
         if (focusActor == actor) {
             return;
         }
@@ -2272,7 +2269,7 @@ final class GameEngine extends Canvas implements Runnable {
         // The previous focus is kept in currentActor.
         currentActor = focusActor;
         focusActor = actor;
-        atBottom = true;
+        stageCrossing = true;
         sparksEnabled = focusActor.type == 4;
         hiddenLayer = actor.layer;
         dropX = 1;
@@ -2333,7 +2330,7 @@ final class GameEngine extends Canvas implements Runnable {
         String right = rightLabel;
         if (!solid) {
             setClipRect(0, 240, 240, 20);
-            if (!submenuOpen) {
+            if (!singleItemView) {
                 setColor(0);
             }
             setColor(15692292);
@@ -2594,11 +2591,11 @@ final class GameEngine extends Canvas implements Runnable {
         resetTimers();
         writeShort(saveData, 36, (short) 1);
         writeShort(saveData, 64, (short) maxHealth);
-        writeShort(saveData, 66, (short) idleTimeout);
-        writeShort(saveData, 68, (short) scrollX);
+        writeShort(saveData, 66, (short) health);
+        writeShort(saveData, 68, (short) healthPieces);
         writeShort(saveData, 70, (short) maxEnergy);
         writeShort(saveData, 72, (short) energy);
-        writeShort(saveData, 74, (short) blinkCount);
+        writeShort(saveData, 74, (short) energyPieces);
         // The new save is written before restoreState runs.
         saveGame(true);
         restoreState();
@@ -2942,7 +2939,7 @@ final class GameEngine extends Canvas implements Runnable {
             }
         }
         sprites[31].drawAllParts(graphics, 9, 0, 190, 227, 0, 0, 0);
-        drawNumber(bestScore, 170, 214, false);
+        drawNumber(score, 170, 214, false);
         textRenderer.frameIndex = 5;
         if (animTick % 9 <= 5 && !dialogVisible) {
             textRenderer.drawWrappedText(graphics, getString(0, 111), 120, 205, 3, 200, 0, -1);
@@ -2975,7 +2972,7 @@ final class GameEngine extends Canvas implements Runnable {
                 final int n2 = comboTable[n];
                 // buttonMap holds points already paid toward the next level, so only the remaining
                 // cost has to be covered.
-                if (bestScore >= n2 - buttonMap[Actor.activeSide * 4 + i]) {
+                if (score >= n2 - buttonMap[Actor.activeSide * 4 + i]) {
                     return true;
                 }
             }
@@ -3027,17 +3024,17 @@ final class GameEngine extends Canvas implements Runnable {
                 clearKeys();
                 return;
             }
-            if (bestScore > 0) {
+            if (score > 0) {
                 boolean b = false;
                 final int n6 = getUpgradeLevel(selectedUpgradeColumn, selectedUpgradeRow) + selectedUpgradeRow * 12 + selectedUpgradeColumn * 3;
                 // With autopilot and the key held, the whole remaining cost is paid at once, if
                 // enough points are available.
-                if (Actor.godMode && isKeyTapped(65568) && buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] + bestScore >= comboTable[n6]) {
+                if (Actor.godMode && isKeyTapped(65568) && buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] + score >= comboTable[n6]) {
                     cameraY2 = comboTable[n6] - buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn];
                     incrementUpgradeLevel(selectedUpgradeColumn);
                     dialogVisible = true;
                     menuIndex = selectedUpgradeColumn;
-                    bestScore -= cameraY2;
+                    score -= cameraY2;
                     if (!canUpgrade(selectedUpgradeColumn, selectedUpgradeRow)) {
                         // A maxed column keeps its paid amount equal to the full cost, so its
                         // gauge is drawn full. Otherwise paid restarts at 0 for the next level.
@@ -3054,8 +3051,8 @@ final class GameEngine extends Canvas implements Runnable {
                 // The transfer is limited to the remaining points and to the remaining cost.
                 // Running out opens dialog 4, and completing the cost raises the level and opens
                 // that column's dialog.
-                if (bestScore - cameraY2 <= 0) {
-                    cameraY2 = bestScore;
+                if (score - cameraY2 <= 0) {
+                    cameraY2 = score;
                     dialogVisible = true;
                     menuIndex = 4;
                 }
@@ -3066,7 +3063,7 @@ final class GameEngine extends Canvas implements Runnable {
                     dialogVisible = true;
                     menuIndex = selectedUpgradeColumn;
                 }
-                bestScore -= cameraY2;
+                score -= cameraY2;
                 buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] += cameraY2;
                 if (b && canUpgrade(selectedUpgradeColumn, selectedUpgradeRow)) {
                     buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] = 0;
@@ -3131,12 +3128,12 @@ final class GameEngine extends Canvas implements Runnable {
         drawMenuItems(1, 120, 40);
         // While locked, dialog 6 covers the menu and the selection cannot move, but
         // handleSelection still runs.
-        if (menuLocked) {
+        if (submenuOpen) {
             menuIndex = 6;
             drawPurchaseDialog();
         }
         handleSelection(1);
-        if (!menuLocked) {
+        if (!submenuOpen) {
             moveSelection(menuItems[1].length, false);
         }
     }
@@ -3230,7 +3227,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         // 0x1000 is cleared from the player only when no visible item set it this frame and
         // forceBehind is off.
-        if (!itemBehind && !forceBehind) {
+        if (!itemBehind && !flagBy) {
             player.flags &= ~0x1000;
             if (followerActor != null) {
                 followerActor.flags &= ~0x1000;
@@ -3396,7 +3393,7 @@ final class GameEngine extends Canvas implements Runnable {
                 actor.update();
                 // An update that starts a stage crossing stops the loop at once; later type 22
                 // actors wait for the next call.
-                if (atTop) {
+                if (stageCrossing) {
                     return;
                 }
             }
@@ -3416,7 +3413,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
 
         // When in stage crossing
-        if (atTop) {
+        if (stageCrossing) {
             for (int idx = 0 ; idx < actorSlotsUsed ; idx++) {
                 Actor actor = actors[idx];
                 if (actor == null) continue;
@@ -3474,7 +3471,7 @@ final class GameEngine extends Canvas implements Runnable {
             }
             // Cleared only after the whole pass, so the update pass below still sees it for this
             // tick.
-            atTop = false;
+            stageCrossing = false;
         }
 
         // Reset update flag
@@ -3505,7 +3502,7 @@ final class GameEngine extends Canvas implements Runnable {
             // Group members are skipped here; the group block below updates them once its shared
             // speed is settled.
             if (actor == null || Actor.groupMembers[0] == actor || Actor.groupMembers[1] == actor || Actor.groupMembers[2] == actor) continue;
-            if ((!atTop || actor.type != 22)) {
+            if ((!stageCrossing || actor.type != 22)) {
                 actor.update();
                 // Update the partner if it was not updated yet
                 if (actor != null && actor.partner != null) {
@@ -3570,7 +3567,7 @@ final class GameEngine extends Canvas implements Runnable {
         if (isKeyHeld(2048) && godMode) {
             if (!Actor.godMode) {
                 Actor.godMode = Actor.noDamage = true;
-                bestScore = 50000;
+                score = 50000;
             }
             else Actor.godMode = Actor.noDamage = false;
             if (!Actor.godMode) Actor.flyMode = false;
@@ -4319,7 +4316,7 @@ final class GameEngine extends Canvas implements Runnable {
             }
             player.flags |= 4096;
             followerActor.flags |= 4096;
-            forceBehind = true;
+            flagBy = true;
         }
     }
 
@@ -4333,10 +4330,10 @@ final class GameEngine extends Canvas implements Runnable {
         if (cutsceneStep == 10 || cutsceneStep == 11) {
             state = 32;
             if (cutsceneStep == 10) {
-                scrollX++;
+                healthPieces++;
                 dialogId = 0;
             } else {
-                blinkCount++;
+                energyPieces++;
                 dialogId = 1;
             }
             fadeState = 0;
@@ -4350,7 +4347,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         if (cutsceneStep != 5) {
             player.flags &= -4097;
-            forceBehind = false;
+            flagBy = false;
         }
         levelName = null;
         scriptsHalted = false;
@@ -4545,7 +4542,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
 
         for (int line = 0; line < 3; line++) {
-            setColor(sparkColors[randomRange(0, 3)]);
+            setColor(damageColors[randomRange(0, 3)]);
             int type = randomRange(0, 2);
             int maxSpread = randomRange(5, 7);
             int stepY = randomRange(2, 4);
@@ -5608,13 +5605,13 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void resetTimers() {
-        GameEngine.idleTimeout = 60;
+        GameEngine.health = 60;
         GameEngine.maxHealth = 60;
         GameEngine.energy = 60;
         GameEngine.maxEnergy = 60;
-        GameEngine.scrollX = 0;
-        GameEngine.blinkCount = 0;
-        GameEngine.bestScore = 0;
+        GameEngine.healthPieces = 0;
+        GameEngine.energyPieces = 0;
+        GameEngine.score = 0;
     }
 
 
@@ -5668,12 +5665,12 @@ final class GameEngine extends Canvas implements Runnable {
             Actor.rowOffsets[index] = readShort(saveData, 44 + 2 * index);
         }
         GameEngine.maxHealth = readShort(saveData, 64);
-        idleTimeout = readShort(saveData, 66);
-        GameEngine.scrollX = readShort(saveData, 68);
+        health = readShort(saveData, 66);
+        GameEngine.healthPieces = readShort(saveData, 68);
         GameEngine.maxEnergy = readShort(saveData, 70);
         GameEngine.energy = readShort(saveData, 72);
-        GameEngine.blinkCount = readShort(saveData, 74);
-        bestScore = readInt(saveData, 76);
+        GameEngine.energyPieces = readShort(saveData, 74);
+        score = readInt(saveData, 76);
         for (int index = 0; index < 8; ++index) {
             buttonMap[index] = readShort(saveData, 48 + index * 2);
         }
@@ -5835,7 +5832,7 @@ final class GameEngine extends Canvas implements Runnable {
         // Depends on activeSide, which readConfig loaded during restoreState.
         Actor.setSideSprite(Actor.activeSide);
         // Replaces the idle timeout just read from the save with animTime.
-        idleTimeout = maxHealth;
+        health = maxHealth;
         resetTables();
         resetCamera();
         transitionStep = 0;
@@ -6662,7 +6659,7 @@ final class GameEngine extends Canvas implements Runnable {
     public static final InputStream openResource2(String path) {
         try {
             DataInputStream stream;
-            byte[] data = new byte[(stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readInt()];
+            byte[] data = new byte[(stream = new DataInputStream(GameEngine.class.getResourceAsStream(path))).readInt()];
             stream.readFully(data);
             stream.close();
 
@@ -6720,7 +6717,7 @@ final class GameEngine extends Canvas implements Runnable {
         textRenderer.frameIndex = 0;
 
         // While the purchase dialog is open, it takes the input instead of the menu.
-        if (menuLocked) {
+        if (submenuOpen) {
             drawPurchaseDialog();
         } else {
             moveSelection(menuItems[currentMenu].length, true);
@@ -6856,9 +6853,9 @@ final class GameEngine extends Canvas implements Runnable {
         animTick++;
 
         // singleItemView is true only during this showMessage call.
-        submenuOpen = true;
+        singleItemView = true;
         showMessage(menu == 1 ? getString(0, 18) : "", getString(0, 21));
-        submenuOpen = false;
+        singleItemView = false;
     }
 
     // Moves the selection back or forward, skipping items 4 and 5 when they are hidden
@@ -7053,7 +7050,7 @@ final class GameEngine extends Canvas implements Runnable {
 
     public static final void activateTable(int table) {
         controlsEnabled = false;
-        atBottom = true;
+        scriptRunning = true;
         scriptStates[table] = 0;
         transitionStep = 35;
         // Keys are cleared so the press that started the script is not read by it.
@@ -7102,7 +7099,7 @@ final class GameEngine extends Canvas implements Runnable {
     public static final void beginTableLoad(int table) {
 
         controlsEnabled = true;
-        atBottom = false;
+        scriptRunning = false;
         scriptStates[table] = -2;
 
         if (state != 15) {
@@ -7505,7 +7502,7 @@ final class GameEngine extends Canvas implements Runnable {
                         }
                     } else {
                         setTableActive(indexOfTable(contMap));
-                        idleTimeout -= idleTimeout / 3;
+                        health -= health / 3;
                     }
                 }
             }
@@ -7652,7 +7649,7 @@ final class GameEngine extends Canvas implements Runnable {
                     // mpushOp is set only when the mask is exactly 4096, not when 4096 is one of
                     // several bits.
                     if(nFlag == 4096) {
-                        itemBehind = true;
+                        flagBy = true;
                     }
                 } else {
                     motf.flags &= ~nFlag;

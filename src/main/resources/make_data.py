@@ -3,7 +3,7 @@
 
 Run: python3 src/main/resources/make_data.py   (standard library only)
 
-Pack files (/1, /2, /20, /22, /23, /24) are read by GameEngine.openResource2/openResource:
+Pack files (/1, /2, /14-/18, /20, /21, /22, /23, /24) are read by GameEngine.openResource2/openResource:
   u32 BE length, then LZMA-alone data whose size field holds the real decoded size.
 Decoded: u16 chunkCount, u16 parts (1), u16 firstChunk (0), (chunkCount+1) u32 offsets
 (absolute in the decoded stream), then the chunks, each with one leading byte that is skipped.
@@ -103,6 +103,16 @@ SPECIAL0 = {28: 'VERSION X.X.X', 29: 'KEY'}
 
 # ---------------------------------------------------------------- sounds
 
+# ---------------------------------------------------------------- map-select stage files
+
+def stage_file(w=16, h=16):
+    """loadTileSet(11..15, false): three sections {map, dims, flip bits} (layer, overlay, back,
+    front), twelve chunks. Every tile is 0xFF (empty), so no tile art is touched. Dims chunk:
+    u16 W, u16 H. Flip bits: 2 per tile, 4 tiles per byte."""
+    section = [b'\xff' * (w * h), u16(w) + u16(h), b'\0' * ((w * h + 3) // 4)]
+    return pack(section * 4)
+
+
 EMPTY_MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000400FF2F00')
 
 
@@ -119,6 +129,12 @@ def main():
     files['22'] = pack([sine])
     files['23'] = pack([struct.pack('>i', 0)])  # no tables
     files['24'] = pack([EMPTY_MIDI] * 18)
+    # Needed by the New Game path (state 20 loads stage 12, state 19 stages 11..15):
+    # /21: 21 tile/backdrop sprites, blank, two palettes each (state 20 forces palette 1).
+    files['21'] = pack([blank_sprite(F=1, A=1, K=1, P=2) for _ in range(21)])
+    # /14../18: stage maps of the map-select screen (levelFiles/sceneryFiles 11..15), all empty.
+    for n in range(14, 19):
+        files[str(n)] = stage_file()
     files['logo.png'] = png(1, 1)
     files['new.png'] = png(1, 1)
     for name, data in files.items():
