@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+
+/** Starts the MIDlet in MicroEmulator's headless mode and drives it with key presses and touches. */
+final class Emulator {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	static void start() throws Exception {
+		org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "GloftSOFD.jad",
+				"GloftSOFD"});
+	}
+
+	/** Boots, answers the sound question and leaves the title screen: ends on the main menu. */
+	static void toMenu(boolean sound) throws Exception {
+		start();
+		waitFor(23);
+		press(sound ? LEFT_SOFT : RIGHT_SOFT);
+		waitFor(18);
+		press(FIRE);
+		waitFor(2);
+	}
+
+	static void press(int key) throws Exception {
+		GloftSOFD.canvas.keyPressed(key);
+		Thread.sleep(150);
+		GloftSOFD.canvas.keyReleased(key);
+		Thread.sleep(300);
+	}
+
+	static void touch(int x, int y) throws Exception {
+		GloftSOFD.canvas.pointerPressed(x, y);
+		Thread.sleep(150);
+		GloftSOFD.canvas.pointerReleased(x, y);
+		Thread.sleep(200);
+	}
+
+	/** A private field of GameEngine, read as the game left it. */
+	static Object field(String name) throws Exception {
+		java.lang.reflect.Field f = GameEngine.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void waitFor(int state) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (GameEngine.state != state && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(state, GameEngine.state);
+	}
+}
