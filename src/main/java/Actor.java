@@ -14,11 +14,11 @@ final class Actor {
 	static Actor focus;
 	static Actor nCreating;
 	static Actor pAct_;
-	static Actor[] actorPool = new Actor[4];
-	static Actor[] actorsBySlot = new Actor[4];
-	static Actor[] comboChain = new Actor[11];
+	static Actor[] actorPool;
+	static Actor[] actorsBySlot;
+	static Actor[] comboChain;
 	static Actor[] defenders;
-	static Actor[] pool = new Actor[4];
+	static Actor[] pool;
 	static Actor[] actors = new Actor[11];
 	static Actor[] groupMembers = new Actor[3];
 
@@ -37,7 +37,11 @@ final class Actor {
 	static byte[] animBytes = new byte[54];
 	static byte[] stateBytes = new byte[28];
 	static byte[] savedTable = new byte[220];
-	static byte[] imageData = new byte[93];
+	/**
+	 * Sprite slot of each actor type, -1 for none. The player (type 0) uses slot 3, which every
+	 * level loads; the other listed types are those whose slots the level loading checks.
+	 */
+	static byte[] imageData = new byte[96];
 	static int stripTiles;
 
 	static boolean actionEnabled, alive, allowSpecialA, allowSpecialB, assistOn, autoScroll, cameraLocked2, canFlee,
@@ -55,67 +59,245 @@ final class Actor {
 	int ammo, combo, lives, score, weapon, health, maxHealth;
 	int itemSlot, parentId, pathCount, screenDistance, targetId, linkId, spawnIndex;
 	boolean blocked2, hasTarget, facingLeft, onGround, updatedThisFrame;
-	int[] area = new int[4];
+	int[] area;
 	int[] bounds = new int[4];
 	int[] pathNodes;
 	Actor attached, leftLink, rightLink, target, attacker, follower, held, holder, leader, mount, rider, victim,
 			companion, parent, partner;
 	Sprite animation;
 
+	// key masks (GameEngine.keyToMask): arrows or 4/6/2/8, the diagonals 1/3, fire or 5
+	private static final int KEY_LEFT = 4096 | 16 | 2, KEY_RIGHT = 8192 | 64 | 8, KEY_UP = 16384 | 4 | 2 | 8,
+			KEY_DOWN = 32768 | 256, KEY_FIRE = 65536 | 32;
+	// positions in pixels, velocities in 1/256 pixel per frame
+	private static final int TILE = 20, WALK = 4 << 8, JUMP = -12 << 8, GRAVITY = 1 << 8, MAX_FALL = 12 << 8;
+	// actions, also the animation numbers: GameEngine reads 5 and 6 as the jump and 16 to 33 as attacks
+	private static final int ANIM_IDLE = 0, ANIM_WALK = 1, ANIM_JUMP = 5, ANIM_FALL = 6, ANIM_ATTACK = 16, ATTACK_FRAMES = 6;
+	private static final int WIDTH = 20, HEIGHT = 40;
+	// a camera zone: words 2 to 5 of its record are its left, top, right and bottom
+	private static final int ZONE = 22;
+
+	static {
+		for (int i = 0; i < imageData.length; i++) {
+			imageData[i] = -1;
+		}
+		imageData[0] = 3;
+		imageData[13] = 10;
+		imageData[14] = 24;
+		imageData[24] = 22;
+		imageData[73] = 27;
+		imageData[83] = 43;
+		imageData[90] = 13;
+		imageData[92] = 12;
+	}
+
+	/** A level script record: word 0 type, word 1 id, words 2 and 3 the position (feet). */
 	Actor(short[] rec, int scriptPos, int wordCount) {
 		type = rec[0];
 		id = rec[1];
+		if (wordCount > 3) {
+			posX = rec[2];
+			posY = rec[3];
+		}
+		if (type == ZONE && wordCount > 5) {
+			area = new int[] {rec[2], rec[3], rec[4], rec[5]};
+		}
+		lastX = posX;
+		lastY = posY;
+		baseY = posY;
+		if (type >= 0 && type < imageData.length && imageData[type] >= 0) {
+			animation = GameEngine.sprites[imageData[type]];
+		}
+		depth = posY;
+		computeBox();
 	}
 
+	/** Zones are always updated, so the player entering one focuses it. */
 	final void initFromRecord(short[] rec) {
+		if (type == ZONE) {
+			flags |= 0x10;
+		}
 	}
 
+	/** A new actor at this one's position plus dx, dy, added to the actor list. */
 	final Actor spawn(int type, int id, int anim, int dx, int dy, int flags, boolean facingLeft) {
-		return this;
+		Actor actor = new Actor(new short[] {(short) type, (short) id, (short) (posX + dx), (short) (posY + dy)}, 0, 4);
+		actor.anim = anim;
+		actor.flags = flags;
+		actor.facingLeft = facingLeft;
+		actor.parent = this;
+		GameEngine.addActor(actor);
+		nCreating = actor;
+		return actor;
 	}
 
+	/** One frame: the player follows the keys; everything moves, lands on the tile map and animates. */
 	final void update() {
 		updatedThisFrame = true;
+		lastX = posX;
+		lastY = posY;
+		if (this == GameEngine.player) {
+			control();
+		} else if (type == ZONE && this != GameEngine.focusActor && GameEngine.player != null
+				&& GameEngine.player.posX >= area[0] && GameEngine.player.posX < area[2]
+				&& GameEngine.player.posY > area[1] && GameEngine.player.posY <= area[3]) {
+			GameEngine.setFocusActor(this);
+		}
+		if (this == GameEngine.player || velX != 0 || velY != 0) {
+			move();
+		}
+		if (animation != null && anim < animation.anchorCounts.length && ++animFrame >= (animation.anchorCounts[anim] & 255)) {
+			animFrame = 0;
+		}
+		++stateTime;
+		depth = posY;
+		computeBox();
 	}
 
+	private void control() {
+		boolean fly = godMode && flyMode;
+		velX = GameEngine.isKeyPressed(KEY_LEFT) ? -WALK : GameEngine.isKeyPressed(KEY_RIGHT) ? WALK : 0;
+		if (velX != 0) {
+			facingLeft = velX < 0;
+		}
+		if (fly) {
+			velY = GameEngine.isKeyPressed(KEY_UP) ? -WALK : GameEngine.isKeyPressed(KEY_DOWN) ? WALK : 0;
+		} else if (onGround && GameEngine.isKeyHeld(KEY_UP)) {
+			velY = JUMP;
+			onGround = false;
+		}
+		if (action != ANIM_ATTACK && GameEngine.isKeyHeld(KEY_FIRE)) {
+			action = ANIM_ATTACK;
+			timer = ATTACK_FRAMES;
+		} else if (action == ANIM_ATTACK && --timer <= 0) {
+			action = 0;
+		}
+		if (action != ANIM_ATTACK) {
+			action = fly || onGround ? (velX != 0 ? ANIM_WALK : ANIM_IDLE) : velY < 0 ? ANIM_JUMP : ANIM_FALL;
+		}
+		changeAnim(action);
+		flags = facingLeft ? flags | 1 : flags & ~1;
+	}
+
+	/** Moves by the velocity, stopping at solid tiles (any non-zero collision tile). */
+	private void move() {
+		int dx = velX >> 8;
+		if (dx != 0) {
+			int edge = posX + dx + (dx > 0 ? WIDTH / 2 : -WIDTH / 2);
+			if (!solid(edge, posY - 1) && !solid(edge, posY - HEIGHT + 1)) {
+				posX += dx;
+			} else {
+				posX = dx > 0 ? floor(edge) * TILE - WIDTH / 2 - 1 : (floor(edge) + 1) * TILE + WIDTH / 2;
+				velX = 0;
+			}
+		}
+		if (this == GameEngine.player && !(godMode && flyMode)) {
+			velY = Math.min(velY + GRAVITY, MAX_FALL);
+		}
+		int dy = velY >> 8;
+		onGround = false;
+		if (dy > 0) {
+			if (solid(posX - WIDTH / 2 + 1, posY + dy) || solid(posX + WIDTH / 2 - 1, posY + dy)) {
+				posY = floor(posY + dy) * TILE;
+				velY = 0;
+				onGround = true;
+			} else {
+				posY += dy;
+			}
+		} else if (dy < 0) {
+			if (solid(posX, posY - HEIGHT + dy)) {
+				velY = 0;
+			} else {
+				posY += dy;
+			}
+		} else {
+			onGround = solid(posX - WIDTH / 2 + 1, posY) || solid(posX + WIDTH / 2 - 1, posY);
+		}
+	}
+
+	private static int floor(int pixels) {
+		return pixels >= 0 ? pixels / TILE : (pixels + 1) / TILE - 1;
+	}
+
+	private static boolean solid(int x, int y) {
+		return GameEngine.getTile(floor(x), floor(y)) != 0;
+	}
+
+	/** Paints the actor's sprite animation at its position less the camera. */
 	final void draw() {
+		if (animation != null && (flags & 0x80) == 0 && anim < animation.anchorCounts.length) {
+			animation.drawAllParts(graphics, anim, animFrame, posX - GameEngine.cameraX2, posY - GameEngine.cameraY,
+					facingLeft ? 1 : 0, 0, 0);
+		}
 	}
 
 	final void drawEntrance() {
+		draw();
 	}
 
 	final void drawStatus() {
 	}
 
+	/** An actor updated while off screen keeps its animation clock. */
 	final void offscreenTick(int tick) {
+		stateTime += tick;
 	}
 
+	/** Refreshes screenDistance, in screens from the view (0 on screen), and answers whether it is 0. */
 	final boolean isOnScreen() {
-		return false;
+		int dx = Math.abs(posX - GameEngine.cameraX2 - 120);
+		int dy = Math.abs(posY - HEIGHT / 2 - GameEngine.cameraY - 130);
+		screenDistance = Math.max((dx + 120) / 240, (dy + 130) / 260);
+		return screenDistance == 0;
 	}
 
+	/** bounds: left, top, right, bottom of the body. */
 	final void computeBox() {
+		if (type == ZONE && area != null) {
+			System.arraycopy(area, 0, bounds, 0, 4);
+			return;
+		}
+		bounds[0] = posX - WIDTH / 2;
+		bounds[1] = posY - HEIGHT;
+		bounds[2] = posX + WIDTH / 2;
+		bounds[3] = posY;
 	}
 
 	final void computeGroupMotion() {
 	}
 
 	final void activate() {
+		flags &= ~0x20;
+		flags |= 0x10;
 	}
 
+	/** Script op 100: sets the action, and with the flag restarts its animation. */
 	final void applyAction(int action, int flag) {
+		setAction(action);
+		if (flag != 0) {
+			forceAnim(action);
+		}
 	}
 
 	final void forceAnim(int anim) {
+		this.anim = anim;
+		animFrame = 0;
 	}
 
 	final void changeAnim(int anim) {
+		if (this.anim != anim) {
+			forceAnim(anim);
+		}
 	}
 
 	final void setAction(int action) {
+		this.action = action;
+		stateTime = 0;
 	}
 
 	final void setState(int state) {
+		this.state = state;
+		stateTime = 0;
 	}
 
 	final int getVariant() {
@@ -123,70 +305,126 @@ final class Actor {
 	}
 
 	final boolean isCarried() {
-		return false;
+		return holder != null;
 	}
 
 	final boolean isCrossStage() {
-		return false;
+		return (flags & 0x400) != 0;
 	}
 
 	final boolean isPickup() {
-		return false;
+		return type == 41;
 	}
 
+	/** Becomes the camera zone: its bounds limit the view. */
 	final void onFocus() {
+		computeBox();
+		GameEngine.boundLeft = bounds[0];
+		GameEngine.boundRight = bounds[2];
+		GameEngine.boundTop = bounds[1];
+		GameEngine.boundBottom = bounds[3];
 	}
 
+	/** The slot is freed: links and animation go. */
 	final void release() {
+		setTarget(null);
+		attached = leftLink = rightLink = attacker = follower = held = holder = leader = mount = rider = victim = null;
+		parent = partner = companion = null;
+		animation = null;
 	}
 
+	/** Leaves play; with keepSlot the actor stays in its slot marked removed (0x400). */
 	final void remove(boolean keepSlot) {
+		if (keepSlot) {
+			flags |= 0x400;
+		} else {
+			GameEngine.removeActor(this);
+		}
 	}
 
 	final void setLink(Actor actor) {
+		leftLink = rightLink = actor;
 	}
 
 	final void setTarget(Actor actor) {
+		target = actor;
+		hasTarget = actor != null;
+		targetId = actor == null ? -1 : actor.id;
 	}
 
 	final void showSelection() {
 	}
 
 	final void updateBoost() {
+		computeBox();
 	}
 
+	/** Whether the actor should turn round: it faces away from the way it wants to go. */
 	final boolean wantsTurn(boolean back) {
-		return false;
+		return facingLeft != back;
 	}
 
+	/** A prompt actor for a script question, kept in parent. */
 	final void spawnPrompt(int sprite, int x, int y) {
+		parent = spawn(type, 0, sprite, x - posX, y - posY, 0x10, false);
 	}
 
 	final void initActors() {
 	}
 
 	final void recordPosition(int index, int x, int y) {
+		posX = x;
+		posY = y;
+		spawnIndex = index;
 	}
 
+	/** Empties the chain of actors that level 9 saves and restores. */
 	static void clearAll() {
+		for (int i = 0; i < actors.length; i++) {
+			actors[i] = null;
+		}
 	}
 
+	/** Empties the group slots. */
 	static void clearSlots() {
+		for (int i = 0; i < groupMembers.length; i++) {
+			groupMembers[i] = null;
+		}
 	}
 
+	/** The countdown ran out: it stops. */
 	static void countdownExpired() {
+		countdownActive = false;
+		countdownId = -1;
+		countdownTicks = 0;
 	}
 
 	static void drawBossMarker() {
+		if (activeBoss != null) {
+			activeBoss.drawEntrance();
+		}
 	}
 
+	/** The loading wheel: an arc of size degrees turning with angle, on a faint ring when full. */
 	static void drawWheel(int x, int y, int cx, int cy, int radius, int size, int angle, boolean full) {
+		Graphics g = GameEngine.graphics;
+		if (full) {
+			g.setColor(0x404040);
+			g.drawArc(cx - radius / 2, cy - radius / 2, radius, radius, 0, 360);
+		}
+		g.setColor(0xFFFFFF);
+		g.drawArc(x - radius / 2, y - radius / 2, radius, radius, -angle, size);
 	}
 
 	static void enterScript(Actor actor) {
+		eventActor = actor;
 	}
 
 	static void resetFighter(Actor actor) {
+		eventActor = null;
+		if (actor != null) {
+			actor.setAction(0);
+		}
 	}
 
 	static boolean groupCanRise() {
@@ -198,28 +436,64 @@ final class Actor {
 	}
 
 	static boolean sameArea(int[] a, int[] b) {
-		return false;
+		return a == b || a != null && b != null && a[0] == b[0] && a[1] == b[1] && a[2] == b[2] && a[3] == b[3];
 	}
 
+	/** A new game: the upgrade levels and the player's saved state go back to the start. */
 	static void resetAll() {
+		resetGame();
+		activeSide = 0;
+		for (int i = 0; i < 2; i++) {
+			spriteCount[i] = actorList[i] = actorCount[i] = rowOffsets[i] = 0;
+		}
 	}
 
+	/** A level starts: per-level state is cleared. */
 	static void resetGame() {
+		activeBoss = activeSwitch = eventActor = focus = nCreating = pAct_ = null;
+		clearAll();
+		countdownExpired();
+		godMode = noDamage = flyMode = false;
+		hideEffects = inTransition = autoScroll = false;
+		bannerMode = shotType = dropTimer = graceFrames = specialState = 0;
+		shakeX = shakeY = 0;
 	}
 
 	static void setSideSprite(int side) {
+		activeSide = side;
 	}
 
+	/** The tutorial text box: table and index of its string. */
 	static void showMessage(int table, int index, boolean wait) {
+		if (GameEngine.levelName == null) {
+			GameEngine.levelName = GameEngine.getString(table, index);
+			GameEngine.levelFile = "";
+			GameEngine.portraitIndex = -1;
+			GameEngine.bonusA = 0;
+			GameEngine.textRenderer.wrapText('}' + GameEngine.levelName, 180);
+			GameEngine.textScroll = 0;
+			GameEngine.dialogOriginX = 120;
+			GameEngine.connectionState = wait ? 130 : 60;
+			GameEngine.beginState(5);
+		}
 	}
 
+	/** Pays cost from the energy when there is enough. */
 	static boolean spendEnergy(int cost) {
-		return false;
+		if (GameEngine.energy < cost) {
+			return false;
+		}
+		GameEngine.energy -= cost;
+		return true;
 	}
 
+	/** Scripts point the camera at the actor with this id. */
 	static void startTracking(int id, int mode) {
+		focus = GameEngine.findActorById(id);
+		snapMode = mode;
 	}
 
 	static void stopTracking() {
+		focus = null;
 	}
 }

@@ -1257,6 +1257,7 @@ final class GameEngine extends Canvas implements Runnable {
             resumeDelay = 0;
             if (levelIndex != 4 && levelIndex != 9 && levelIndex != 0 && levelIndex != 15 || resumeLevel) playCurrentTrack();
             resumeLevel = false;
+            saveCheckpoint();
         }
         if (newState == 20) {
             mapIndex = 0;
@@ -5215,6 +5216,7 @@ final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
+        tickSpecialActors();
     }
     
     public static final void resetGameState() {
@@ -7771,6 +7773,48 @@ final class GameEngine extends Canvas implements Runnable {
         } catch(Exception e) {
             e.toString();
         }
+    }
+
+    /**
+     * Writes the checkpoint that the main menu's Continue, restoreState and readConfig read back
+     * (level, progress, player, upgrades, gauges, score and flags) and saves it.
+     */
+    static final void saveCheckpoint() {
+        writeByte(saveData, 14, (byte) levelIndex);
+        writeByte(saveData, 15, (byte) maxLevel);
+        writeShort(saveData, 16, (short) 1);
+        writeShort(saveData, 18, (short) player.posX);
+        writeShort(saveData, 20, (short) player.posY);
+        writeShort(saveData, 22, (short) (player.facingLeft ? 1 : 0));
+        writeShort(saveData, 24, (short) (levelCompleted ? 1 : 0));
+        writeShort(saveData, 26, (short) player.state);
+        writeShort(saveData, 28, (short) Actor.frameCounterA);
+        writeShort(saveData, 30, (short) Actor.activeSide);
+        for (int i = 0; i < 2; ++i) {
+            writeShort(saveData, 32 + 2 * i, (short) Actor.spriteCount[i]);
+            writeShort(saveData, 36 + 2 * i, (short) Actor.actorList[i]);
+            writeShort(saveData, 40 + 2 * i, (short) Actor.actorCount[i]);
+            writeShort(saveData, 44 + 2 * i, (short) Actor.rowOffsets[i]);
+        }
+        for (int i = 0; i < 8; ++i) {
+            writeShort(saveData, 48 + 2 * i, (short) buttonMap[i]);
+        }
+        writeShort(saveData, 64, (short) maxHealth);
+        writeShort(saveData, 66, (short) health);
+        writeShort(saveData, 68, (short) healthPieces);
+        writeShort(saveData, 70, (short) maxEnergy);
+        writeShort(saveData, 72, (short) energy);
+        writeShort(saveData, 74, (short) energyPieces);
+        writeInt(saveData, 76, score);
+        boolean[] flags = {Actor.canFlee, Actor.keyRight, Actor.keyUp, Actor.cameraLocked2, Actor.hasKey, Actor.alive,
+                Actor.hasKeyA, Actor.allowSpecialA, Actor.deathPlayed, Actor.allowSpecialB, Actor.hasKeyF};
+        for (int i = 0; i < flags.length; ++i) {
+            writeByte(saveData, 781 + i, flags[i] ? 1 : 0);
+        }
+        for (int i = 0; i < 3; ++i) {
+            writeByte(saveData, 802 + i, Actor.keyFlags[i]);
+        }
+        saveGame(true);
     }
 
     public static final void addUnlockFlags(int flags) {

@@ -3,7 +3,7 @@
 
 Run: python3 src/main/resources/make_data.py   (standard library only)
 
-Pack files (/1, /2, /14-/18, /20, /21, /22, /23, /24) are read by GameEngine.openResource2/openResource:
+Pack files (/1-/24) are read by GameEngine.openResource2/openResource:
   u32 BE length, then LZMA-alone data whose size field holds the real decoded size.
 Decoded: u16 chunkCount, u16 parts (1), u16 firstChunk (0), (chunkCount+1) u32 offsets
 (absolute in the decoded stream), then the chunks, each with one leading byte that is skipped.
@@ -113,6 +113,24 @@ def stage_file(w=16, h=16):
     return pack(section * 4)
 
 
+# ---------------------------------------------------------------- level files
+
+def level_file(w=16, h=16, extra=()):
+    """Level L reads levelFiles[L] (/3../13, /19): 0 actor script, 1 script tables, 2/3 collision
+    map and dims, 4 unused, 5/6/7 layer, 8/9/10 overlay (processLoadStep, loadTileSet with tiles).
+    /3, /5, /10 and /19 are also sceneryFiles: 11/12/13 back, 14/15/16 front; every level file
+    gets them. Script: the player [type 0, id 1, x 60, y 280 (feet)] and a camera zone over the
+    whole map [type 22, id 3, left, top, right, bottom]; no tables. Collision:
+    rows 14 and 15 solid (1), the rest empty, so the ground top is y = 280. All art maps empty.
+    extra: more [type, id, x, y] records."""
+    dims = u16(w) + u16(h)
+    empty = [b'\xff' * (w * h), dims, b'\0' * ((w * h + 3) // 4)]
+    records = [(0, 1, 60, 280), (22, 3, 0, 0, w * 20, h * 20)] + list(extra)
+    script = b''.join(struct.pack('<b%dh' % len(r), len(r), *r) for r in records)
+    collision = b'\0' * (w * (h - 2)) + b'\1' * (w * 2)
+    return pack([script, b'\0', collision, dims, b''] + empty * 4)
+
+
 EMPTY_MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000400FF2F00')
 
 
@@ -135,6 +153,10 @@ def main():
     # /14../18: stage maps of the map-select screen (levelFiles/sceneryFiles 11..15), all empty.
     for n in range(14, 19):
         files[str(n)] = stage_file()
+    # /3../13 (levels 0-10) and /19 (level 16). Levels 6-9 draw snow with /2#44 (drawSnow), which
+    # scanScriptResources loads only for a type-78 (or 83) record: one type-78 actor, id 2.
+    for n in list(range(3, 14)) + [19]:
+        files[str(n)] = level_file(extra=[(78, 2, 160, 280)] if 9 <= n <= 12 else [])
     files['logo.png'] = png(1, 1)
     files['new.png'] = png(1, 1)
     for name, data in files.items():

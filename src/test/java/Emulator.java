@@ -19,11 +19,30 @@ final class Emulator {
 		waitFor(2);
 	}
 
-	static void press(int key) throws Exception {
+	/** From the main menu: New Game, the story, the first map of the level select, the loading. */
+	static void toPlay() throws Exception {
+		press(FIRE);
+		waitFor(20);
+		press(LEFT_SOFT);
+		waitFor(19);
+		Thread.sleep(1500);
+		press(FIRE);
+		waitFor(9);
+		while (GameEngine.state == 9) {
+			press(FIRE);
+		}
+		waitFor(8);
+	}
+
+	static void hold(int key, int millis) throws Exception {
 		GloftSOFD.canvas.keyPressed(key);
-		Thread.sleep(150);
+		Thread.sleep(millis);
 		GloftSOFD.canvas.keyReleased(key);
 		Thread.sleep(300);
+	}
+
+	static void press(int key) throws Exception {
+		hold(key, 150);
 	}
 
 	static void touch(int x, int y) throws Exception {
