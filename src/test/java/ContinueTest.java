@@ -16,13 +16,7 @@ public class ContinueTest {
 		assertEquals(1, record[16]);
 		assertEquals(60, record[18]);
 
-		Emulator.press(Emulator.LEFT_SOFT);
-		for (int i = 0; i < 4; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitFor(2);
+		Emulator.quitToMenu();
 		assertEquals(2, Emulator.field("currentMenu"));
 		assertEquals(1, GameEngine.selectedIndex);
 		Emulator.press(Emulator.FIRE);

@@ -34,6 +34,17 @@ final class Emulator {
 		waitFor(8);
 	}
 
+	/** From play: the pause menu's Main menu item, confirmed. */
+	static void quitToMenu() throws Exception {
+		press(LEFT_SOFT);
+		for (int i = 0; i < 4; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		press(LEFT_SOFT);
+		waitFor(2);
+	}
+
 	static void hold(int key, int millis) throws Exception {
 		GloftSOFD.canvas.keyPressed(key);
 		Thread.sleep(millis);

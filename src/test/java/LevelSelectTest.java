@@ -9,13 +9,7 @@ public class LevelSelectTest {
 		Emulator.toPlay();
 		GameEngine.maxLevel = 2;
 		GameEngine.saveCheckpoint();
-		Emulator.press(Emulator.LEFT_SOFT);
-		for (int i = 0; i < 4; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitFor(2);
+		Emulator.quitToMenu();
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitFor(19);

@@ -32,11 +32,8 @@ public class PauseMenuTest {
 		Emulator.waitFor(5);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(14);
-		for (int i = 0; i < 4; i++) {
-			Emulator.press(Emulator.DOWN);
-		}
-		Emulator.press(Emulator.FIRE);
-		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitFor(2);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitFor(8);
+		Emulator.quitToMenu();
 	}
 }
