@@ -359,9 +359,9 @@ final class Actor {
 		computeBox();
 	}
 
-	/** Whether the actor should turn round: it faces away from the way it wants to go. */
-	final boolean wantsTurn(boolean back) {
-		return facingLeft != back;
+	/** Whether the player is steering up (or down): the camera re-aims toward that edge. */
+	final boolean wantsTurn(boolean up) {
+		return GameEngine.isKeyPressed(up ? KEY_UP : KEY_DOWN);
 	}
 
 	/** A prompt actor for a script question, kept in parent. */
