@@ -25,8 +25,11 @@ final class Emulator {
 		waitFor(20);
 		press(LEFT_SOFT);
 		waitFor(19);
-		Thread.sleep(1500);
-		press(FIRE);
+		long end = System.currentTimeMillis() + 15000;
+		while (GameEngine.state == 19 && System.currentTimeMillis() < end) {
+			press(FIRE);
+			Thread.sleep(500);
+		}
 		waitFor(9);
 		while (GameEngine.state == 9) {
 			press(FIRE);
