@@ -65,6 +65,8 @@ final class Actor {
 	Actor attached, leftLink, rightLink, target, attacker, follower, held, holder, leader, mount, rider, victim,
 			companion, parent, partner;
 	Sprite animation;
+	// the script table a trigger starts (word 6 of its record)
+	private int table;
 
 	// key masks (GameEngine.keyToMask): arrows or 4/6/2/8, the diagonals 1/3, fire or 5
 	private static final int KEY_LEFT = 4096 | 16 | 2, KEY_RIGHT = 8192 | 64 | 8, KEY_UP = 16384 | 4 | 2 | 8,
@@ -74,8 +76,12 @@ final class Actor {
 	// actions, also the animation numbers: GameEngine reads 5 and 6 as the jump and 16 to 33 as attacks
 	private static final int ANIM_IDLE = 0, ANIM_WALK = 1, ANIM_JUMP = 5, ANIM_FALL = 6, ANIM_ATTACK = 16, ATTACK_FRAMES = 6;
 	private static final int WIDTH = 20, HEIGHT = 40;
-	// a camera zone: words 2 to 5 of its record are its left, top, right and bottom
-	private static final int ZONE = 22;
+	// a camera zone and a script trigger: words 2 to 5 of their records are the left, top, right and bottom
+	private static final int ZONE = 22, TRIGGER = 23;
+	// an enemy, word 4 its health; a health (word 4 is 0) or energy piece (1), drawn as the panel's piece
+	private static final int ENEMY = 2, PIECE = 30, PIECE_ANIM = 1;
+	// health a blow takes, frames the player can't be hurt again after one
+	private static final int HIT = 10, GRACE = 20;
 
 	static {
 		for (int i = 0; i < imageData.length; i++) {
@@ -99,22 +105,31 @@ final class Actor {
 			posX = rec[2];
 			posY = rec[3];
 		}
-		if (type == ZONE && wordCount > 5) {
+		if ((type == ZONE || type == TRIGGER) && wordCount > 5) {
 			area = new int[] {rec[2], rec[3], rec[4], rec[5]};
+			// word 6: a zone's layer setting (hiddenLayer), a trigger's table
+			if (wordCount > 6) {
+				layer = table = rec[6];
+			}
+		} else if (wordCount > 4) {
+			health = variant = rec[4];
 		}
 		lastX = posX;
 		lastY = posY;
 		baseY = posY;
 		if (type >= 0 && type < imageData.length && imageData[type] >= 0) {
 			animation = GameEngine.sprites[imageData[type]];
+		} else if (type == PIECE) {
+			animation = GameEngine.sprites[31];
+			anim = PIECE_ANIM + 2 * variant;
 		}
 		depth = posY;
 		computeBox();
 	}
 
-	/** Zones are always updated, so the player entering one focuses it. */
+	/** Zones and triggers are always updated, so the player entering one focuses it or starts its script. */
 	final void initFromRecord(short[] rec) {
-		if (type == ZONE) {
+		if (type == ZONE || type == TRIGGER) {
 			flags |= 0x10;
 		}
 	}
@@ -142,6 +157,18 @@ final class Actor {
 				&& GameEngine.player.posX >= area[0] && GameEngine.player.posX < area[2]
 				&& GameEngine.player.posY > area[1] && GameEngine.player.posY <= area[3]) {
 			GameEngine.setFocusActor(this);
+		} else if (type == TRIGGER && intersects(bounds, GameEngine.player.bounds)) {
+			GameEngine.activateTable(GameEngine.indexOfTable(table));
+			GameEngine.removeActor(this);
+		} else if (type == PIECE && !GameEngine.overlayShown && intersects(bounds, GameEngine.player.bounds)) {
+			// the light falls on the piece (kind 10 health, 11 energy), then the panel counts it
+			GameEngine.mppointXS = posX;
+			GameEngine.anchorY = posY;
+			GameEngine.beginState(10 + variant);
+			flags |= 0x200;
+			GameEngine.removeActor(this);
+		} else if (type == ENEMY && intersects(bounds, GameEngine.player.bounds)) {
+			GameEngine.player.hurt();
 		}
 		if (this == GameEngine.player || velX != 0 || velY != 0) {
 			move();
@@ -156,19 +183,23 @@ final class Actor {
 
 	private void control() {
 		boolean fly = godMode && flyMode;
-		velX = GameEngine.isKeyPressed(KEY_LEFT) ? -WALK : GameEngine.isKeyPressed(KEY_RIGHT) ? WALK : 0;
+		if (graceFrames > 0) {
+			graceFrames--;
+		}
+		velX = pressed(KEY_LEFT) ? -WALK : pressed(KEY_RIGHT) ? WALK : 0;
 		if (velX != 0) {
 			facingLeft = velX < 0;
 		}
 		if (fly) {
-			velY = GameEngine.isKeyPressed(KEY_UP) ? -WALK : GameEngine.isKeyPressed(KEY_DOWN) ? WALK : 0;
-		} else if (onGround && GameEngine.isKeyHeld(KEY_UP)) {
+			velY = pressed(KEY_UP) ? -WALK : pressed(KEY_DOWN) ? WALK : 0;
+		} else if (onGround && tapped(KEY_UP)) {
 			velY = JUMP;
 			onGround = false;
 		}
-		if (action != ANIM_ATTACK && GameEngine.isKeyHeld(KEY_FIRE)) {
+		if (action != ANIM_ATTACK && tapped(KEY_FIRE)) {
 			action = ANIM_ATTACK;
 			timer = ATTACK_FRAMES;
+			strike();
 		} else if (action == ANIM_ATTACK && --timer <= 0) {
 			action = 0;
 		}
@@ -177,6 +208,42 @@ final class Actor {
 		}
 		changeAnim(action);
 		flags = facingLeft ? flags | 1 : flags & ~1;
+	}
+
+	/** A key held, as the player reads it: none while a cutscene or a panel is over the play. */
+	private static boolean pressed(int mask) {
+		return !GameEngine.overlayShown && GameEngine.isKeyPressed(mask);
+	}
+
+	/** A key newly pressed, as the player reads it. */
+	private static boolean tapped(int mask) {
+		return !GameEngine.overlayShown && GameEngine.isKeyHeld(mask);
+	}
+
+	/** The attack hits the enemies within a tile in front of the player; one with no health left goes for good. */
+	private void strike() {
+		int reach = facingLeft ? -TILE : TILE;
+		int[] box = {bounds[0] + reach, bounds[1], bounds[2] + reach, bounds[3]};
+		for (int i = 0; i < GameEngine.actorSlotsUsed; i++) {
+			Actor foe = GameEngine.actors[i];
+			if (foe != null && foe.type == ENEMY && intersects(box, foe.bounds) && (foe.health -= HIT) <= 0) {
+				foe.flags |= 0x200;
+				GameEngine.removeActor(foe);
+			}
+		}
+	}
+
+	/** An enemy touches the player: a blow, unless damage is off or a cutscene runs; with no health left the game is over. */
+	private void hurt() {
+		if (noDamage || graceFrames > 0 || GameEngine.overlayShown) {
+			return;
+		}
+		graceFrames = GRACE;
+		GameEngine.health -= HIT;
+		if (GameEngine.health <= 0) {
+			GameEngine.health = 0;
+			GameEngine.setState(12);
+		}
 	}
 
 	/** Moves by the velocity, stopping at solid tiles (any non-zero collision tile). */
@@ -253,7 +320,7 @@ final class Actor {
 
 	/** bounds: left, top, right, bottom of the body. */
 	final void computeBox() {
-		if (type == ZONE && area != null) {
+		if (area != null) {
 			System.arraycopy(area, 0, bounds, 0, 4);
 			return;
 		}

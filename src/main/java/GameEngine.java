@@ -2121,6 +2121,7 @@ final class GameEngine extends Canvas implements Runnable {
             setColor(0);
             fillRect(0, 0, 240, 260);
             // After frame 100 the level is unloaded and state 6 begins with animOffset 130.
+            endState();
             unloadLevel();
             setState(6);
             transitionEnd = 130;
@@ -3181,7 +3182,7 @@ final class GameEngine extends Canvas implements Runnable {
         levelCompleted = true;
         Actor.resetAll();
         // Saved while the level is still loaded; unloading comes after.
-        saveGame(true);
+        saveCheckpoint();
         unloadLevel();
         if (flag) updateLevelProgress(true);
         if (flag) {
@@ -7806,6 +7807,13 @@ final class GameEngine extends Canvas implements Runnable {
         writeShort(saveData, 72, (short) energy);
         writeShort(saveData, 74, (short) energyPieces);
         writeInt(saveData, 76, score);
+        // the ids of the actors taken out of this level for good, as loadLevelTables reads them
+        if (levelIndex < 11) {
+            writeShort(saveData, 90 + 2 * levelIndex, (short) levelIdCount);
+            for (int i = 0; i < 30; ++i) {
+                writeShort(saveData, 112 + levelIndex * 60 + 2 * i, levelIds[i]);
+            }
+        }
         boolean[] flags = {Actor.canFlee, Actor.keyRight, Actor.keyUp, Actor.cameraLocked2, Actor.hasKey, Actor.alive,
                 Actor.hasKeyA, Actor.allowSpecialA, Actor.deathPlayed, Actor.allowSpecialB, Actor.hasKeyF};
         for (int i = 0; i < flags.length; ++i) {

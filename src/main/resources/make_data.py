@@ -115,20 +115,23 @@ def stage_file(w=16, h=16):
 
 # ---------------------------------------------------------------- level files
 
-def level_file(w=16, h=16, extra=()):
+def level_file(w=16, h=16, extra=(), ops=b'\x26' + u16(3) + u16(0), start=280, layer=0):
     """Level L reads levelFiles[L] (/3../13, /19): 0 actor script, 1 script tables, 2/3 collision
     map and dims, 4 unused, 5/6/7 layer, 8/9/10 overlay (processLoadStep, loadTileSet with tiles).
     /3, /5, /10 and /19 are also sceneryFiles: 11/12/13 back, 14/15/16 front; every level file
-    gets them. Script: the player [type 0, id 1, x 60, y 280 (feet)] and a camera zone over the
-    whole map [type 22, id 3, left, top, right, bottom]; no tables. Collision:
-    rows 14 and 15 solid (1), the rest empty, so the ground top is y = 280. All art maps empty.
-    extra: more [type, id, x, y] records."""
+    gets them. Script: the player [type 0, id 1, x 60, y 280 (feet)], a camera zone over the
+    whole map [type 22, id 3, left, top, right, bottom, layer: hiddenLayer] and a trigger [type 23, id 4, left, top,
+    right, bottom, table] over the columns from x = start. Its table 1 holds one camera entry
+    (kind 1) of one block at step 0 running ops: by default op 38, event 3 (the level is complete).
+    Collision: rows 14 and 15 solid (1), the rest empty, so the ground top is y = 280. All art
+    maps empty. extra: more [type, id, x, y, ...] records."""
     dims = u16(w) + u16(h)
     empty = [b'\xff' * (w * h), dims, b'\0' * ((w * h + 3) // 4)]
-    records = [(0, 1, 60, 280), (22, 3, 0, 0, w * 20, h * 20)] + list(extra)
+    records = [(0, 1, 60, 280), (22, 3, 0, 0, w * 20, h * 20, layer), (23, 4, start, 0, w * 20, h * 20, 1)] + list(extra)
     script = b''.join(struct.pack('<b%dh' % len(r), len(r), *r) for r in records)
+    tables = u8(1) + u16(1) + u8(1) + u16(0) + u8(1) + u8(0) + u16(1) + u16(0) + u8(1) + ops
     collision = b'\0' * (w * (h - 2)) + b'\1' * (w * 2)
-    return pack([script, b'\0', collision, dims, b''] + empty * 4)
+    return pack([script, tables, collision, dims, b''] + empty * 4)
 
 
 EMPTY_MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000400FF2F00')
@@ -155,8 +158,15 @@ def main():
         files[str(n)] = stage_file()
     # /3../13 (levels 0-10) and /19 (level 16). Levels 6-9 draw snow with /2#44 (drawSnow), which
     # scanScriptResources loads only for a type-78 (or 83) record: one type-78 actor, id 2.
-    for n in list(range(3, 14)) + [19]:
+    # Level 1 also holds an enemy [type 2, id, x, y, health], a health and an energy piece [type
+    # 30, id, x, y, kind]. Level 10 (no scenery: its zone hides the back layers, layer -3) ends
+    # with op 119 (the fade out to level 16), and level 16 runs op 121 (the fade in to the
+    # credits) as soon as it starts.
+    for n in range(3, 13):
         files[str(n)] = level_file(extra=[(78, 2, 160, 280)] if 9 <= n <= 12 else [])
+    files['4'] = level_file(extra=[(2, 7, 140, 280, 20), (30, 5, 200, 280, 0), (30, 6, 240, 280, 1)])
+    files['13'] = level_file(ops=bytes([119]), layer=-3)
+    files['19'] = level_file(ops=bytes([121]), start=0)
     files['logo.png'] = png(1, 1)
     files['new.png'] = png(1, 1)
     for name, data in files.items():

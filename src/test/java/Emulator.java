@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Starts the MIDlet in MicroEmulator's headless mode and drives it with key presses and touches. */
 final class Emulator {
@@ -25,6 +26,11 @@ final class Emulator {
 		waitFor(20);
 		press(LEFT_SOFT);
 		waitFor(19);
+		playSelected();
+	}
+
+	/** From the level select: the map under the cursor, loaded and started. */
+	static void playSelected() throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (GameEngine.state == 19 && System.currentTimeMillis() < end) {
 			press(FIRE);
@@ -46,6 +52,43 @@ final class Emulator {
 		press(FIRE);
 		press(LEFT_SOFT);
 		waitFor(2);
+	}
+
+	/** Holds a key until the game reaches the state. */
+	static void holdUntil(int key, int state) throws Exception {
+		GloftSOFD.canvas.keyPressed(key);
+		waitFor(state);
+		GloftSOFD.canvas.keyReleased(key);
+	}
+
+	/** From play: walks to the level's end, confirms its panel and leaves the shop. Ends on the level select. */
+	static void finishLevel() throws Exception {
+		holdUntil(RIGHT, 15);
+		while (GameEngine.state == 15) {
+			press(FIRE);
+		}
+		waitFor(31);
+		press(RIGHT_SOFT);
+		waitFor(19);
+	}
+
+	/** Walks right until the hero stands at x or beyond. */
+	static void walkTo(int x) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		GloftSOFD.canvas.keyPressed(RIGHT);
+		while (GameEngine.player.posX < x && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		GloftSOFD.canvas.keyReleased(RIGHT);
+		assertTrue(GameEngine.player.posX >= x);
+		Thread.sleep(300);
+	}
+
+	/** On the main menu: the cheat sequence 1, 0, 0, 5. */
+	static void cheat() throws Exception {
+		for (int key : new int[] {'1', '0', '0', '5'}) {
+			press(key);
+		}
 	}
 
 	static void hold(int key, int millis) throws Exception {
