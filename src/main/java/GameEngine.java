@@ -1257,7 +1257,8 @@ final class GameEngine extends Canvas implements Runnable {
             resumeDelay = 0;
             if (levelIndex != 4 && levelIndex != 9 && levelIndex != 0 && levelIndex != 15 || resumeLevel) playCurrentTrack();
             resumeLevel = false;
-            saveCheckpoint();
+            // Level 16, the ending, is not a place to come back to.
+            if (levelIndex != 16) saveCheckpoint();
         }
         if (newState == 20) {
             mapIndex = 0;

@@ -26,5 +26,6 @@ public class EndingTest {
 		assertEquals(false, GameEngine.overlayShown);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(2);
+		assertEquals(10, GameEngine.saveData[14]);
 	}
 }
