@@ -506,13 +506,9 @@ final class Actor {
 		return a == b || a != null && b != null && a[0] == b[0] && a[1] == b[1] && a[2] == b[2] && a[3] == b[3];
 	}
 
-	/** A new game: the upgrade levels and the player's saved state go back to the start. */
+	/** A level is complete: its per-level state goes; the upgrades stay (a new game clears them through the save). */
 	static void resetAll() {
 		resetGame();
-		activeSide = 0;
-		for (int i = 0; i < 2; i++) {
-			spriteCount[i] = actorList[i] = actorCount[i] = rowOffsets[i] = 0;
-		}
 	}
 
 	/** A level starts: per-level state is cleared. */

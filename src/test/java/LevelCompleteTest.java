@@ -6,10 +6,19 @@ import org.junit.Test;
 
 public class LevelCompleteTest {
 	@Test
-	public void levelEndLeadsThroughTheShopAndUnlocksAndSavesTheNextLevel() throws Exception {
+	public void levelEndLeadsThroughTheShopAndSavesItsUpgradeAndTheNextLevel() throws Exception {
 		Emulator.toMenu(false);
 		Emulator.toPlay();
-		Emulator.finishLevel();
+		GameEngine.score = 1000;
+		Emulator.holdUntil(Emulator.RIGHT, 15);
+		while (GameEngine.state == 15) {
+			Emulator.press(Emulator.FIRE);
+		}
+		Emulator.waitFor(31);
+		Emulator.hold(Emulator.FIRE, 5000);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitFor(19);
+		assertEquals(1, Actor.spriteCount[0]);
 		assertEquals(1, GameEngine.maxLevel);
 		assertEquals(1, GameEngine.mapIndex);
 		RecordStore store = RecordStore.openRecordStore("/dvseed.sav", false);
@@ -17,5 +26,6 @@ public class LevelCompleteTest {
 		store.closeRecordStore();
 		assertEquals(1, record[15]);
 		assertEquals(1, record[24]);
+		assertEquals(1, record[32]);
 	}
 }
