@@ -2593,12 +2593,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         resetTimers();
         writeShort(saveData, 36, (short) 1);
-        writeShort(saveData, 64, (short) maxHealth);
-        writeShort(saveData, 66, (short) health);
-        writeShort(saveData, 68, (short) healthPieces);
-        writeShort(saveData, 70, (short) maxEnergy);
-        writeShort(saveData, 72, (short) energy);
-        writeShort(saveData, 74, (short) energyPieces);
+        writeGauges();
         // The new save is written before restoreState runs.
         saveGame(true);
         restoreState();
@@ -7777,6 +7772,16 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
+    /** The health and energy gauges and pieces, at save bytes 64 to 75. */
+    private static void writeGauges() {
+        writeShort(saveData, 64, (short) maxHealth);
+        writeShort(saveData, 66, (short) health);
+        writeShort(saveData, 68, (short) healthPieces);
+        writeShort(saveData, 70, (short) maxEnergy);
+        writeShort(saveData, 72, (short) energy);
+        writeShort(saveData, 74, (short) energyPieces);
+    }
+
     /**
      * Writes the checkpoint that the main menu's Continue, restoreState and readConfig read back
      * (level, progress, player, upgrades, gauges, score and flags) and saves it.
@@ -7801,12 +7806,7 @@ final class GameEngine extends Canvas implements Runnable {
         for (int i = 0; i < 8; ++i) {
             writeShort(saveData, 48 + 2 * i, (short) buttonMap[i]);
         }
-        writeShort(saveData, 64, (short) maxHealth);
-        writeShort(saveData, 66, (short) health);
-        writeShort(saveData, 68, (short) healthPieces);
-        writeShort(saveData, 70, (short) maxEnergy);
-        writeShort(saveData, 72, (short) energy);
-        writeShort(saveData, 74, (short) energyPieces);
+        writeGauges();
         writeInt(saveData, 76, score);
         // the ids of the actors taken out of this level for good, as loadLevelTables reads them
         if (levelIndex < 11) {
