@@ -2625,6 +2625,8 @@ final class GameEngine extends Canvas implements Runnable {
             if (backPressed) {
                 backPressed = false;
                 unloadLevel();
+                // the gauges as the save holds them: the game over left no health
+                readConfig();
                 saveGame(true);
                 updateLevelProgress(false);
                 setState(19);

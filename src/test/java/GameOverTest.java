@@ -28,5 +28,8 @@ public class GameOverTest {
 		Emulator.holdUntil(Emulator.RIGHT, 12);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(19);
+		Emulator.playSelected();
+		assertEquals(1, GameEngine.levelIndex);
+		assertEquals(60, GameEngine.health);
 	}
 }
