@@ -80,8 +80,8 @@ final class Actor {
 	private static final int ZONE = 22, TRIGGER = 23;
 	// an enemy, word 4 its health; a health (word 4 is 0) or energy piece (1), drawn as the panel's piece
 	private static final int ENEMY = 2, PIECE = 30, PIECE_ANIM = 1;
-	// health a blow takes, frames the player can't be hurt again after one
-	private static final int HIT = 10, GRACE = 20;
+	// health a blow takes, frames the player can't be hurt again after one, points for a defeated enemy
+	private static final int HIT = 10, GRACE = 20, DEFEAT_POINTS = 100;
 
 	static {
 		for (int i = 0; i < imageData.length; i++) {
@@ -220,7 +220,7 @@ final class Actor {
 		return !GameEngine.overlayShown && GameEngine.isKeyHeld(mask);
 	}
 
-	/** The attack hits the enemies within a tile in front of the player; one with no health left goes for good. */
+	/** The attack hits the enemies within a tile in front of the player; one with no health left goes for good and scores. */
 	private void strike() {
 		int reach = facingLeft ? -TILE : TILE;
 		int[] box = {bounds[0] + reach, bounds[1], bounds[2] + reach, bounds[3]};
@@ -229,6 +229,7 @@ final class Actor {
 			if (foe != null && foe.type == ENEMY && intersects(box, foe.bounds) && (foe.health -= HIT) <= 0) {
 				foe.flags |= 0x200;
 				GameEngine.removeActor(foe);
+				GameEngine.score += DEFEAT_POINTS;
 			}
 		}
 	}

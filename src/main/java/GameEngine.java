@@ -692,8 +692,8 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 
 				case 8:
-					// ActorImpl keeps its own graphics reference. It is set to this frame's
-					// context before drawBattle and is not cleared afterwards.
+					// Actor keeps its own graphics reference. It is set to this frame's
+					// context before tickGame and is not cleared afterwards.
 					Actor.graphics = graphics;
 					tickGame();
 					break;

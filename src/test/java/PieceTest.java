@@ -13,9 +13,11 @@ public class PieceTest {
 		Emulator.finishLevel();
 		Emulator.playSelected();
 		Emulator.walkTo(104);
+		assertEquals(0, GameEngine.score);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
 		assertNull(GameEngine.findActorById(7));
+		assertEquals(100, GameEngine.score);
 
 		GameEngine.healthPieces = 3;
 		Emulator.holdUntil(Emulator.RIGHT, 32);
