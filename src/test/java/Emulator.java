@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 /** Starts the MIDlet in MicroEmulator's headless mode and drives it with key presses and touches. */
 final class Emulator {
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
@@ -107,6 +109,14 @@ final class Emulator {
 		Thread.sleep(150);
 		GloftSOFD.canvas.pointerReleased(x, y);
 		Thread.sleep(200);
+	}
+
+	/** The game's save record as it is stored. */
+	static byte[] savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("/dvseed.sav", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return record;
 	}
 
 	/** A private field of GameEngine, read as the game left it. */

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class LevelCompleteTest {
@@ -21,9 +19,7 @@ public class LevelCompleteTest {
 		assertEquals(1, Actor.spriteCount[0]);
 		assertEquals(1, GameEngine.maxLevel);
 		assertEquals(1, GameEngine.mapIndex);
-		RecordStore store = RecordStore.openRecordStore("/dvseed.sav", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
+		byte[] record = Emulator.savedRecord();
 		assertEquals(1, record[15]);
 		assertEquals(1, record[24]);
 		assertEquals(1, record[32]);

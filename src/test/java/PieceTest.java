@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class PieceTest {
@@ -33,9 +31,7 @@ public class PieceTest {
 			Emulator.press(Emulator.FIRE);
 		}
 		Emulator.finishLevel();
-		RecordStore store = RecordStore.openRecordStore("/dvseed.sav", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
+		byte[] record = Emulator.savedRecord();
 		assertEquals(3, record[92]);
 		assertEquals(7, record[172]);
 		assertEquals(5, record[174]);
