@@ -2213,7 +2213,7 @@ final class GameEngine extends Canvas implements Runnable {
             if (half > 10) {
                 half = 10;
             }
-            int offset = half + shakeX % 2;
+            int offset = half + shakeY % 2;
             if ((shakeY & 1) != 0) {
                 offset = -offset;
             }
@@ -3208,7 +3208,9 @@ final class GameEngine extends Canvas implements Runnable {
                         // in renderScene, which runs after items are drawn.
                         if ((actor.flags & 0x1000) != 0) {
                             player.flags |= 0x1000;
-                            followerActor.flags |= 0x1000;
+                            if (followerActor != null) {
+                                followerActor.flags |= 0x1000;
+                            }
                             itemBehind = true;
                         }
                     }
@@ -4340,7 +4342,6 @@ final class GameEngine extends Canvas implements Runnable {
             animating = false;
             controlsEnabled = false;
         }
-        cutsceneStep = -1;
         if (transitionActor != null) {
             removeActor(transitionActor);
             transitionActor = null;
@@ -4349,6 +4350,7 @@ final class GameEngine extends Canvas implements Runnable {
             player.flags &= -4097;
             flagBy = false;
         }
+        cutsceneStep = -1;
         levelName = null;
         scriptsHalted = false;
     }
@@ -4434,8 +4436,11 @@ final class GameEngine extends Canvas implements Runnable {
         obj.flags &= -32769;
         for (int i = 0; i < actorCount; i++) {
             if (effects[i] == obj) {
-                effects[i] = null;
                 actorCount--;
+                for (int j = i; j < actorCount; j++) {
+                    effects[j] = effects[j + 1];
+                }
+                effects[actorCount] = null;
                 return;
             }
         }
@@ -5159,7 +5164,7 @@ final class GameEngine extends Canvas implements Runnable {
             }
             boolean removed = false;
             if (GameEngine.levelIndex != 16) {
-                for (int k = 0; k <= GameEngine.levelIdCount; ++k) {
+                for (int k = 0; k < GameEngine.levelIdCount; ++k) {
                     if (GameEngine.levelIds[k] == GameEngine.actorRecord[1]) {
                         removed = true;
                         break;
@@ -7749,8 +7754,8 @@ final class GameEngine extends Canvas implements Runnable {
 
     // true writes the seed record, false reads it
     public static final void saveGame(boolean save) {
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             // Record 1 is the first record added to an empty store, so it is the only record read
             // or overwritten.
             if((rs = RecordStore.openRecordStore("/dvseed.sav", true)).getNumRecords() <= 0) {
@@ -7770,7 +7775,14 @@ final class GameEngine extends Canvas implements Runnable {
 
             rs.closeRecordStore();
         } catch(Exception e) {
-            e.toString();
+            e.printStackTrace();
+            // A failed read or write still closes the store it opened.
+            try {
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
+            } catch(Exception closeError) {
+            }
         }
     }
 

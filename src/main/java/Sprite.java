@@ -377,13 +377,14 @@ final class Sprite {
 					h = frameHeights[idx] & 255;
 					if (w > 0 && h > 0) {
 						int[] temp = decodeFrame(idx, 0);
-						if (alphaSprite != null) {
-							// alpha channel taken from the other sprite's pixels
+						if (alphaSprite != null && temp != null) {
+							// alpha channel taken from the other sprite's pixels; null once it has
+							// released them, and the frame then keeps its own alpha
 							int[] temp3 = alphaSprite.decodeInto(temp2, idx, 0);
 							// Walks the whole 12288-entry buffer. The other sprite's low 8 bits
 							// become the alpha byte, and pixels equal to transparentColor keep
 							// their own value.
-							for (int i = 0; i < 12288; i++) {
+							for (int i = 0; temp3 != null && i < 12288; i++) {
 								if (temp[i] != transparentColor) {
 									temp[i] = temp[i] & 16777215 | temp3[i] << 24;
 								}
