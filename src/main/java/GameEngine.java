@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -401,7 +400,6 @@ final class GameEngine extends Canvas implements Runnable {
     static final int MSG_Y = 20;
 
 	static {
-		int[] hudColors = {16724804, 3453695};
 		wipeX = 120;
 		wipeY = 160;
 		wipeRadius = 0;
@@ -428,16 +426,12 @@ final class GameEngine extends Canvas implements Runnable {
 		exitRequested = false;
 		leftSoftkeyAnim = false;
 		animTick = 0;
-		String[] bonusNames = {"Power", "COMBO", "CRITICAL", "MAGIC"};
 		buttonMap = new int[8];
 		comboTable = new int[]{500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500,
 				500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000};
 		barFillColors = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
 		barEdgeColors = new int[]{12910828, 16711935, 16742911, 16735231, 16711935, 14221567};
 		modeFlags = new int[]{0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2, 0, 0};
-		int[] frameMap = {0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 15, 20, -1, -1, 21, 22, 23, 26, 27, 28, 29, 32, -1,
-				-1, 35, 37, -1, -1, -1, -1, 38, 43, -1, -1, 44, 46, 47, 47, 48, 48, 49, 52, -1, -1, -1, -1, -1, -1, -1,
-				-1};
 		maxLevel = 0;
 		sparkData = new int[12];
 		trailData = new int[12];
@@ -454,7 +448,6 @@ final class GameEngine extends Canvas implements Runnable {
 		actorLayers = new int[400];
 		lineBreaks = new int[60];
 		effects = new Actor[40];
-		int[] alphaColors = {-1441722095, -1155390942, -869059789, -582728636};
 		barColorsLow = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
 		barColorsMid = new int[]{41472, 63488, 4783944, 6029147, 33617920, 41472};
 		barColorsHigh = new int[]{15305728, 13930240, 15269753, 14942043, 13930240, 15305728};
@@ -537,17 +530,12 @@ final class GameEngine extends Canvas implements Runnable {
 		flashActive = false;
 		flashLong = false;
 		flashColors = new int[]{-1996488705, -1426063361};
-		int[] sparkColors = {16317688, 16317688, 16317504, 16294936, 16252928};
 		mistColors = new int[]{-1428431909, -1145324613, 2004318071};
 		arcWidth = 70;
 		arcHeight = 70;
 		arcAngleH = 0;
 		arcAngleV = 180;
 		arcColors = new int[]{872414976, 1728052992, -1711276288};
-		int[] stepOffsets = {0, 4, 8, 13};
-		short[] frameStarts = {2, 19, 36, 53, 70, 87, 104, 121, 138, 155, 172, 176};
-		short[] framePoints = {34, 15, 76, 73, 147, 86, 165, 29, 218, 93, 117, 153, 36, 127, 58, 196, 184, 213, 208,
-				156, 48, 300, 135, 273};
 		mapTicks = 0;
 		transitionState = 0;
 		menuTimer = 0;
@@ -555,8 +543,6 @@ final class GameEngine extends Canvas implements Runnable {
 		allLevelsUnlocked = false;
 		stageIndex = 11;
 		stageStartMap = new int[]{0, 2, 5, 7, 10, 11, 14};
-		byte[] waveSteps = {40, 4, 40, 4, 40, 4, 40, 4};
-		(new String[1])[0] = "/3";
 		mapMarkers = new byte[]{-67, -4, 35, -6, -79, -7, -16, -13, 50, -4, -79, -3, 50, -5, -59, -5, 7, 4, 70, -2,
 				-16, -13};
 		stagePaths = new byte[][]{{4, 12, 18}, {3, 8, 13, 18}, {3, 13, 18}, {5, 10, 15, 18}, {8, 18}};
@@ -570,7 +556,6 @@ final class GameEngine extends Canvas implements Runnable {
 						4, 33, -4, 47, -8, 59, -4, 70, -2, 86, 4, 100, 1, 113, -6},
 				{-118, 1, -105, -6, -91, -9, -79, -7, -64, -1, -52, 3, -38, -1, -27, -9, -16, -13, -3, -2, 10, 1, 24,
 						-1, 37, -4, 50, -4, 66, -3, 77, -8, 89, -2, 101, 3, 114, 5}};
-		byte[] rainLengths = {3, 5, 7, 8, 10};
 		cursorPoint = 0;
 		targetPoint = 0;
 		moveState = 2;
@@ -578,14 +563,12 @@ final class GameEngine extends Canvas implements Runnable {
 		resumeTrack = -1;
 		midiTrackCount = 18;
 		soundData = new byte[18][];
-		byte[][] buttonRects = {{44, 107, 68, 107, 26}, {34, 93, 52, 93, 26}};
 	}
 
 	/**
 	 * State 0 makes the first paint draw the splash screen.
 	 */
 	GameEngine() {
-		int[] modes = {0, 1};
 		// Full-screen mode is set first so that getWidth and getHeight in paint report the whole
 		// display, which the landscape check relies on.
 		this.setFullScreenMode(true);
@@ -636,7 +619,6 @@ final class GameEngine extends Canvas implements Runnable {
 		try {
 			// a long gap since the last frame means the app was suspended
 			if (System.currentTimeMillis() - lastPaintTime > 3000L) {
-				System.currentTimeMillis();
 				// hide is called before show, so the suspend handling runs before the resume
 				// handling, just as after a real interruption.
 				this.hideNotify();
@@ -650,11 +632,10 @@ final class GameEngine extends Canvas implements Runnable {
 			// keeps using this frame's Graphics once paint returns.
 			graphics = g;
 			frameCount++;
-			int min;
 			// Worked example: a 30 ms frame gives frameSteps (30 + 12) / 50 = 0 and frameScale 30
 			// * 256 / 50 = 153. A 50 ms frame gives 1 and 256. frameSteps is always 0 or 1, and it
 			// is 1 only from 38 ms up.
-			frameDelta = min = Math.min(frameTime, 50);
+			frameDelta = Math.min(frameTime, 50);
 			frameSteps = (frameDelta + 12) / 50;
 			frameSteps = Math.min(frameSteps, 1);
 			// 8.8 fixed-point fraction of a 50 ms frame, where 256 means a full frame.
@@ -1045,13 +1026,13 @@ final class GameEngine extends Canvas implements Runnable {
         setColor(3725552);
         fillRect(66, 21 + hudOffset, energy * 60 / 60 - 2, 3);
         drawBevelBox(2132128, 3725552, 65, 20 + hudOffset, 5, energy);
-        sprites[33].drawAnchor(graphics, 1, 0, 0 + hudOffset, 0, 0, 0);
+        sprites[33].drawAnchor(graphics, 1, 0, hudOffset, 0, 0, 0);
         drawNumber(score, 67, 29 + hudOffset, true);
         sprites[33].drawAnchor(graphics, 20 + Actor.activeSide, -1, hudOffset, 0, 0, 0);
         if (markerTime > 0L) {
             // The marker counts down by the clamped tick. Input is cleared on the frame it
             // expires, and it blinks every two frames 70 pixels above the player.
-            markerTime -= (long) frameDelta;
+            markerTime -= frameDelta;
             if (markerTime <= 0L) clearKeys();
             sprites[33].drawAllParts(graphics, 4, frameCount % 4 < 2 ? 0 : 1, player.posX - cameraX2, player.posY - cameraY - 70, 0, 0, 0);
         }
@@ -1184,13 +1165,13 @@ final class GameEngine extends Canvas implements Runnable {
             slidePhase = 1;
             break;
         case 1:
-            sprites[37].drawAnchor(graphics, 5, 240 / 2, 0 + slideOffset, 0, 0, 0);
+            sprites[37].drawAnchor(graphics, 5, 240 / 2, slideOffset, 0, 0, 0);
             sprites[37].drawAnchor(graphics, 6, 240 / 2, 260 - slideOffset, 0, 0, 0);
             slideStep++;
             // slideStep grows by one each frame and the offset by slideStep * 5. The offset runs
             // 5, 10, 20, 35, 55, 80, 110, 145, so the seventh frame passes 130 and the next
             // switches to the wobble phase.
-            if (0 + slideOffset >= 65 * 2) {
+            if (slideOffset >= 65 * 2) {
                 slidePhase = 2;
                 slideStep = 15;
             } else slideOffset += slideStep * 5;
@@ -1280,7 +1261,7 @@ final class GameEngine extends Canvas implements Runnable {
             startTrack(7);
             // A missing MIDlet-Version property falls back to "0.0.0". The five-character "X.X.X"
             // placeholder is replaced by a space and the version, and the text after it is kept.
-            String version = ((MIDlet) GloftSOFD.instance).getAppProperty("MIDlet-Version");
+            String version = GloftSOFD.instance.getAppProperty("MIDlet-Version");
             if (version == null) version = "0.0.0";
             int index = s.indexOf("X.X.X");
             if (index != -1) menuText[0][28] = new StringBuffer().append(s.substring(0, index)).append(" ").append(version).append(s.substring(index + 5)).toString();
@@ -1444,8 +1425,8 @@ final class GameEngine extends Canvas implements Runnable {
             setColor(color);
             final int left = cx - radius;
             final int top = cy - radius;
-            final int width = 0 + 2 * radius;
-            final int height = 0 + 2 * radius;
+            final int width = 2 * radius;
+            final int height = 2 * radius;
             // Styles 3 and 4 draw only the rays, not the filled disc.
             if (style >= 0 && style <= 2) {
                 GameEngine.graphics.fillArc(left, top, width, height, 0, 360);
@@ -1907,7 +1888,6 @@ final class GameEngine extends Canvas implements Runnable {
                                 GameEngine.targetX = snapX;
                                 Actor.snapMode = 2;
                             } else {
-                                ++Actor.snapStep;
                                 Actor.snapStep = 0;
                                 Actor.snapPending = false;
                             }
@@ -2003,8 +1983,8 @@ final class GameEngine extends Canvas implements Runnable {
 
     static final void drawCurtain(final int colorIndex, final boolean finish, final int delay) {
         setColor(-2013265920);
-        final int baseX = mppointXS - cameraX2 + 0;
-        final int baseY = anchorY - cameraY + 0;
+        final int baseX = mppointXS - cameraX2;
+        final int baseY = anchorY - cameraY;
         // With flagBy set and finish false the index is not advanced, which holds the curtain on
         // its current frame.
         if (finish || !GameEngine.flagBy) {
@@ -2165,7 +2145,7 @@ final class GameEngine extends Canvas implements Runnable {
             GameEngine.wipeRadius += 30;
             final int color = 60928 - 54 * GameEngine.wipeRadius << 16 & 0xFF000000;
             setColor(color);
-            graphics.fillArc(GameEngine.wipeX - 0 - GameEngine.wipeRadius, GameEngine.wipeY - 0 - GameEngine.wipeRadius, 0 + 2 * GameEngine.wipeRadius, 0 + 2 * GameEngine.wipeRadius, 0, 360);
+            graphics.fillArc(GameEngine.wipeX - GameEngine.wipeRadius, GameEngine.wipeY - GameEngine.wipeRadius, 2 * GameEngine.wipeRadius, 2 * GameEngine.wipeRadius, 0, 360);
             GameEngine.player.draw();
             // Rays here are a third of the radius plus randomRange(0, rayBase >> 2).
             final int rayBase = GameEngine.wipeRadius / 3;
@@ -2472,14 +2452,14 @@ final class GameEngine extends Canvas implements Runnable {
             CheckMarker.init(GloftSOFD.instance, GloftSOFD.display, 240, 260);
             // GL-Censored takes precedence. When it is present, BLOOD is not read. When neither is
             // set, censorEnabled keeps its earlier value.
-            final String appProperty = ((MIDlet) GloftSOFD.instance).getAppProperty("GL-Censored");
+            final String appProperty = GloftSOFD.instance.getAppProperty("GL-Censored");
             if (appProperty != null) {
                 final String lowerCase = appProperty.trim().toLowerCase();
                 // Only "true", ignoring case and surrounding spaces, turns censoring on here.
                 censorEnabled = (lowerCase.compareTo("true") == 0);
                 return;
             }
-            final String appProperty2 = ((MIDlet) GloftSOFD.instance).getAppProperty("BLOOD");
+            final String appProperty2 = GloftSOFD.instance.getAppProperty("BLOOD");
             if (appProperty2 != null) {
                 final String lowerCase2 = appProperty2.trim().toLowerCase();
                 // Here a BLOOD value of "0" turns censoring on.
@@ -3450,7 +3430,7 @@ final class GameEngine extends Canvas implements Runnable {
                         actor.remove(false);
                     }
                     if (actors[idx] != null) {
-                        actors[idx].setLink((Actor) null);
+                        actors[idx].setLink(null);
                     }
                 }
                 else if (actor.isCarried()) {
@@ -3817,7 +3797,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
 
         if (Actor.pulseTimer > 0) {
-            drawPulse(Actor.shotType, player.posX - cameraX2, 0 + player.posY - cameraY - 80);
+            drawPulse(Actor.shotType, player.posX - cameraX2, player.posY - cameraY - 80);
         }
 
         // Late pass: actors flagged 0x1000 are drawn after items and effects so they overlap them.
@@ -4782,7 +4762,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         int startX = left * 20 - x;
         for (int tx = left; tx <= right; tx++) {
-            int startY = top * 20 - y + 0;
+            int startY = top * 20 - y;
             int col = tx;
             // Layers narrower than the map repeat horizontally. Layer 0 draws nothing.
             if (layer == 2 && tx >= midWidth) {
@@ -6483,7 +6463,6 @@ final class GameEngine extends Canvas implements Runnable {
         int outPos = 0;
         int posMask = (1 << pb) - 1;
         int lpMask = (1 << lp) - 1;
-        int spare = 0;
 
         int len;
 
@@ -6584,10 +6563,9 @@ final class GameEngine extends Canvas implements Runnable {
                     if (posSlot < 14) {
                         rep0 = distBase + decodeReverseBits(688 + distBase - posSlot - 1, bits);
                     } else {
-                        int base;
                         // Slots 14 and up read the middle bits directly and only the low 4 bits
                         // through the coder at 802.
-                        rep0 = (base = distBase + (decodeDirectBits(bits - 4) << 4)) + decodeReverseBits(802, 4);
+                        rep0 = distBase + (decodeDirectBits(bits - 4) << 4) + decodeReverseBits(802, 4);
                     }
                 } else {
                     rep0 = posSlot;
@@ -6696,7 +6674,7 @@ final class GameEngine extends Canvas implements Runnable {
 
         if (godMode) {
             textRenderer.frameIndex = 0;
-            textRenderer.drawText(graphics, "is GOD MODULE!", 237, 20, 9);
+            textRenderer.drawText(graphics, "is GOD MODULE!", MSG_X, MSG_Y, 9);
         }
 
         if (godMode) {
@@ -7048,10 +7026,10 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     public static final void releaseTables() {
-        scriptData = (byte[][][]) null;
+        scriptData = null;
         scriptIds = null;
         scriptStates = null;
-        scriptOffsets = (int[][]) null;
+        scriptOffsets = null;
     }
 
     public static final void activateTable(int table) {
@@ -7470,8 +7448,8 @@ final class GameEngine extends Canvas implements Runnable {
                             // For kind2 8 the parent is moved onto the actor, with its last and
                             // current positions made equal.
                             if(motf.kind2 == '\b' && motf.parent != null) {
-                                motf.parent.lastX = motf.posX + 0;
-                                motf.parent.lastY = motf.posY + 0;
+                                motf.parent.lastX = motf.posX;
+                                motf.parent.lastY = motf.posY;
                                 motf.parent.posX = motf.posX;
                                 motf.parent.posY = motf.posY;
                             }
@@ -8072,7 +8050,7 @@ final class GameEngine extends Canvas implements Runnable {
                     particleFrame[j] = (byte)randomRange(0, 5);
                     particleVariant[j] = (byte)randomRange(0, 5);
                     particleSpeedY[j] = (byte)(1 + randomRange(0, 4));
-                    particleSpeedX[j] = (byte)(0 + randomRange(0, 5));
+                    particleSpeedX[j] = (byte)randomRange(0, 5);
                     // Each particle switches between its own sideways speed and 0 or 4 on the rare
                     // random swap below.
                     if(particleSpeedX[j] > 2) {
@@ -9141,7 +9119,6 @@ final class GameEngine extends Canvas implements Runnable {
             int offset = startY * stride + startX;
             int value = startValue << 8;
             int endFixed = endValue << 8;
-            int unusedAccum= 0;
             int deltaZ = ( endFixed - value ) / deltaX;
             for ( int column =  0 ; column <  deltaX  ;  column++ )
             {

@@ -63,10 +63,9 @@ final class Sprite {
 	final void load(byte data[], int pos) {
 		try {
 			System.gc();
-			short version;
 			// A version mismatch only prints; parsing goes on with the same layout. All multi-byte
 			// fields are little-endian.
-			if ((version = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8))) != 991) {
+			if ((short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) != 991) {
 				System.out.println("ERROR: Invalid BSprite version !");
 			}
 			flags = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8) + ((data[pos++] & 0xff) << 16) + ((data[pos++] & 0xff) << 24);
@@ -319,8 +318,7 @@ final class Sprite {
 			}
 			System.gc();
 		} catch (Exception ex) {
-			Exception ex2 = ex;
-			ErrorReporter.report(ex2, "ASprite.Load()");
+			ErrorReporter.report(ex, "ASprite.Load()");
 		}
 	}
 
@@ -354,8 +352,6 @@ final class Sprite {
 			if (images[frame] == null) {
 				images[frame] = new Image[frameCount];
 			}
-			int alphaOffset = 0;
-			int maskOffset = 0;
 			int w;
 			int h;
 			int[] temp2;
@@ -367,7 +363,6 @@ final class Sprite {
 				r = frameIndex;
 				frameIndex = frame;
 				System.gc();
-				Runtime.getRuntime().freeMemory();
 				temp2 = null;
 				if (alphaSprite != null) {
 					temp2 = new int[12288];
@@ -1086,8 +1081,6 @@ final class Sprite {
 		int[] array = new int[w * h];
 		int[] array2 = new int[dstWidth * dstHeight];
 		src.getRGB(array, 0, w, 0, 0, w, h);
-		int n = 0;
-		int n2 = 0;
 		for (int i = 0; i < dstWidth; i++) {
 			for (int j = 0; j < dstHeight; j++) {
 				int y = scaleRound(j, h, dstHeight);
@@ -1295,8 +1288,7 @@ final class Sprite {
 						if ((charIndex = Sprite.charIndex(char1)) == -1) {
 							n5 += (frameWidths[0] & 255);
 						} else {
-							final int n6;
-							n5 += (frameWidths[n6 = (partTable[charIndex << 2] & 255)] & 255);
+							n5 += (frameWidths[partTable[charIndex << 2] & 255] & 255);
 						}
 					}
 				}
@@ -1375,15 +1367,13 @@ final class Sprite {
 				if (n4 < 100 && n4 >= 68) {
 					GameEngine.textRenderer.translucent = true;
 					final int n5 = n4 - 68;
-					final int n6;
 					// Fades in over 68-100: y 84 gives (255 * 128) >> 8 = 127.
-					GameEngine.textRenderer.tintColor = (255 * (n6 = n5 * 256 / 32) >> 8);
+					GameEngine.textRenderer.tintColor = (255 * (n5 * 256 / 32) >> 8);
 				} else if (n4 < 244 && n4 >= 210) {
 					GameEngine.textRenderer.translucent = true;
 					final int n7 = n4 - 210;
-					final int n8;
 					// Fades out over 210-244: y 210 gives 255, and y 227 gives 127.
-					GameEngine.textRenderer.tintColor = 65280 - 255 * (n8 = n7 * 256 / 34) >> 8;
+					GameEngine.textRenderer.tintColor = 65280 - 255 * (n7 * 256 / 34) >> 8;
 				}
 			}
 			this.drawText(graphics, str, x, n4, anchor);
@@ -1429,7 +1419,6 @@ final class Sprite {
 	}
 
 	static {
-		" !\"#$%&'*+,_./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ()-ÄÖÜß¡¿ÁÀÃÈÉÊÎÏÍÓÔÕÚÙÑÇÒ©ĞÂÌŞİ".length();
 		symbolWidths = new int[] {3, 3, 6, 9, 3, 3, 6, 9, 3, 2};
 		symbolFrames = new int[] {5, 1, 16, 1, 6};
 		symbolOffsets = new int[] {0, 5, 0, 8, 0};
