@@ -463,9 +463,9 @@ final class GameEngine extends Canvas implements Runnable {
 		maxActors = 550;
 		paintCapacity = 150;
 		updateCapacity = 200;
-		// These arrays get their sizes once, from the limits above. Changing maxActors, maxItems
-		// or maxShots later does not resize them: actors, actorOrder and actorFlags stay at 550,
-		// items at 150 and shots at 200.
+		// These arrays get their sizes once, from the limits above. Changing maxActors, paintCapacity
+		// or updateCapacity later does not resize them: actors, freeSlots and spawnStates stay at 550,
+		// paintList at 150 and bullets at 200.
 		actors = new Actor[maxActors];
 		paintList = new Actor[paintCapacity];
 		bullets = new Actor[updateCapacity];
@@ -478,7 +478,7 @@ final class GameEngine extends Canvas implements Runnable {
 		levelFiles = new String[]{"/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15",
 				"/16", "/17", "/18", "/19"};
 		spriteNeeded = new int[52];
-		// 11 layers of up to 30 tiles each. layerSizes has one entry per layer, so its length must
+		// 11 layers of up to 30 tiles each. levelCounts has one entry per layer, so its length must
 		// match the first dimension here.
 		levelTable = new short[11][30];
 		levelCounts = new short[11];
@@ -640,7 +640,7 @@ final class GameEngine extends Canvas implements Runnable {
 			frameSteps = Math.min(frameSteps, 1);
 			// 8.8 fixed-point fraction of a 50 ms frame, where 256 means a full frame.
 			frameScale = (frameDelta << 8) / 50;
-			// States not listed here draw nothing, but endFrame still runs, along with the next
+			// States not listed here draw nothing, but updateKeys still runs, along with the next
 			// frame request.
 			switch (state) {
 				case 0:
@@ -732,8 +732,8 @@ final class GameEngine extends Canvas implements Runnable {
 
 			graphics = null;
 			updateKeys();
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		painted = true;
@@ -815,7 +815,7 @@ final class GameEngine extends Canvas implements Runnable {
         switch(state) {
         case 2:
             if (!submenuOpen && !pointerDown) {
-                // menuIndex is compared as the horizontal and columnIndex as the vertical touch
+                // pointerX is compared as the horizontal and pointerY as the vertical touch
                 // position. 48 to 57 are the Canvas KEY_NUM0 to KEY_NUM9 codes.
                 if (pointerX > 0 && pointerX < 46 && pointerY > 182 && pointerY < 207) keyPressed(52);
                 if (pointerX > 192 && pointerX < 240 && pointerY > 182 && pointerY < 207) keyPressed(54);
@@ -976,17 +976,17 @@ final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Each digit is a 6-pixel frame numbered 2 + digit. For example, 1234 takes 24 pixels and
-     * returns 24. When alignRight is false, x is the right edge.
+     * returns 24. When leftAligned is false, x is the right edge.
      */
-    private static int drawNumber(int num, int x, int y, boolean alignRight) {
-        String s = new StringBuffer().append(num).append("").toString();
+    private static int drawNumber(int num, int x, int y, boolean leftAligned) {
+        String digits = new StringBuffer().append(num).append("").toString();
         int i = 0;
         int j = 0;
-        if (!alignRight) x -= 6 * s.length();
-        j = s.length();
+        if (!leftAligned) x -= 6 * digits.length();
+        j = digits.length();
         for (i = 0; i < j; i++) {
-            int n = s.charAt(i) - 48;
-            sprites[33].drawAnchor(graphics, 2 + n, i * 6 + x, y, 0, 0, 0);
+            int digit = digits.charAt(i) - 48;
+            sprites[33].drawAnchor(graphics, 2 + digit, i * 6 + x, y, 0, 0, 0);
         }
 
         return j * 6;
@@ -1045,7 +1045,7 @@ final class GameEngine extends Canvas implements Runnable {
         if (hasAffordableUpgrade() || Actor.specialState == 2) drawRings(frameCount % 8, 213, 229, 20, 20);
     }
 
-    private static void drawMenuPanel(int isYellow) {
+    private static void drawMenuPanel(int pieceKind) {
         renderScene();
         setColor(-587202560);
         setClipRect(18 + 1, 10, 202, 252);
@@ -1054,16 +1054,16 @@ final class GameEngine extends Canvas implements Runnable {
         setColor(15692292);
         drawLine(20, 20 + 10, 20, 242);
         drawLine(18 + 201, 11, 18 + 201, 242);
-        int activeEntities = isYellow == 0 ? healthPieces : energyPieces;
+        int pieceCount = pieceKind == 0 ? healthPieces : energyPieces;
         // While the completion animation runs, all four slots are drawn filled.
-        if (animating) activeEntities = 4;
+        if (animating) pieceCount = 4;
         // The reward is applied only on the call where fadeState reaches exactly 5. Other calls
         // just redraw the panel.
         if (++fadeState == 5 && !animating) {
-            if (isYellow == 0) {
+            if (pieceKind == 0) {
                 // Four pieces raise the maximum by 10, capped at 120, refill it and reset the
                 // piece count. Otherwise only the current value gains 10, up to the maximum.
-                if (activeEntities == 4) {
+                if (pieceCount == 4) {
                     healthPieces = 0;
 
                     maxHealth += 10;
@@ -1077,15 +1077,15 @@ final class GameEngine extends Canvas implements Runnable {
                     health += 10;
                     if (health > maxHealth) health = maxHealth;
                 }
-            } else if (isYellow == 1) {
-                if (activeEntities == 4) {
+            } else if (pieceKind == 1) {
+                if (pieceCount == 4) {
                     energyPieces = 0;
                     maxEnergy += 10;
                     if (maxEnergy > 120) maxEnergy = 120;
                     energy = maxEnergy;
                     animating = true;
                 } else {
-                    // Energy is refilled only when Actor.hasSpecial is set.
+                    // Energy is refilled only when Actor.allowSpecialB is set.
                     if (Actor.allowSpecialB) energy += 10;
                     if (energy > maxEnergy) energy = maxEnergy;
                 }
@@ -1093,8 +1093,8 @@ final class GameEngine extends Canvas implements Runnable {
         }
         for (int level = -1; level <= 1; level++) {
             // The centre level uses the even colour of the pair and the outer levels the odd one.
-            // isYellow selects which pair.
-            setColor(ringColors[(level == 0 ? 0 : 1) + (isYellow << 1)]);
+            // pieceKind selects which pair.
+            setColor(ringColors[(level == 0 ? 0 : 1) + (pieceKind << 1)]);
             // The shift binds after the subtraction, so level 0 gives a diameter of (65 - 0) << 1
             // = 130.
             drawArc(55 + level, 35 + level, 65 - level << 1, 65 - level << 1, 0, 360);
@@ -1106,21 +1106,21 @@ final class GameEngine extends Canvas implements Runnable {
                 // starts at index 0, level 0 at 10 and level 1 at 20.
                 drawLine(ringLines[i * 2 + (level + 1) * 10], ringLines[i * 2 + 1 + (level + 1) * 10], ringLines[i * 2 + 2 + (level + 1) * 10], ringLines[i * 2 + 3 + (level + 1) * 10]);
                 sprites[33].drawAnchor(graphics, 50, slotPositions[i * 2], slotPositions[i * 2 + 1], 0, 0, 0);
-                if (i < activeEntities) {
+                if (i < pieceCount) {
                     sprites[31].frameIndex = 0;
-                    sprites[31].drawAllParts(graphics, isYellow == 0 ? 1 : 3, 0, slotPositions[i * 2], slotPositions[i * 2 + 1], 0, 0, 0);
+                    sprites[31].drawAllParts(graphics, pieceKind == 0 ? 1 : 3, 0, slotPositions[i * 2], slotPositions[i * 2 + 1], 0, 0, 0);
                 }
             }
         }
-        String s;
+        String message;
         textRenderer.frameIndex = 5;
-        if (activeEntities < 4) {
-            String s1 = getString(0, 60 + isYellow);
+        if (pieceCount < 4) {
+            String template = getString(0, 60 + pieceKind);
             // 52 is the character '4', so the placeholder shows the pieces still missing. For
             // example, one piece collected gives '3'.
-            s = s1.replace('#', (char) (52 - activeEntities));
-        } else s = getString(0, 62 + isYellow);
-        textRenderer.drawWrappedText(graphics, s, 240 / 2, 350 / 2, 17, 360 / 2, 0, -1);
+            message = template.replace('#', (char) (52 - pieceCount));
+        } else message = getString(0, 62 + pieceKind);
+        textRenderer.drawWrappedText(graphics, message, 240 / 2, 350 / 2, 17, 360 / 2, 0, -1);
         // After ten calls a blinking prompt appears (5 frames on, 5 off). Any held key then
         // returns to state 8 and restarts the level music.
         if (fadeState > 10) {
@@ -1208,12 +1208,12 @@ final class GameEngine extends Canvas implements Runnable {
 
     /**
      * A true flag advances one level. Reaching level 11 wraps selection to 0 with group 11.
-     * Otherwise levelGroup only moves forward, while groupStarts[levelGroup - 10] <=
-     * selectedLevel, so it must already be at least 11.
+     * Otherwise stageIndex only moves forward, while stageStartMap[stageIndex - 10] <=
+     * mapIndex, so it must already be at least 11.
      */
-    public static final void updateLevelProgress(boolean flag) {
-        mapIndex = levelIndex + (flag ? 1 : 0);
-        if (levelIndex + (flag ? 1 : 0) == 11) {
+    public static final void updateLevelProgress(boolean advance) {
+        mapIndex = levelIndex + (advance ? 1 : 0);
+        if (levelIndex + (advance ? 1 : 0) == 11) {
             mapIndex = 0;
             stageIndex = 11;
             return;
@@ -1257,14 +1257,14 @@ final class GameEngine extends Canvas implements Runnable {
         }
         if (newState == 6) {
             scrollY = 220;
-            String s = getString(0, 28);
+            String aboutText = getString(0, 28);
             startTrack(7);
             // A missing MIDlet-Version property falls back to "0.0.0". The five-character "X.X.X"
             // placeholder is replaced by a space and the version, and the text after it is kept.
             String version = GloftSOFD.instance.getAppProperty("MIDlet-Version");
             if (version == null) version = "0.0.0";
-            int index = s.indexOf("X.X.X");
-            if (index != -1) menuText[0][28] = new StringBuffer().append(s.substring(0, index)).append(" ").append(version).append(s.substring(index + 5)).toString();
+            int index = aboutText.indexOf("X.X.X");
+            if (index != -1) menuText[0][28] = new StringBuffer().append(aboutText.substring(0, index)).append(" ").append(version).append(aboutText.substring(index + 5)).toString();
             transitionState = 0;
         }
         if (newState == 2) {
@@ -1304,7 +1304,7 @@ final class GameEngine extends Canvas implements Runnable {
         if (newState == 13 || newState == 12 || newState == 14 || newState == 31 || newState == 15 || newState == 32) levelCompleted = true;
         if (newState == 8 && (state == 14 || state == 12)) {
             player.computeBox();
-            // In level 9 the music is not restarted while the player's box overlaps specialZone.
+            // In level 9 the music is not restarted while the player's box overlaps screenSizes.
             if (levelIndex != 9 || !Actor.intersects(player.bounds, screenSizes)) playCurrentTrack();
         }
         if (newState == 31) selectedUpgradeRow = Actor.activeSide;
@@ -1337,7 +1337,7 @@ final class GameEngine extends Canvas implements Runnable {
                         playTrack(resumeTrack, -1);
                     }
                 }
-                // repaint() only queues a paint, so the loop polls every 10 ms until ready becomes
+                // repaint() only queues a paint, so the loop polls every 10 ms until painted becomes
                 // true again.
                 painted = false;
                 repaint();
@@ -1409,14 +1409,14 @@ final class GameEngine extends Canvas implements Runnable {
         graphics.drawArc(x, y, w, h, startAngle, arcAngle);
     }
 
-    public static final void drawTransition(final int style, final int cx, final int cy, final int arcWidth) {
+    public static final void drawTransition(final int style, final int cx, final int cy, final int radiusStep) {
         // wipeRadius below 0 means no transition is running; the end branch sets it to -1, so each
         // style's action fires once.
         if (GameEngine.wipeRadius < 0) {
             return;
         }
         if (GameEngine.wipeRadius <= 240) {
-            GameEngine.wipeRadius += arcWidth;
+            GameEngine.wipeRadius += radiusStep;
             final int radius = 240 - GameEngine.wipeRadius;
             // Shift binds looser than subtraction, so (60928 - 54 * wipeRadius) is shifted and
             // only its top byte survives, with the low 24 bits zero. Worked: wipeRadius 0 gives
@@ -1477,13 +1477,13 @@ final class GameEngine extends Canvas implements Runnable {
             endState();
         } else if (style == 3) {
             // Nothing spawns unless spendEnergy succeeds; the cost is looked up by the active
-            // side's actorCount.
+            // side's upgradeLevels3.
             if (Actor.spendEnergy(Actor.effectTable[Actor.actorCount[Actor.activeSide]])) {
                 Actor.shotType = 0;
                 Actor.graceFrames = 2;
                 GameEngine.player.forceAnim(24);
                 Actor.dropTimer = Actor.scratch[Actor.actorCount[0]];
-                // The pool size comes from scratch at actorCount[0]; each member gets its own
+                // The pool size comes from scratch at upgradeLevels3[0]; each member gets its own
                 // index as direction.
                 Actor.pool = new Actor[Actor.dropTimer];
                 for (int j = 0; j < Actor.dropTimer; ++j) {
@@ -1540,7 +1540,7 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     public static final void drawPulse(final int style, final int cx, final int cy) {
-        // radius falls linearly from 100 at cooldown2 0 to 0 at 450; 225 gives 50.
+        // radius falls linearly from 100 at pulseTimer 0 to 0 at 450; 225 gives 50.
         final int radius = 100 * (450 - Actor.pulseTimer) / 450;
         GameEngine.graphics.setColor((style == 1) ? 5882111 : 16768066);
         for (int i = 0; i < 20; ++i) {
@@ -1565,7 +1565,7 @@ final class GameEngine extends Canvas implements Runnable {
             textRenderer.drawWrappedText(graphics, levelName, 25, 10, 20, 180, textScroll, 3);
             sprites[33].drawAllParts(graphics, 6, frameCount % 6 >> 1, 232, 55, 0, 0, 0);
             // Each held frame advances the text by 3; once 3 or fewer remain the dialog closes,
-            // except when Actor.frameCount is 2, which tickDialog handles.
+            // except when Actor.specialState is 2, which tickDialog handles.
             if (isKeyHeld(327712)) {
                 if (textRemaining > 3) {
                     textRemaining -= 3;
@@ -1587,7 +1587,7 @@ final class GameEngine extends Canvas implements Runnable {
             // if currentIndex starts near 0.
             drawResultPanel(0);
             ++currentIndex;
-            // frameCount 1 shows message 57 and moves to 2; in 2 the key closes the dialog and
+            // specialState 1 shows message 57 and moves to 2; in 2 the key closes the dialog and
             // switches to state 31, returning so nothing else runs this frame.
             if (Actor.specialState == 2 && isKeyHeld(131072)) {
                 Actor.specialState = 0;
@@ -1684,7 +1684,7 @@ final class GameEngine extends Canvas implements Runnable {
     public static final void updateCamera(final int mode) {
         int loading = 0;
         // While loading is set, edge checks and retargeting are skipped and the method leaves
-        // after resetScroll2 without clamping or storing, so actorData keeps the previous view.
+        // after centring without clamping or storing, so cameraBounds keeps the previous view.
         if (hasUnqueuedLoaded()) {
             loading = 1;
         }
@@ -1847,7 +1847,7 @@ final class GameEngine extends Canvas implements Runnable {
                         GameEngine.targetY = 0;
                     }
                     // cameraEase 0 jumps straight to the target; any other value eases speed with
-                    // clampStep.
+                    // approachStep.
                     if (GameEngine.cameraEase == 0) {
                         GameEngine.cameraY = GameEngine.targetY;
                         GameEngine.cameraX2 = GameEngine.targetX;
@@ -2101,7 +2101,7 @@ final class GameEngine extends Canvas implements Runnable {
         } else {
             setColor(0);
             fillRect(0, 0, 240, 260);
-            // After frame 100 the level is unloaded and state 6 begins with animOffset 130.
+            // After frame 100 the level is unloaded and state 6 begins with transitionEnd 130.
             endState();
             unloadLevel();
             setState(6);
@@ -2170,7 +2170,7 @@ final class GameEngine extends Canvas implements Runnable {
             return;
         }
         if (player.posX + 80 > boundRight && player.velX < 0 && activeId == -1 && shakeY <= 0) {
-            // Subtracting the 240 pixel view width puts the right edge of the view at cameraMaxX.
+            // Subtracting the 240 pixel view width puts the right edge of the view at boundRight.
             cameraX2 = boundRight - 240;
         }
     }
@@ -2367,7 +2367,7 @@ final class GameEngine extends Canvas implements Runnable {
         sprites[33].drawAnchor(graphics, 24, 0, 100, 0, 0, 0);
         sprites[33].drawAnchor(graphics, 24, 242, 100, 1, 0, 0);
         textRenderer.frameIndex = 5;
-        // cameraX selects the dialog text. Values 0 to 3 are the level-up message for that upgrade
+        // menuIndex selects the dialog text. Values 0 to 3 are the level-up message for that upgrade
         // column, and 4 to 7 are fixed messages.
         switch (menuIndex) {
             case 0:
@@ -2429,8 +2429,8 @@ final class GameEngine extends Canvas implements Runnable {
                 logoImage = Image.createImage("/logo.png");
             }
         }
-        catch (Exception obj) {
-            obj.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
         drawImage(logoImage, 120, 130, 3);
         drawProgressBar(frameCount, 47);
@@ -2498,15 +2498,15 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void loadSplashImage(final int n, final boolean b) {
+    private static void loadSplashImage(final int menuFrame, final boolean forMenu) {
         try {
             openResource("/1");
-            // b loads frame set 1 and keeps frame n as the menu image. Otherwise frame set 2 is
+            // forMenu loads frame set 1 and keeps frame menuFrame as the menu image. Otherwise frame set 2 is
             // loaded for fontImageB.
-            if (b) {
+            if (forMenu) {
                 backdrop = loadFrame(1);
-                backdrop.drawFrame(n, 0, -1, -1);
-                menuImage = backdrop.images[n][0];
+                backdrop.drawFrame(menuFrame, 0, -1, -1);
+                menuImage = backdrop.images[menuFrame][0];
             }
             else {
                 backdrop = loadFrame(2);
@@ -2516,8 +2516,8 @@ final class GameEngine extends Canvas implements Runnable {
             backdrop.images[0][0] = null;
             closeResource();
         }
-        catch (Exception obj) {
-            obj.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -2735,45 +2735,45 @@ final class GameEngine extends Canvas implements Runnable {
      * holds frame 0 for 10 of 14 ticks and then steps through 1 to 4. Mode 2 shows four frames for
      * 4 ticks each. Negative counters and other modes give 0.
      */
-    public static final int getUpgradeTier(final int n, final int n2) {
-        if (n2 == 0) {
-            final int n3 = n % 5;
-            if (n3 <= 1) {
+    public static final int getUpgradeTier(final int counter, final int mode) {
+        if (mode == 0) {
+            final int tick = counter % 5;
+            if (tick <= 1) {
                 return 0;
             }
-            if (n3 <= 2) {
+            if (tick <= 2) {
                 return 1;
             }
             return 2;
         }
-        if (n2 == 1) {
-            final int n4 = n % 14;
-            if (n4 <= 9) {
+        if (mode == 1) {
+            final int tick = counter % 14;
+            if (tick <= 9) {
                 return 0;
             }
-            if (n4 <= 10) {
+            if (tick <= 10) {
                 return 1;
             }
-            if (n4 <= 11) {
+            if (tick <= 11) {
                 return 2;
             }
-            if (n4 <= 12) {
+            if (tick <= 12) {
                 return 3;
             }
             return 4;
         }
-        if (n2 == 2) {
-            final int n5 = n % 16;
-            if (n5 <= 3) {
+        if (mode == 2) {
+            final int tick = counter % 16;
+            if (tick <= 3) {
                 return 0;
             }
-            if (n5 > 3 && n5 < 8) {
+            if (tick > 3 && tick < 8) {
                 return 1;
             }
-            if (n5 >= 8 && n5 < 12) {
+            if (tick >= 8 && tick < 12) {
                 return 2;
             }
-            if (n5 >= 12 && n5 < 17) {
+            if (tick >= 12 && tick < 17) {
                 return 3;
             }
         }
@@ -2785,63 +2785,63 @@ final class GameEngine extends Canvas implements Runnable {
      * 4 while the others stop at 3. Every column therefore tops out at level 3, except column 3,
      * which tops out at 2.
      */
-    public static final int getUpgradeLevel(final int n, final int n2) {
-        int n3 = 0;
-        switch (n) {
+    public static final int getUpgradeLevel(final int column, final int side) {
+        int level = 0;
+        switch (column) {
             case 0: {
-                n3 = Actor.spriteCount[n2];
+                level = Actor.spriteCount[side];
                 break;
             }
             case 1: {
-                if (n2 == 0) {
-                    n3 = Actor.actorList[n2] - 1;
+                if (side == 0) {
+                    level = Actor.actorList[side] - 1;
                     break;
                 }
-                n3 = Actor.actorList[n2];
+                level = Actor.actorList[side];
                 break;
             }
             case 2: {
-                n3 = Actor.rowOffsets[n2];
+                level = Actor.rowOffsets[side];
                 break;
             }
             case 3: {
-                n3 = Actor.actorCount[n2];
+                level = Actor.actorCount[side];
                 break;
             }
             default:
                 break;
         }
-        return n3;
+        return level;
     }
 
-    public static final boolean canUpgrade(final int n, final int n2) {
-        switch (n) {
+    public static final boolean canUpgrade(final int column, final int side) {
+        switch (column) {
             case 0: {
-                if (Actor.spriteCount[n2] < 3) {
+                if (Actor.spriteCount[side] < 3) {
                     return true;
                 }
                 return false;
             }
             case 1: {
-                if (n2 == 0) {
-                    if (Actor.actorList[n2] < 4) {
+                if (side == 0) {
+                    if (Actor.actorList[side] < 4) {
                         return true;
                     }
                     return false;
                 }
-                if (Actor.actorList[n2] < 3) {
+                if (Actor.actorList[side] < 3) {
                     return true;
                 }
                 return false;
             }
             case 2: {
-                if (Actor.rowOffsets[n2] < 3) {
+                if (Actor.rowOffsets[side] < 3) {
                     return true;
                 }
                 return false;
             }
             case 3: {
-                if (Actor.actorCount[n2] < 2) {
+                if (Actor.actorCount[side] < 2) {
                     return true;
                 }
                 return false;
@@ -2855,8 +2855,8 @@ final class GameEngine extends Canvas implements Runnable {
     /**
      * The side is taken from selectedUpgradeRow, so that must already be set.
      */
-    public static final void incrementUpgradeLevel(final int n) {
-        switch (n) {
+    public static final void incrementUpgradeLevel(final int column) {
+        switch (column) {
             case 0: {
                 Actor.spriteCount[selectedUpgradeRow]++;
                 return;
@@ -2878,7 +2878,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawUpgradeHeader(final int n) {
+    public static final void drawUpgradeHeader(final int side) {
         if (!upgradeFromGame) {
             renderScene();
         }
@@ -2890,7 +2890,7 @@ final class GameEngine extends Canvas implements Runnable {
         else {
             sprites[33].drawAnchor(graphics, 28, 120, 137, 0, 0, 0);
         }
-        if (n == 0) {
+        if (side == 0) {
             sprites[33].drawAnchor(graphics, 20, 92, 25, 0, 0, 0);
         }
         else {
@@ -2910,8 +2910,8 @@ final class GameEngine extends Canvas implements Runnable {
                 // comboTable holds 3 costs per column and 12 per side. Side 1, column 2, level 1
                 // is entry 12 + 6 + 1 = 19. A maxed column would index one past its block, so it
                 // shows the last cost instead.
-                final int n3 = selectedUpgradeRow * 12 + i * 3 + upgradeLevel;
-                drawUpgradeRow(getString(0, 80 + i), getUpgradeLevel(i, selectedUpgradeRow), buttonMap[i + selectedUpgradeRow * 4], comboTable[n3 + (maxed ? -1 : 0)], 45, 85 + 30 * i, 150, barFillColors, barEdgeColors, maxed);
+                final int costIndex = selectedUpgradeRow * 12 + i * 3 + upgradeLevel;
+                drawUpgradeRow(getString(0, 80 + i), getUpgradeLevel(i, selectedUpgradeRow), buttonMap[i + selectedUpgradeRow * 4], comboTable[costIndex + (maxed ? -1 : 0)], 45, 85 + 30 * i, 150, barFillColors, barEdgeColors, maxed);
                 if (selectedUpgradeColumn == i) {
                     sprites[33].drawAllParts(graphics, 1, getUpgradeTier(frameCount, 1), 32, 89 + i * 30, 0, 0, 0);
                     sprites[33].drawAllParts(graphics, 1, getUpgradeTier(frameCount, 1), 208, 89 + i * 30, 1, 0, 0);
@@ -2932,27 +2932,27 @@ final class GameEngine extends Canvas implements Runnable {
         showMessage(getString(0, 18), "");
     }
 
-    public static final void drawUpgradeRow(final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int[] array, final int[] array2, final boolean b) {
+    public static final void drawUpgradeRow(final String label, final int level, final int paidPoints, final int upgradeCost, final int x, final int y, final int barWidth, final int[] backColors, final int[] fillColors, final boolean maxed) {
         textRenderer.frameIndex = 5;
-        textRenderer.drawText(graphics, new StringBuffer().append(s).append(" ").append(getString(0, 84)).append(n + 1).toString(), n4 - 1, n5 - 14, 20);
-        int numberWidth = drawNumber(n3, n4 + n6, n5 - 12, false);
+        textRenderer.drawText(graphics, new StringBuffer().append(label).append(" ").append(getString(0, 84)).append(level + 1).toString(), x - 1, y - 14, 20);
+        int numberWidth = drawNumber(upgradeCost, x + barWidth, y - 12, false);
         numberWidth += 6;
-        sprites[33].drawAnchor(graphics, 22, n4 + n6 - numberWidth, n5 - 12, 0, 0, 0);
-        drawNumber(n2, n4 + n6 - numberWidth, n5 - 12, false);
+        sprites[33].drawAnchor(graphics, 22, x + barWidth - numberWidth, y - 12, 0, 0, 0);
+        drawNumber(paidPoints, x + barWidth - numberWidth, y - 12, false);
         // The gauge length is width times paid divided by cost, for example 150 * 30 / 120 = 37
         // pixels. The cost must not be 0.
-        drawGauge(n4, n5, n6, n6 * n2 / n3, array, array2);
+        drawGauge(x, y, barWidth, barWidth * paidPoints / upgradeCost, backColors, fillColors);
     }
 
     private static boolean hasAffordableUpgrade() {
         for (int i = 0; i < 4; ++i) {
             if (canUpgrade(i, Actor.activeSide)) {
                 final int upgradeLevel = getUpgradeLevel(i, Actor.activeSide);
-                final int n = Actor.activeSide * 12 + i * 3 + upgradeLevel;
-                final int n2 = comboTable[n];
+                final int costIndex = Actor.activeSide * 12 + i * 3 + upgradeLevel;
+                final int upgradeCost = comboTable[costIndex];
                 // buttonMap holds points already paid toward the next level, so only the remaining
                 // cost has to be covered.
-                if (score >= n2 - buttonMap[Actor.activeSide * 4 + i]) {
+                if (score >= upgradeCost - buttonMap[Actor.activeSide * 4 + i]) {
                     return true;
                 }
             }
@@ -3005,12 +3005,12 @@ final class GameEngine extends Canvas implements Runnable {
                 return;
             }
             if (score > 0) {
-                boolean b = false;
-                final int n6 = getUpgradeLevel(selectedUpgradeColumn, selectedUpgradeRow) + selectedUpgradeRow * 12 + selectedUpgradeColumn * 3;
-                // With autopilot and the key held, the whole remaining cost is paid at once, if
+                boolean levelRaised = false;
+                final int costIndex = getUpgradeLevel(selectedUpgradeColumn, selectedUpgradeRow) + selectedUpgradeRow * 12 + selectedUpgradeColumn * 3;
+                // With godMode and the key held, the whole remaining cost is paid at once, if
                 // enough points are available.
-                if (Actor.godMode && isKeyTapped(65568) && buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] + score >= comboTable[n6]) {
-                    cameraY2 = comboTable[n6] - buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn];
+                if (Actor.godMode && isKeyTapped(65568) && buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] + score >= comboTable[costIndex]) {
+                    cameraY2 = comboTable[costIndex] - buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn];
                     incrementUpgradeLevel(selectedUpgradeColumn);
                     dialogVisible = true;
                     menuIndex = selectedUpgradeColumn;
@@ -3018,7 +3018,7 @@ final class GameEngine extends Canvas implements Runnable {
                     if (!canUpgrade(selectedUpgradeColumn, selectedUpgradeRow)) {
                         // A maxed column keeps its paid amount equal to the full cost, so its
                         // gauge is drawn full. Otherwise paid restarts at 0 for the next level.
-                        buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] = comboTable[n6];
+                        buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] = comboTable[costIndex];
                         return;
                     }
                     buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] = 0;
@@ -3036,16 +3036,16 @@ final class GameEngine extends Canvas implements Runnable {
                     dialogVisible = true;
                     menuIndex = 4;
                 }
-                if (buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] + cameraY2 >= comboTable[n6]) {
-                    cameraY2 = comboTable[n6] - buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn];
+                if (buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] + cameraY2 >= comboTable[costIndex]) {
+                    cameraY2 = comboTable[costIndex] - buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn];
                     incrementUpgradeLevel(selectedUpgradeColumn);
-                    b = true;
+                    levelRaised = true;
                     dialogVisible = true;
                     menuIndex = selectedUpgradeColumn;
                 }
                 score -= cameraY2;
                 buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] += cameraY2;
-                if (b && canUpgrade(selectedUpgradeColumn, selectedUpgradeRow)) {
+                if (levelRaised && canUpgrade(selectedUpgradeColumn, selectedUpgradeRow)) {
                     buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] = 0;
                 }
                 sprites[17].frameIndex = 2;
@@ -3145,7 +3145,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void startLevel(boolean flag) {
+    private static void startLevel(boolean advance) {
         Actor.assistOn = false;
         // Assist is cleared and written to save byte 772 before saveGame, so the save holds the
         // cleared value.
@@ -3162,8 +3162,8 @@ final class GameEngine extends Canvas implements Runnable {
         // Saved while the level is still loaded; unloading comes after.
         saveCheckpoint();
         unloadLevel();
-        if (flag) updateLevelProgress(true);
-        if (flag) {
+        if (advance) updateLevelProgress(true);
+        if (advance) {
             setState(19);
         } else {
             // Without the flag levelIndex is forced to 16 before entering state 9.
@@ -3275,7 +3275,7 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     private static boolean isActorActive(Actor actor) {
-        int anmNo = 2;
+        int distanceLimit = 2;
         // Flag 0x20 is tested first, so it excludes an actor even when 0x10, player or follower
         // status would otherwise keep it active.
         if ((actor.flags & 0x20) != 0) {
@@ -3309,57 +3309,57 @@ final class GameEngine extends Canvas implements Runnable {
 
         // Maximum screen distance at which the actor is still updated
         if (actor.type == 40 || actor.type == 49) {
-            anmNo = 7;
+            distanceLimit = 7;
             if (actor.type == 49 && Actor.sameArea(actor.area, player.area)) {
                 return true;
             }
         }
         else if (actor.type == 33) {
-            anmNo = 4;
+            distanceLimit = 4;
         }
         else if (actor.type == 41) {
-            anmNo = 3;
+            distanceLimit = 3;
         }
         else if (actor.type == 42) {
-            anmNo = 14;
+            distanceLimit = 14;
         }
         else if (actor.type == 78) {
-            anmNo = 14;
+            distanceLimit = 14;
         }
         else if (actor.type == 72) {
-            anmNo = 6;
+            distanceLimit = 6;
         }
         else if (actor.type == 74) {
-            anmNo = 3;
+            distanceLimit = 3;
         }
         else if (actor.type == 45) {
-            anmNo = 4;
+            distanceLimit = 4;
         }
         else if (actor.leftLink != null || actor.rightLink != null) {
-            anmNo = 6;
+            distanceLimit = 6;
         }
         else if (actor.type == 14) {
-            anmNo = 4;
+            distanceLimit = 4;
         }
         else if (actor.type == 10) {
-            anmNo = 4;
+            distanceLimit = 4;
         }
         else if (actor.type == 89) {
-            anmNo = 3;
+            distanceLimit = 3;
         }
         else if (actor.type == 50) {
-            anmNo = 3;
+            distanceLimit = 3;
         }
         else if (actor.type == 95) {
-            anmNo = 3;
+            distanceLimit = 3;
         }
         else if (actor.type == 79) {
-            anmNo = 3;
+            distanceLimit = 3;
         }
         // An actor is updated only while its screenDistance is strictly below the limit for its
         // type; with the default 2, distances 0 and 1 qualify, and type 33 (limit 4) qualifies at
         // 0 to 3.
-        if (actor.screenDistance < anmNo) {
+        if (actor.screenDistance < distanceLimit) {
            return true;
         }
         return false;
@@ -3604,7 +3604,7 @@ final class GameEngine extends Canvas implements Runnable {
             textRenderer.drawText(graphics, s, MSG_X, MSG_Y, 9);
         }
 
-        // A drop position drives the camera for one tick only, then the default is used again.
+        // A pending mode drives the camera for one tick only, then the default is used again.
         if (dropX != -1) {
             updateCamera(dropX);
             dropX = -1;
@@ -3866,35 +3866,35 @@ final class GameEngine extends Canvas implements Runnable {
                     sprites[16].drawAnchor(graphics, 119, 158, 234, 0, 0, 0);
                 }
             }
-            int Anim = 0;
+            int buttonFrame = 0;
 
             // Buttons 0 and 1 play three frames and stop on frame 2; button 2 plays seven frames
             // and keeps buttonReady false until frame 6.
             if (buttonAnimating == true) {
                 switch (buttonIndex) {
                 case 0:
-                    Anim = frameCount % 3;
-                    sprites[16].drawAllParts(graphics, 35, Anim, 45, 234, 0, 0, 0);
-                    if (Anim == 2) {
+                    buttonFrame = frameCount % 3;
+                    sprites[16].drawAllParts(graphics, 35, buttonFrame, 45, 234, 0, 0, 0);
+                    if (buttonFrame == 2) {
                         buttonAnimating = false;
                     }
                     break;
                 case 1:
-                    Anim = frameCount % 3;
-                    sprites[16].drawAllParts(graphics, 36, Anim, 100, 234, 0, 0, 0);
-                    if (Anim == 2) {
+                    buttonFrame = frameCount % 3;
+                    sprites[16].drawAllParts(graphics, 36, buttonFrame, 100, 234, 0, 0, 0);
+                    if (buttonFrame == 2) {
                         buttonAnimating = false;
                     }
                     break;
                 case 2:
                     if (Actor.shotType == 1) {
-                        Anim = frameCount % 7;
-                        sprites[16].drawAllParts(graphics, 37, Anim, 158, 234, 0, 0, 0);
+                        buttonFrame = frameCount % 7;
+                        sprites[16].drawAllParts(graphics, 37, buttonFrame, 158, 234, 0, 0, 0);
                     } else if (Actor.shotType == 0) {
-                        Anim = frameCount % 7;
-                        sprites[16].drawAllParts(graphics, 38, Anim, 158, 234, 0, 0, 0);
+                        buttonFrame = frameCount % 7;
+                        sprites[16].drawAllParts(graphics, 38, buttonFrame, 158, 234, 0, 0, 0);
                     }
-                    if (Anim == 6) {
+                    if (buttonFrame == 6) {
                         buttonAnimating = false;
                         buttonReady = true;
                     } else {
@@ -4013,7 +4013,7 @@ final class GameEngine extends Canvas implements Runnable {
             textRenderer.drawWrappedText(graphics, result, 120, 20, 17, 200, 0, -1);
         }
 
-        // Until animFrame passes max, the progress bar is shown and loadFinished is cleared every
+        // Until frameCount passes max, the progress bar is shown and loadFinished is cleared every
         // frame, so no key can end this screen early.
         if (frameCount <= max) {
             drawProgressBar(frameCount, max);
@@ -4036,7 +4036,7 @@ final class GameEngine extends Canvas implements Runnable {
         if (loadFinished && anyKeyHeld()) {
             resetCamera();
             // A value of 130 closes both wipe bars: 130 rows from the top plus 130 from the bottom
-            // cover the 260-row view. animStart 0 then opens them again.
+            // cover the 260-row view. transitionStep 0 then opens them again.
             transitionEnd = 130;
             transitionStep = 0;
             setState(8);
@@ -4048,7 +4048,7 @@ final class GameEngine extends Canvas implements Runnable {
     private static void handleSelection(int index) {
         if (submenuOpen) {
             // Held-key masks are checked before the back and confirm flags. A held key takes
-            // priority, but only while keysEnabled.
+            // priority, but only while softkeyReady.
             if (isKeyHeld(131072)) {
                 if (softkeyReady) {
                     exitRequested = true;
@@ -4249,7 +4249,7 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void drawWipe() {
-        // The wipe moves 20 rows per frame toward animStart and snaps once within 20. Worked
+        // The wipe moves 20 rows per frame toward transitionStep and snaps once within 20. Worked
         // example: from 130 it goes 110, 90, ... 10, then 0, which takes 7 frames.
         if ((animState < 0 || overlayShown) && transitionStep != transitionEnd) {
             int delta;
@@ -4307,8 +4307,8 @@ final class GameEngine extends Canvas implements Runnable {
         if (cutsceneStep != 5) {
             controlsEnabled = true;
         }
-        // Kinds 10 and 11 hand over to state 32. scrollX counts kind 10 endings, blinkCount counts
-        // kind 11 endings, and fadeKind records which one it was.
+        // Kinds 10 and 11 hand over to state 32. healthPieces counts kind 10 endings, energyPieces counts
+        // kind 11 endings, and dialogId records which one it was.
         if (cutsceneStep == 10 || cutsceneStep == 11) {
             state = 32;
             if (cutsceneStep == 10) {
@@ -4402,7 +4402,7 @@ final class GameEngine extends Canvas implements Runnable {
         // Flag 32768 marks list membership and is cleared by removeObject.
         obj.flags |= 32768;
         int i;
-        // keep the list sorted by deathFrame
+        // keep the list sorted by depth
         for (i = 0; i < actorCount && effects[i] != null && effects[i].depth < obj.depth; i++) {
         }
         for (int j = actorCount; j > i; j--) {
@@ -4512,8 +4512,8 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public static final void drawWaves(int startY, int i2, int centerX) {
-        int endY = startY + i2;
+    public static final void drawWaves(int startY, int bandHeight, int centerX) {
+        int endY = startY + bandHeight;
         // Bands entirely off the 260-row view, or centres outside 1 to 240, are skipped. The rest
         // are clamped to the view.
         if (startY > 260 || endY < 0 || centerX <= 0 || centerX > 240) {
@@ -4602,44 +4602,44 @@ final class GameEngine extends Canvas implements Runnable {
             closeResource();
         } else if (slot == 5) {
             if (!isSpecialId(index)) {
-                byte b1 = levelFrameIds[index * 4];
+                byte frameId = levelFrameIds[index * 4];
                 // In state 20, level 12 always uses frame 1.
                 if (state == 20 && index == 12) {
-                    b1 = 1;
+                    frameId = 1;
                 }
-                bodySprite.frameIndex = b1;
-                bodySprite.drawFrame(b1, 0, -1, -1);
+                bodySprite.frameIndex = frameId;
+                bodySprite.drawFrame(frameId, 0, -1, -1);
                 bodySprite.releaseBuffers();
                 // Only the prepared background image is kept. The body sprite is dropped right
                 // after to free memory.
-                backgroundImage = bodySprite.images[b1][0];
+                backgroundImage = bodySprite.images[frameId][0];
                 bodySprite = null;
             }
         } else if (slot == 6) {
             if (!isSpecialId(index)) {
-                byte b1 = levelFrameIds[index * 4 + 1];
+                byte frameId = levelFrameIds[index * 4 + 1];
                 if (state == 20 && index == 12) {
-                    b1 = 1;
+                    frameId = 1;
                 }
-                layer2Sprite.frameIndex = b1;
-                layer2Sprite.drawFrame(b1, 0, -1, -1);
+                layer2Sprite.frameIndex = frameId;
+                layer2Sprite.drawFrame(frameId, 0, -1, -1);
                 layer2Sprite.releaseBuffers();
             }
         } else if (slot == 7) {
-            byte b1 = levelFrameIds[index * 4 + 2];
+            byte frameId = levelFrameIds[index * 4 + 2];
             if (state == 20 && index == 12) {
-                b1 = 1;
+                frameId = 1;
             }
-            layer1Sprite.frameIndex = b1;
-            layer1Sprite.drawFrame(b1, 0, -1, -1);
+            layer1Sprite.frameIndex = frameId;
+            layer1Sprite.drawFrame(frameId, 0, -1, -1);
             layer1Sprite.releaseBuffers();
         } else if (slot == 8) {
-            byte b1 = levelFrameIds[index * 4 + 3];
+            byte frameId = levelFrameIds[index * 4 + 3];
             if (state == 20 && index == 12) {
-                b1 = 1;
+                frameId = 1;
             }
-            armSprite.frameIndex = b1;
-            armSprite.drawFrame(b1, 0, -1, -1);
+            armSprite.frameIndex = frameId;
+            armSprite.drawFrame(frameId, 0, -1, -1);
             armSprite.releaseBuffers();
         }
         System.gc();
@@ -4828,14 +4828,14 @@ final class GameEngine extends Canvas implements Runnable {
         drawImage(bufferImage, dx - sx, dy - sy, 0);
     }
     
-    private static void drawIcon(final Graphics graphics, final int dx, final int dy, final int n) {
+    private static void drawIcon(final Graphics graphics, final int dx, final int dy, final int tileIndex) {
         // An entry of 0xFF means no icon is drawn in this cell.
-        if ((GameEngine.frontMap[n] & 0xFF) != 0xFF) {
+        if ((GameEngine.frontMap[tileIndex] & 0xFF) != 0xFF) {
             int transform = 0;
-            final int n2 = GameEngine.frontMap[n] & 0xFF;
-            final int n3 = GameEngine.frontData[n >> 2] & 0xFF;
+            final int iconIndex = GameEngine.frontMap[tileIndex] & 0xFF;
+            final int flipByte = GameEngine.frontData[tileIndex >> 2] & 0xFF;
             // two flip bits per tile, four tiles packed into each byte
-            final int flip = n3 >> (3 - (n & 0x3) << 1) & 0x3;
+            final int flip = flipByte >> (3 - (tileIndex & 0x3) << 1) & 0x3;
             if (flip != 0) {
                 // Bit 0 maps to Sprite.TRANS_MIRROR (2) and bit 1 adds TRANS_MIRROR_ROT180 (1).
                 // Both bits together give 3, which is TRANS_ROT180.
@@ -4849,21 +4849,21 @@ final class GameEngine extends Canvas implements Runnable {
             final int width = backgroundImage.getWidth();
             // The icon sheet is a grid of 20x20 cells filled row by row. With a 200-pixel-wide
             // sheet, icon 13 is at x = 60, y = 20. Anchor 20 is TOP | LEFT.
-            graphics.drawRegion(backgroundImage, n2 * 20 % width, n2 * 20 / width * 20, 20, 20, transform, dx, dy, 20);
+            graphics.drawRegion(backgroundImage, iconIndex * 20 % width, iconIndex * 20 / width * 20, 20, 20, transform, dx, dy, 20);
         }
     }
     
-    private static void drawMapTile(final Graphics graphics, final byte[] array, final byte[] array2, final Sprite sprite, final int x, final int y, final int n) {
-        if (n < 0 || n >= array.length) {
-            System.out.println("invalid bottom map index : " + n);
+    private static void drawMapTile(final Graphics graphics, final byte[] tileIds, final byte[] flipData, final Sprite sprite, final int x, final int y, final int tileIndex) {
+        if (tileIndex < 0 || tileIndex >= tileIds.length) {
+            System.out.println("invalid bottom map index : " + tileIndex);
             GameEngine.state = 11;
         }
-        if ((array[n] & 0xFF) != 0xFF) {
+        if ((tileIds[tileIndex] & 0xFF) != 0xFF) {
             int transform = 0;
-            final int n2 = array[n] & 0xFF;
-            final int n3 = array2[n >> 2] & 0xFF;
+            final int tileFrame = tileIds[tileIndex] & 0xFF;
+            final int flipByte = flipData[tileIndex >> 2] & 0xFF;
             // two flip bits per tile, four tiles packed into each byte
-            final int flip = n3 >> (3 - (n & 0x3) << 1) & 0x3;
+            final int flip = flipByte >> (3 - (tileIndex & 0x3) << 1) & 0x3;
             if (flip != 0) {
                 if ((flip & 1) != 0) {
                     transform = 2;
@@ -4874,17 +4874,17 @@ final class GameEngine extends Canvas implements Runnable {
             }
             // Unlike drawIcon, each tile index selects a whole frame of the sprite's current set
             // instead of a cell in one sheet.
-            graphics.drawRegion(sprite.images[sprite.frameIndex][n2], 0, 0, 20, 20, transform, x, y, 20);
+            graphics.drawRegion(sprite.images[sprite.frameIndex][tileFrame], 0, 0, 20, 20, transform, x, y, 20);
         }
     }
     
-    public static final void addActor(final Actor e) {
+    public static final void addActor(final Actor actorToAdd) {
         // -98 means "not spawned from the script". Script loading overwrites it after the add.
-        e.spawnIndex = -98;
+        actorToAdd.spawnIndex = -98;
         if (GameEngine.freeSlotCount > 0) {
             // Freed slots are reused last-in first-out before the array grows. When the array is
             // full and no slot is free, the actor is dropped after the list is printed.
-            GameEngine.actors[GameEngine.freeSlots[--GameEngine.freeSlotCount]] = e;
+            GameEngine.actors[GameEngine.freeSlots[--GameEngine.freeSlotCount]] = actorToAdd;
             return;
         }
         if (GameEngine.actorSlotsUsed >= GameEngine.maxActors) {
@@ -4894,37 +4894,37 @@ final class GameEngine extends Canvas implements Runnable {
             }
             return;
         }
-        GameEngine.actors[GameEngine.actorSlotsUsed++] = e;
+        GameEngine.actors[GameEngine.actorSlotsUsed++] = actorToAdd;
     }
     
-    public static final void removeActor(final Actor e) {
-        if (e == null) {
+    public static final void removeActor(final Actor actorToRemove) {
+        if (actorToRemove == null) {
             return;
         }
-        e.setTarget(null);
-        e.holder = null;
-        e.held = null;
-        e.attacker = null;
-        e.victim = null;
-        e.leader = null;
-        e.follower = null;
-        e.rider = null;
-        e.mount = null;
+        actorToRemove.setTarget(null);
+        actorToRemove.holder = null;
+        actorToRemove.held = null;
+        actorToRemove.attacker = null;
+        actorToRemove.victim = null;
+        actorToRemove.leader = null;
+        actorToRemove.follower = null;
+        actorToRemove.rider = null;
+        actorToRemove.mount = null;
         // An actor with flag 0x2000 is only marked with 0x400 and keeps its slot. Its links are
         // still cleared above, so it holds no references while it waits.
-        if ((e.flags & 0x2000) != 0x0) {
-            e.flags |= 0x400;
+        if ((actorToRemove.flags & 0x2000) != 0x0) {
+            actorToRemove.flags |= 0x400;
             return;
         }
-        if (Actor.focus == e) {
+        if (Actor.focus == actorToRemove) {
             Actor.focus = null;
         }
         for (int i = 0; i < GameEngine.actorSlotsUsed; ++i) {
-            if (GameEngine.actors[i] == e) {
-                if (e.spawnIndex != -98) {
+            if (GameEngine.actors[i] == actorToRemove) {
+                if (actorToRemove.spawnIndex != -98) {
                     // -99 marks this script spawn as removed. loadActorsFromScript reads this mark
                     // on reload.
-                    GameEngine.spawnStates[e.spawnIndex] = -99;
+                    GameEngine.spawnStates[actorToRemove.spawnIndex] = -99;
                 }
                 // The id is appended to the current level's id list, which makes
                 // loadActorsFromScript skip this record on later loads. Replay mode does not
@@ -4941,14 +4941,14 @@ final class GameEngine extends Canvas implements Runnable {
             }
         }
         for (int j = 0; j < GameEngine.updateCount; ++j) {
-            if (GameEngine.bullets[j] == e) {
+            if (GameEngine.bullets[j] == actorToRemove) {
                 GameEngine.bullets[j] = null;
                 break;
             }
         }
         if (Actor.defenders != null) {
             for (int k = 0; k < Actor.defenders.length; ++k) {
-                if (Actor.defenders[k] == e) {
+                if (Actor.defenders[k] == actorToRemove) {
                     Actor.defenders[k] = null;
                     break;
                 }
@@ -4956,7 +4956,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         if (Actor.pool != null) {
             for (int l = 0; l < Actor.pool.length; ++l) {
-                if (Actor.pool[l] == e) {
+                if (Actor.pool[l] == actorToRemove) {
                     Actor.pool[l] = null;
                     break;
                 }
@@ -4964,13 +4964,13 @@ final class GameEngine extends Canvas implements Runnable {
         }
         if (Actor.comboChain != null) {
             for (int n = 0; n < Actor.comboChain.length; ++n) {
-                if (Actor.comboChain[n] == e) {
+                if (Actor.comboChain[n] == actorToRemove) {
                     Actor.comboChain[n] = null;
                     break;
                 }
             }
         }
-        if (Actor.activeBoss == e) {
+        if (Actor.activeBoss == actorToRemove) {
             Actor.activeBoss = null;
         }
     }
@@ -4987,40 +4987,40 @@ final class GameEngine extends Canvas implements Runnable {
         return null;
     }
     
-    public static final Actor findActorById(final int n) {
+    public static final Actor findActorById(final int wantedId) {
         // The player, helper and companion are kept outside the actors array, so each is checked
         // separately.
-        if (GameEngine.player != null && GameEngine.player.id == n) {
+        if (GameEngine.player != null && GameEngine.player.id == wantedId) {
             return GameEngine.player;
         }
         for (int i = 0; i < GameEngine.actorSlotsUsed; ++i) {
-            if (GameEngine.actors[i] != null && GameEngine.actors[i].id == n) {
+            if (GameEngine.actors[i] != null && GameEngine.actors[i].id == wantedId) {
                 return GameEngine.actors[i];
             }
         }
-        if (GameEngine.helperActor != null && n == GameEngine.helperActor.id) {
+        if (GameEngine.helperActor != null && wantedId == GameEngine.helperActor.id) {
             return GameEngine.helperActor;
         }
-        if (GameEngine.companion != null && n == GameEngine.companion.id) {
+        if (GameEngine.companion != null && wantedId == GameEngine.companion.id) {
             return GameEngine.companion;
         }
         return null;
     }
 
-    public static final void removeActorById(final int n) {
-        final Actor actor = findActorById(n);
+    public static final void removeActorById(final int wantedId) {
+        final Actor actor = findActorById(wantedId);
         if (actor != null) {
             removeActor(actor);
         }
     }
     
-    public static final void addCineActor(final Actor e) {
+    public static final void addCineActor(final Actor actorToAdd) {
         // Past the capacity, the actor is printed and not stored.
         if (GameEngine.cineCount >= GameEngine.maxCineActors) {
             System.out.print("s_cine_actors_num exceed maxnum" + GameEngine.maxCineActors);
             return;
         }
-        GameEngine.cineActors[GameEngine.cineCount++] = e;
+        GameEngine.cineActors[GameEngine.cineCount++] = actorToAdd;
     }
     
     public static final void clearCineActors() {
@@ -5030,36 +5030,36 @@ final class GameEngine extends Canvas implements Runnable {
         GameEngine.cineCount = 0;
     }
     
-    public static final Actor findCineActorById(final int n) {
+    public static final Actor findCineActorById(final int wantedId) {
         for (int i = 0; i < GameEngine.cineCount; ++i) {
-            if (GameEngine.cineActors[i] != null && GameEngine.cineActors[i].id == n) {
+            if (GameEngine.cineActors[i] != null && GameEngine.cineActors[i].id == wantedId) {
                 return GameEngine.cineActors[i];
             }
         }
         return null;
     }
     
-    public static final void saveActorToBuffer(final Actor actor, final int n) {
-        // Each record is 18 bytes at n * 18: anim (1), frame (1), posX (2), posY (2), state (4),
-        // flags (4) and stateTime (4). Anim and frame are cut to a signed byte, so values above
+    public static final void saveActorToBuffer(final Actor actor, final int slot) {
+        // Each record is 18 bytes at slot * 18: anim (1), animFrame (1), posX (2), posY (2), state (4),
+        // flags (4) and stateTime (4). Anim and animFrame are cut to a signed byte, so values above
         // 127 read back as negative.
-        Actor.animBytes[n * 18] = (byte)actor.anim;
-        Actor.animBytes[n * 18 + 1] = (byte)actor.animFrame;
-        writeShort(Actor.animBytes, n * 18 + 2, (short)actor.posX);
-        writeShort(Actor.animBytes, n * 18 + 4, (short)actor.posY);
-        writeInt(Actor.animBytes, n * 18 + 6, actor.state);
-        writeInt(Actor.animBytes, n * 18 + 10, actor.flags);
-        writeInt(Actor.animBytes, n * 18 + 14, actor.stateTime);
+        Actor.animBytes[slot * 18] = (byte)actor.anim;
+        Actor.animBytes[slot * 18 + 1] = (byte)actor.animFrame;
+        writeShort(Actor.animBytes, slot * 18 + 2, (short)actor.posX);
+        writeShort(Actor.animBytes, slot * 18 + 4, (short)actor.posY);
+        writeInt(Actor.animBytes, slot * 18 + 6, actor.state);
+        writeInt(Actor.animBytes, slot * 18 + 10, actor.flags);
+        writeInt(Actor.animBytes, slot * 18 + 14, actor.stateTime);
     }
     
-    public static final void loadActorFromBuffer(final Actor actor, final int n) {
-        actor.anim = Actor.animBytes[n * 18];
-        actor.animFrame = Actor.animBytes[n * 18 + 1];
-        actor.posX = readShort(Actor.animBytes, n * 18 + 2);
-        actor.posY = readShort(Actor.animBytes, n * 18 + 4);
-        actor.state = readInt(Actor.animBytes, n * 18 + 6);
-        actor.flags = readInt(Actor.animBytes, n * 18 + 10);
-        actor.stateTime = readInt(Actor.animBytes, n * 18 + 14);
+    public static final void loadActorFromBuffer(final Actor actor, final int slot) {
+        actor.anim = Actor.animBytes[slot * 18];
+        actor.animFrame = Actor.animBytes[slot * 18 + 1];
+        actor.posX = readShort(Actor.animBytes, slot * 18 + 2);
+        actor.posY = readShort(Actor.animBytes, slot * 18 + 4);
+        actor.state = readInt(Actor.animBytes, slot * 18 + 6);
+        actor.flags = readInt(Actor.animBytes, slot * 18 + 10);
+        actor.stateTime = readInt(Actor.animBytes, slot * 18 + 14);
     }
     
     public static final void saveActorState(final Actor actor) {
@@ -5098,31 +5098,31 @@ final class GameEngine extends Canvas implements Runnable {
         Actor.facingAngle = readShort(Actor.stateBytes, 26);
     }
     
-    public static final void saveActorRecord(final Actor actor, final int n) {
-        // Each record is 20 bytes at n * 20: posX (2), posY (2), speedX (4), speedY (4), state (4)
+    public static final void saveActorRecord(final Actor actor, final int slot) {
+        // Each record is 20 bytes at slot * 20: posX (2), posY (2), velX (4), velY (4), state (4)
         // and flags (4).
-        writeShort(Actor.savedTable, n * 20 + 0, (short)actor.posX);
-        writeShort(Actor.savedTable, n * 20 + 2, (short)actor.posY);
+        writeShort(Actor.savedTable, slot * 20 + 0, (short)actor.posX);
+        writeShort(Actor.savedTable, slot * 20 + 2, (short)actor.posY);
         // The speed is cast to short before being written as an int, so only values in the 16-bit
         // range survive a save and load.
-        writeInt(Actor.savedTable, n * 20 + 4, (short)actor.velX);
-        writeInt(Actor.savedTable, n * 20 + 8, (short)actor.velY);
-        writeInt(Actor.savedTable, n * 20 + 12, actor.state);
-        writeInt(Actor.savedTable, n * 20 + 16, actor.flags);
+        writeInt(Actor.savedTable, slot * 20 + 4, (short)actor.velX);
+        writeInt(Actor.savedTable, slot * 20 + 8, (short)actor.velY);
+        writeInt(Actor.savedTable, slot * 20 + 12, actor.state);
+        writeInt(Actor.savedTable, slot * 20 + 16, actor.flags);
     }
     
-    public static final void loadActorRecord(final Actor actor, final int n) {
-        actor.posX = readShort(Actor.savedTable, n * 20 + 0);
-        actor.posY = readShort(Actor.savedTable, n * 20 + 2);
-        actor.velX = readInt(Actor.savedTable, n * 20 + 4);
-        actor.velY = readInt(Actor.savedTable, n * 20 + 8);
-        actor.state = readInt(Actor.savedTable, n * 20 + 12);
-        actor.flags = readInt(Actor.savedTable, n * 20 + 16);
+    public static final void loadActorRecord(final Actor actor, final int slot) {
+        actor.posX = readShort(Actor.savedTable, slot * 20 + 0);
+        actor.posY = readShort(Actor.savedTable, slot * 20 + 2);
+        actor.velX = readInt(Actor.savedTable, slot * 20 + 4);
+        actor.velY = readInt(Actor.savedTable, slot * 20 + 8);
+        actor.state = readInt(Actor.savedTable, slot * 20 + 12);
+        actor.flags = readInt(Actor.savedTable, slot * 20 + 16);
     }
     
-    private static boolean isTypeBlocked(final int n) {
+    private static boolean isTypeBlocked(final int type) {
         // Types that are not spawned again on reload once their spawn slot holds -99.
-        return n == 35 || n == 23 || n == 48 || n == 82;
+        return type == 35 || type == 23 || type == 48 || type == 82;
     }
     
     private static void loadActorsFromScript(final boolean reload) {
@@ -5134,9 +5134,9 @@ final class GameEngine extends Canvas implements Runnable {
         }
         int slot = 0;
         while (i < GameEngine.triggerStates.length) {
-            final int n = GameEngine.triggerStates[i++];
-            final int n2 = i;
-            for (int j = 0; j < n; ++j) {
+            final int wordCount = GameEngine.triggerStates[i++];
+            final int scriptPos = i;
+            for (int j = 0; j < wordCount; ++j) {
                 // A record is a count byte followed by that many little-endian shorts; the low
                 // byte is masked to unsigned and the high byte keeps its sign. Word 0 is the actor
                 // type and word 1 its id.
@@ -5158,34 +5158,34 @@ final class GameEngine extends Canvas implements Runnable {
             }
             else {
                 Actor actor = null;
-                final short n3 = GameEngine.actorRecord[0];
-                if (n3 != 0) {
+                final short actorType = GameEngine.actorRecord[0];
+                if (actorType != 0) {
                     final int index = slot++;
                     if (!reload) {
-                        (actor = new Actor(GameEngine.actorRecord, n2, n)).spawnIndex = index;
+                        (actor = new Actor(GameEngine.actorRecord, scriptPos, wordCount)).spawnIndex = index;
                     }
                     else {
                         // On reload, a record whose slot was marked -99 by removeActor is skipped
                         // only for the blocked types. Its slot was already counted above, so later
                         // records keep their indexes.
-                        if (GameEngine.spawnStates[slot - 1] == -99 && isTypeBlocked(n3)) {
+                        if (GameEngine.spawnStates[slot - 1] == -99 && isTypeBlocked(actorType)) {
                             continue;
                         }
                         GameEngine.spawnStates[slot - 1] = 0;
-                        (actor = new Actor(GameEngine.actorRecord, n2, n)).spawnIndex = index;
+                        (actor = new Actor(GameEngine.actorRecord, scriptPos, wordCount)).spawnIndex = index;
                     }
                 }
-                if (n3 == 0) {
+                if (actorType == 0) {
                     if (GameEngine.player == null) {
-                        GameEngine.player = new Actor(GameEngine.actorRecord, n2, n);
+                        GameEngine.player = new Actor(GameEngine.actorRecord, scriptPos, wordCount);
                     }
                 }
-                else if (n3 == 69) {
+                else if (actorType == 69) {
                     if (GameEngine.helperActor == null) {
-                        GameEngine.helperActor = new Actor(GameEngine.actorRecord, n2, n);
+                        GameEngine.helperActor = new Actor(GameEngine.actorRecord, scriptPos, wordCount);
                     }
                     else if (GameEngine.companion == null) {
-                        GameEngine.companion = new Actor(GameEngine.actorRecord, n2, n);
+                        GameEngine.companion = new Actor(GameEngine.actorRecord, scriptPos, wordCount);
                     }
                 }
                 else {
@@ -5256,13 +5256,13 @@ final class GameEngine extends Canvas implements Runnable {
         closeResource();
     }
     
-    private static void loadLevelData(final int n) throws Exception {
-        openResource(GameEngine.levelFiles[n]);
+    private static void loadLevelData(final int level) throws Exception {
+        openResource(GameEngine.levelFiles[level]);
         final byte[] chunk = readChunk(0);
-        final byte[] chunk2 = readChunk(1);
+        final byte[] tableChunk = readChunk(1);
         closeResource();
         GameEngine.triggerStates = chunk;
-        parseTables(chunk2);
+        parseTables(tableChunk);
     }
     
     private static void scanScriptResources() {
@@ -5271,30 +5271,30 @@ final class GameEngine extends Canvas implements Runnable {
         }
         // Records longer than 20 words do not fit this buffer. The parsing matches
         // loadActorsFromScript.
-        final short[] array = new short[20];
-        int n = 0;
-        while (n < GameEngine.triggerStates.length) {
-            final int n2 = GameEngine.triggerStates[n++];
-            for (int j = 0; j < n2; ++j) {
-                array[j] = (short)((GameEngine.triggerStates[n++] & 0xFF) + (GameEngine.triggerStates[n++] << 8));
+        final short[] record = new short[20];
+        int pos = 0;
+        while (pos < GameEngine.triggerStates.length) {
+            final int wordCount = GameEngine.triggerStates[pos++];
+            for (int j = 0; j < wordCount; ++j) {
+                record[j] = (short)((GameEngine.triggerStates[pos++] & 0xFF) + (GameEngine.triggerStates[pos++] << 8));
             }
-            // Marks the sprite each scripted actor type needs. An entry of -1 in imageData means
+            // Marks the sprite each scripted actor type needs. An entry of -1 in typeSprites means
             // the type needs none.
-            if (array[0] < Actor.imageData.length && Actor.imageData[array[0]] != -1) {
-                GameEngine.spriteNeeded[Actor.imageData[array[0]]] = 1;
+            if (record[0] < Actor.imageData.length && Actor.imageData[record[0]] != -1) {
+                GameEngine.spriteNeeded[Actor.imageData[record[0]]] = 1;
             }
-            if (array[0] == 42 || array[0] == 78) {
+            if (record[0] == 42 || record[0] == 78) {
                 markResource(18);
-                if (array[0] == 78) {
+                if (record[0] == 78) {
                     markResource(44);
                 }
             }
-            else if (array[0] == 41) {
+            else if (record[0] == 41) {
                 markResource(29);
                 markResource(30);
                 markResource(36);
             }
-            else if (array[0] == 38) {
+            else if (record[0] == 38) {
                 markResource(20);
             }
         }
@@ -5371,16 +5371,16 @@ final class GameEngine extends Canvas implements Runnable {
         markResource(3);
     }
     
-    public static final void markResource(final int n) {
-        if (n >= 0) {
-            GameEngine.spriteNeeded[n] = 1;
+    public static final void markResource(final int spriteIndex) {
+        if (spriteIndex >= 0) {
+            GameEngine.spriteNeeded[spriteIndex] = 1;
         }
     }
     
     // Runs one step of level loading; returns true once the last step is done.
-    private static boolean processLoadStep(final int n) {
+    private static boolean processLoadStep(final int loadStep) {
         try {
-            if (n == 1) {
+            if (loadStep == 1) {
                 GameEngine.menuImage = null;
                 GameEngine.levelCompleted = false;
                 // Level 16 uses string bank 12. The other levels use bank levelIndex + 1, matching
@@ -5391,14 +5391,14 @@ final class GameEngine extends Canvas implements Runnable {
                 }
                 return false;
             }
-            if (n == 3) {
+            if (loadStep == 3) {
                 createBuffer();
                 return false;
             }
-            if (n < 14) {
-                loadSprite(n - 4, GameEngine.levelIndex);
+            if (loadStep < 14) {
+                loadSprite(loadStep - 4, GameEngine.levelIndex);
             }
-            else if (n < 15) {
+            else if (loadStep < 15) {
                 loadTileSet(GameEngine.levelIndex, true);
                 // 15600 = 120 * 130 pixels, all set to one ARGB value with alpha, for the 120x130
                 // back buffer.
@@ -5408,77 +5408,77 @@ final class GameEngine extends Canvas implements Runnable {
                 }
                 GameEngine.backBuffer = Image.createRGBImage(GameEngine.palette, 120, 130, true);
             }
-            else if (n == 15) {
+            else if (loadStep == 15) {
                 loadLevelData(GameEngine.levelIndex);
             }
-            else if (n == 17) {
+            else if (loadStep == 17) {
                 // "/2" stays open through the per-sprite steps and is closed at step 70.
                 openResource("/2");
                 scanScriptResources();
             }
-            else if (n < 70 && n > 17) {
+            else if (loadStep < 70 && loadStep > 17) {
                 // Steps 18..69 load sprites 0..51, one per step. Sprites not marked by
                 // scanScriptResources cost nothing.
-                final int n2 = n - 18;
-                if (GameEngine.spriteNeeded[n2] != 1) {
+                final int spriteIndex = loadStep - 18;
+                if (GameEngine.spriteNeeded[spriteIndex] != 1) {
                     return false;
                 }
                 // Sprites 31 and 17 were loaded by loadGameSprites and loadExtraSprite and survive
                 // unloadLevel, so they are not loaded again here.
-                if (31 != n2 && 17 != n2) {
-                    GameEngine.sprites[n2] = loadFrame(n2);
+                if (31 != spriteIndex && 17 != spriteIndex) {
+                    GameEngine.sprites[spriteIndex] = loadFrame(spriteIndex);
                 }
-                if (n2 == 20) {
-                    Sprite.setAlpha(GameEngine.sprites[n2], 0, 16768066);
-                    GameEngine.sprites[n2].drawFrame(0, 0, -1, -1);
-                    GameEngine.sprites[n2].releaseBuffers();
+                if (spriteIndex == 20) {
+                    Sprite.setAlpha(GameEngine.sprites[spriteIndex], 0, 16768066);
+                    GameEngine.sprites[spriteIndex].drawFrame(0, 0, -1, -1);
+                    GameEngine.sprites[spriteIndex].releaseBuffers();
                 }
-                else if (n2 == 30) {
+                else if (spriteIndex == 30) {
                     // Sprite 30 is drawn into sprite 29 and then dropped. This works because
                     // sprite 29 loads on an earlier step and is marked together with 30.
-                    GameEngine.sprites[29].renderFrame(GameEngine.sprites[n2], 0, 0, -1, -1);
+                    GameEngine.sprites[29].renderFrame(GameEngine.sprites[spriteIndex], 0, 0, -1, -1);
                     GameEngine.sprites[29].releaseBuffers();
-                    GameEngine.sprites[n2] = null;
+                    GameEngine.sprites[spriteIndex] = null;
                 }
-                else if (n2 == 36) {
-                    Sprite.setAlpha(GameEngine.sprites[n2], 0, 0);
-                    GameEngine.sprites[n2].drawFrame(0, 0, -1, -1);
-                    GameEngine.sprites[n2].releaseBuffers();
+                else if (spriteIndex == 36) {
+                    Sprite.setAlpha(GameEngine.sprites[spriteIndex], 0, 0);
+                    GameEngine.sprites[spriteIndex].drawFrame(0, 0, -1, -1);
+                    GameEngine.sprites[spriteIndex].releaseBuffers();
                 }
-                else if (n2 == 22) {
-                    Sprite.setAlpha(GameEngine.sprites[n2], 0, 16777215);
-                    GameEngine.sprites[n2].drawFrame(0, 0, -1, -1);
-                    GameEngine.sprites[n2].releaseBuffers();
+                else if (spriteIndex == 22) {
+                    Sprite.setAlpha(GameEngine.sprites[spriteIndex], 0, 16777215);
+                    GameEngine.sprites[spriteIndex].drawFrame(0, 0, -1, -1);
+                    GameEngine.sprites[spriteIndex].releaseBuffers();
                 }
-                else if (n2 == 38) {
-                    Sprite.scaleAlpha(GameEngine.sprites[n2], 0, 221);
-                    GameEngine.sprites[n2].drawFrame(0, 0, -1, -1);
-                    GameEngine.sprites[n2].releaseBuffers();
+                else if (spriteIndex == 38) {
+                    Sprite.scaleAlpha(GameEngine.sprites[spriteIndex], 0, 221);
+                    GameEngine.sprites[spriteIndex].drawFrame(0, 0, -1, -1);
+                    GameEngine.sprites[spriteIndex].releaseBuffers();
                 }
-                else if (n2 == 50) {
-                    Sprite.setAlpha(GameEngine.sprites[n2], 0, -16736257);
-                    GameEngine.sprites[n2].drawFrame(0, 0, -1, -1);
-                    GameEngine.sprites[n2].releaseBuffers();
+                else if (spriteIndex == 50) {
+                    Sprite.setAlpha(GameEngine.sprites[spriteIndex], 0, -16736257);
+                    GameEngine.sprites[spriteIndex].drawFrame(0, 0, -1, -1);
+                    GameEngine.sprites[spriteIndex].releaseBuffers();
                 }
-                else if (n2 == 6 && GameEngine.levelIndex == 0) {
-                    GameEngine.sprites[n2].scaleDen = 10;
-                    GameEngine.sprites[n2].buildScaledImages();
+                else if (spriteIndex == 6 && GameEngine.levelIndex == 0) {
+                    GameEngine.sprites[spriteIndex].scaleDen = 10;
+                    GameEngine.sprites[spriteIndex].buildScaledImages();
                 }
-                else if (n2 == 24 || n2 == 28 || n2 == 27 || n2 == 25) {
-                    GameEngine.sprites[n2].drawFrame(0, 0, -1, -1);
-                    GameEngine.sprites[n2].releaseBuffers();
+                else if (spriteIndex == 24 || spriteIndex == 28 || spriteIndex == 27 || spriteIndex == 25) {
+                    GameEngine.sprites[spriteIndex].drawFrame(0, 0, -1, -1);
+                    GameEngine.sprites[spriteIndex].releaseBuffers();
                 }
             }
-            else if (n == 70) {
+            else if (loadStep == 70) {
                 closeResource();
                 createShadowImages();
             }
-            else if (n == 75) {}
-            else if (n == 76) {
+            else if (loadStep == 75) {}
+            else if (loadStep == 76) {
                 System.gc();
             }
-            else if (n == 77) {}
-            else if (n == 78) {
+            else if (loadStep == 77) {}
+            else if (loadStep == 78) {
                 loadLevelTables();
                 // A pending resume rebuilds the level from saved state. Otherwise actors come
                 // fresh from the level script.
@@ -5491,7 +5491,7 @@ final class GameEngine extends Canvas implements Runnable {
                     loadActorsFromScript(false);
                 }
             }
-            else if (n > 78) {
+            else if (loadStep > 78) {
                 Actor.setSideSprite(Actor.activeSide);
                 return true;
             }
@@ -5704,7 +5704,7 @@ final class GameEngine extends Canvas implements Runnable {
             for (int j = 0; j < 220; ++j) {
                 Actor.savedTable[j] = readByte(saveData, 907 + j);
             }
-            // savedBytes2 starts at 879 and stays clear of savedTable at 907 only with at most 28
+            // stateBytes starts at 879 and stays clear of savedTable at 907 only with at most 28
             // entries. savedTable ends at 1126, so saveData needs at least 1127 bytes.
             for (int k = 0; k < Actor.stateBytes.length; ++k) {
                 Actor.stateBytes[k] = readByte(saveData, 879 + k);
@@ -5739,13 +5739,13 @@ final class GameEngine extends Canvas implements Runnable {
                         // The view top is two above the saved top. The linked actor moves to top
                         // plus the offset at 863, and baseY records how far it moved.
                         final short top = readShort(saveData, 861);
-                        final int i2 = top + readShort(saveData, 863);
+                        final int linkedY = top + readShort(saveData, 863);
                         final int viewTop = top - 2;
                         cameraY = viewTop;
                         targetY = viewTop;
                         GameEngine.cameraBounds[1] = viewTop;
-                        actor.baseY = actor.posY - i2;
-                        actor.posY = i2;
+                        actor.baseY = actor.posY - linkedY;
+                        actor.posY = linkedY;
                         GameEngine.cameraBounds[3] = cameraY + 260;
                         actor.flags |= 0x10;
                         actor.flags &= 0xFFFFFFDF;
@@ -5775,7 +5775,7 @@ final class GameEngine extends Canvas implements Runnable {
                     actor.flags &= 0xFFFFFFDF;
                 }
             }
-            // Actor.actors[0] is set only when some uid equals savedHp, but it is read either way.
+            // Actor.actors[0] is set only when some id equals savedHp, but it is read either way.
             loadActorState(Actor.actors[0]);
             if (Actor.actors != null) {
                 Actor.actors[0].mode = Actor.savedScore;
@@ -5817,7 +5817,7 @@ final class GameEngine extends Canvas implements Runnable {
         restoreState();
         // Depends on activeSide, which readConfig loaded during restoreState.
         Actor.setSideSprite(Actor.activeSide);
-        // Replaces the idle timeout just read from the save with animTime.
+        // Replaces the health value just read from the save with maxHealth.
         health = maxHealth;
         resetTables();
         resetCamera();
@@ -5828,12 +5828,12 @@ final class GameEngine extends Canvas implements Runnable {
 
     // Reads a chunk and then the map width and height stored in the next chunk.
     private static byte[] readSection(final int index) throws Exception {
-        final byte[] byteArray = readChunk(index);
+        final byte[] sectionData = readChunk(index);
         // seekChunk also skips this chunk's leading byte, so the two shorts are its first data.
         seekChunk(index + 1);
         mapWidth = readUnsignedShort();
         mapHeight = readUnsignedShort();
-        return byteArray;
+        return sectionData;
     }
 
     private static byte[] readRaw(final int index) throws Exception {
@@ -5841,9 +5841,9 @@ final class GameEngine extends Canvas implements Runnable {
         return byteArray;
     }
 
-    private static boolean isSpecialId(final int n) {
-        if (n != 10) {
-            if (n != 15) {
+    private static boolean isSpecialId(final int level) {
+        if (level != 10) {
+            if (level != 15) {
                 return false;
             }
         }
@@ -5940,16 +5940,16 @@ final class GameEngine extends Canvas implements Runnable {
 
     private static void loadIndexTable() throws Exception {
         openResource("/23");
-        final byte[] byteArray = readChunk(0);
+        final byte[] tableData = readChunk(0);
         closeResource();
         // DataInputStream reads big-endian, unlike the other readers. The layout is a table count,
         // then for each table a length and that many ints.
-        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArray));
+        final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(tableData));
         GameEngine.extraTables = new int[dataInputStream.readInt()][];
         for (int index = 0; index < GameEngine.extraTables.length; ++index) {
-            final int int1 = dataInputStream.readInt();
-            GameEngine.extraTables[index] = new int[int1];
-            for (int sub = 0; sub < int1; ++sub) {
+            final int tableLength = dataInputStream.readInt();
+            GameEngine.extraTables[index] = new int[tableLength];
+            for (int sub = 0; sub < tableLength; ++sub) {
                 GameEngine.extraTables[index][sub] = dataInputStream.readInt();
             }
         }
@@ -6012,20 +6012,20 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     // Cheaper approximation of the vector length based on the smaller component.
-    public static final int approxLength(int n, int n2) {
-        if (n == 0 && n2 == 0) {
+    public static final int approxLength(int dx, int dy) {
+        if (dx == 0 && dy == 0) {
             return 0;
         }
-        if (n < 0) {
-            n = -n;
+        if (dx < 0) {
+            dx = -dx;
         }
-        if (n2 < 0) {
-            n2 = -n2;
+        if (dy < 0) {
+            dy = -dy;
         }
-        final int min = n > n2 ? n2 : n;
+        final int min = dx > dy ? dy : dx;
         // The result is roughly max plus 3/8 of min: (3, 4) gives 7 - 1 = 6 against a true length
         // of 5.
-        return n + n2 - (min >> 1) - (min >> 2) + (min >> 3);
+        return dx + dy - (min >> 1) - (min >> 2) + (min >> 3);
     }
 
     private static Sprite loadFrame(final int index) throws Exception {
@@ -6038,40 +6038,40 @@ final class GameEngine extends Canvas implements Runnable {
         return GameEngine.sprites[index];
     }
 
-    private static void loadStrings(final int n) throws Exception {
+    private static void loadStrings(final int table) throws Exception {
         openResource("/20");
-        final byte[] byteArray = readChunk(n);
+        final byte[] stringData = readChunk(table);
         closeResource();
-        parseStrings(n, byteArray);
+        parseStrings(table, stringData);
         // Entry 29 of table 0 replaces "#SK" in the entries listed by keyTextIds, so table 0 must
-        // already be loaded. For n = 0, that is the table just parsed.
-        final String s = GameEngine.menuText[0][29];
+        // already be loaded. For table = 0, that is the table just parsed.
+        final String softkeyText = GameEngine.menuText[0][29];
         for (int sub = 0; sub < GameEngine.keyTextIds.length; ++sub) {
             final int i = GameEngine.keyTextIds[sub];
-            GameEngine.menuText[0][i] = replaceAll(GameEngine.menuText[0][i], "#SK", s);
+            GameEngine.menuText[0][i] = replaceAll(GameEngine.menuText[0][i], "#SK", softkeyText);
         }
         // Cleared after substitution, so a later call for another table finds it null.
         GameEngine.menuText[0][29] = null;
     }
 
-    private static void unloadStrings(final int n) {
-        clearStrings(n);
+    private static void unloadStrings(final int table) {
+        clearStrings(table);
     }
 
-    static final void parseStrings(final int n, final byte[] array) {
-        if (array == null) {
+    static final void parseStrings(final int table, final byte[] data) {
+        if (data == null) {
             return;
         }
         try {
-            final InputStream in = new ByteArrayInputStream(array);
+            final InputStream in = new ByteArrayInputStream(data);
             final DataInputStream dataInputStream = new DataInputStream(in);
             // Six header bytes come before a big-endian entry count. Each entry is a
             // modified-UTF-8 string, stored uppercased and trimmed.
             dataInputStream.skip(6L);
-            final short short1 = dataInputStream.readShort();
-            GameEngine.menuText[n] = new String[short1];
-            for (int sub = 0; sub < short1; ++sub) {
-                GameEngine.menuText[n][sub] = dataInputStream.readUTF().toUpperCase().trim();
+            final short entryCount = dataInputStream.readShort();
+            GameEngine.menuText[table] = new String[entryCount];
+            for (int sub = 0; sub < entryCount; ++sub) {
+                GameEngine.menuText[table][sub] = dataInputStream.readUTF().toUpperCase().trim();
             }
             dataInputStream.close();
             in.close();
@@ -6079,50 +6079,50 @@ final class GameEngine extends Canvas implements Runnable {
         catch (Exception ex) {}
     }
 
-    static final void clearStrings(final int n) {
-        GameEngine.menuText[n] = null;
+    static final void clearStrings(final int table) {
+        GameEngine.menuText[table] = null;
     }
 
     static final String getString(final int table, final int index) {
         return GameEngine.menuText[table][index];
     }
 
-    static final int writeByte(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)n2;
-        return n;
+    static final int writeByte(final byte[] buffer, int offset, final int value) {
+        buffer[offset++] = (byte)value;
+        return offset;
     }
 
     /**
      * Returns the offset after the written bytes, so writes can be chained.
      */
-    static final int writeShort(final byte[] array, int n, final short n2) {
-        array[n++] = (byte)(n2 & 0xFF);
-        array[n++] = (byte)(n2 >>> 8 & 0xFF);
-        return n;
+    static final int writeShort(final byte[] buffer, int offset, final short value) {
+        buffer[offset++] = (byte)(value & 0xFF);
+        buffer[offset++] = (byte)(value >>> 8 & 0xFF);
+        return offset;
     }
 
-    static final int writeInt(final byte[] array, int n, final int n2) {
-        array[n++] = (byte)(n2 & 0xFF);
-        array[n++] = (byte)(n2 >>> 8 & 0xFF);
-        array[n++] = (byte)(n2 >>> 16 & 0xFF);
-        array[n++] = (byte)(n2 >>> 24 & 0xFF);
-        return n;
+    static final int writeInt(final byte[] buffer, int offset, final int value) {
+        buffer[offset++] = (byte)(value & 0xFF);
+        buffer[offset++] = (byte)(value >>> 8 & 0xFF);
+        buffer[offset++] = (byte)(value >>> 16 & 0xFF);
+        buffer[offset++] = (byte)(value >>> 24 & 0xFF);
+        return offset;
     }
 
-    static final byte readByte(final byte[] array, final int n) {
-        return array[n];
+    static final byte readByte(final byte[] buffer, final int offset) {
+        return buffer[offset];
     }
 
     /**
      * The result is signed, so stored values above 32767 come back negative.
      */
-    static final short readShort(final byte[] array, int n) {
-        return (short)((array[n++] & 0xFF) | (array[n] & 0xFF) << 8);
+    static final short readShort(final byte[] buffer, int offset) {
+        return (short)((buffer[offset++] & 0xFF) | (buffer[offset] & 0xFF) << 8);
     }
 
-    static final int readInt(final byte[] array, int n) {
-        return ((array[n++] & 0xFF) | (array[n++] & 0xFF) << 8 | (array[n++] & 0xFF) << 16 |
-                (array[n] & 0xFF) << 24);
+    static final int readInt(final byte[] buffer, int offset) {
+        return ((buffer[offset++] & 0xFF) | (buffer[offset++] & 0xFF) << 8 | (buffer[offset++] & 0xFF) << 16 |
+                (buffer[offset] & 0xFF) << 24);
     }
 
     // Opens a packed resource; its header holds the chunk count and the first chunk of each part file.
@@ -6150,18 +6150,18 @@ final class GameEngine extends Canvas implements Runnable {
 
 
     private static void loadChunkTable() throws Exception {
-        int n;
+        int partChunkCount;
         // The last part runs up to chunkCount, and every other part ends where the next one
         // begins. With part starts {0, 40} and chunkCount 70, part 0 has 40 chunks and part 1 has
         // 30.
         if (GameEngine.currentPart == GameEngine.indexCount - 1) {
-            n = GameEngine.chunkCount - GameEngine.indexOffsets[GameEngine.currentPart];
+            partChunkCount = GameEngine.chunkCount - GameEngine.indexOffsets[GameEngine.currentPart];
         } else {
-            n = GameEngine.indexOffsets[GameEngine.currentPart + 1] - GameEngine.indexOffsets[GameEngine.currentPart];
+            partChunkCount = GameEngine.indexOffsets[GameEngine.currentPart + 1] - GameEngine.indexOffsets[GameEngine.currentPart];
         }
         // Holds one offset more than the chunk count, so the end of the last chunk is known.
-        GameEngine.chunkOffsets = new int[n + 1];
-        for (int sub = 0; sub < n + 1; ++sub) {
+        GameEngine.chunkOffsets = new int[partChunkCount + 1];
+        for (int sub = 0; sub < partChunkCount + 1; ++sub) {
             chunkOffsets[sub] = readInt32();
         }
     }
@@ -6175,15 +6175,15 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Picks the last part whose first chunk index is at most n and switches files if needed.
+     * Picks the last part whose first chunk index is at most chunkIndex and switches files if needed.
      * Returns the chunk length without its leading byte, with the stream left at the first data
      * byte.
      */
-    static final int seekChunk(int n) throws Exception {
-        int n2;
-        for (n2 = GameEngine.indexCount - 1; n2 >= 0 && GameEngine.indexOffsets[n2] > n; --n2) {}
-        if (GameEngine.currentPart != n2) {
-            GameEngine.currentPart = n2;
+    static final int seekChunk(int chunkIndex) throws Exception {
+        int partIndex;
+        for (partIndex = GameEngine.indexCount - 1; partIndex >= 0 && GameEngine.indexOffsets[partIndex] > chunkIndex; --partIndex) {}
+        if (GameEngine.currentPart != partIndex) {
+            GameEngine.currentPart = partIndex;
             closeResource();
             // Part 0 is the base file, whose header (two counts and one short per part) must be
             // skipped before its chunk table. Part k is read from path + "." + k.
@@ -6205,34 +6205,34 @@ final class GameEngine extends Canvas implements Runnable {
                 GameEngine.resourceStream = openResource2(GameEngine.resourcePath + "." + GameEngine.currentPart);
             }
         }
-        n -= GameEngine.indexOffsets[GameEngine.currentPart];
-        final int offset = GameEngine.chunkOffsets[n];
+        chunkIndex -= GameEngine.indexOffsets[GameEngine.currentPart];
+        final int offset = GameEngine.chunkOffsets[chunkIndex];
         // Offsets are file positions, and each chunk starts with one skipped byte, so offsets 100
         // and 150 give 49 data bytes.
-        final int n3 = GameEngine.chunkOffsets[n + 1] - GameEngine.chunkOffsets[n] - 1;
+        final int dataLength = GameEngine.chunkOffsets[chunkIndex + 1] - GameEngine.chunkOffsets[chunkIndex] - 1;
         skipTo(offset);
         readUnsignedByte();
-        return n3;
+        return dataLength;
     }
 
-    static final byte[] readChunk(final int n) throws Exception {
-        final int seekChunk;
-        if ((seekChunk = seekChunk(n)) < 0) {
+    static final byte[] readChunk(final int chunkIndex) throws Exception {
+        final int chunkLength;
+        if ((chunkLength = seekChunk(chunkIndex)) < 0) {
             return null;
         }
-        final byte[] array = new byte[seekChunk];
-        readFully(array, 0, array.length);
-        return array;
+        final byte[] data = new byte[chunkLength];
+        readFully(data, 0, data.length);
+        return data;
     }
 
-    static final void skipTo(int n) throws Exception {
-        if (GameEngine.streamPosition == n) {
+    static final void skipTo(int targetPos) throws Exception {
+        if (GameEngine.streamPosition == targetPos) {
             return;
         }
         // An InputStream cannot go back, so a backward seek reopens the current file and skips
         // from 0, since closeResource reset the position. A forward seek skips only the
         // difference.
-        if (GameEngine.streamPosition > n) {
+        if (GameEngine.streamPosition > targetPos) {
             closeResource();
             if (GameEngine.currentPart == 0) {
                 GameEngine.resourceStream = openResource2(GameEngine.resourcePath);
@@ -6240,28 +6240,28 @@ final class GameEngine extends Canvas implements Runnable {
                 GameEngine.resourceStream = openResource2(GameEngine.resourcePath + "." + GameEngine.currentPart);
             }
         } else {
-            n -= GameEngine.streamPosition;
+            targetPos -= GameEngine.streamPosition;
         }
-        skipBytes(n);
+        skipBytes(targetPos);
     }
 
     /**
      * Discarded bytes go through readFully, which keeps streamPosition in step with what was
      * consumed.
      */
-    static final void skipBytes(int n) throws Exception {
-        if (n == 0) {
+    static final void skipBytes(int count) throws Exception {
+        if (count == 0) {
             return;
         }
         if (GameEngine.skipBuffer == null) {
             GameEngine.skipBuffer = new byte[256];
         }
-        while (n > 256) {
+        while (count > 256) {
             readFully(GameEngine.skipBuffer, 0, 256);
-            n -= 256;
+            count -= 256;
         }
-        if (n > 0) {
-            readFully(GameEngine.skipBuffer, 0, n);
+        if (count > 0) {
+            readFully(GameEngine.skipBuffer, 0, count);
         }
     }
 
@@ -6288,18 +6288,18 @@ final class GameEngine extends Canvas implements Runnable {
                 ((readUnsignedByte() & 0xFF) << 16 | (readUnsignedByte() & 0xFF) << 24);
     }
 
-    static final int readFully(final byte[] array, int n, final int n2) throws Exception {
-        int n4;
-        final int n3 = n4 = n2;
+    static final int readFully(final byte[] buffer, int offset, final int length) throws Exception {
+        int remaining;
+        final int requestedCount = remaining = length;
         int read = 0;
-        while (n4 > 0) {
-            read = GameEngine.resourceStream.read(array, n, n4);
-            n4 -= read;
-            n += read;
+        while (remaining > 0) {
+            read = GameEngine.resourceStream.read(buffer, offset, remaining);
+            remaining -= read;
+            offset += read;
         }
         // Adds the requested count to streamPosition.
-        GameEngine.streamPosition += n3;
-        return n3;
+        GameEngine.streamPosition += requestedCount;
+        return requestedCount;
     }
 
     // Range decoder for LZMA-compressed data.
@@ -6328,9 +6328,9 @@ final class GameEngine extends Canvas implements Runnable {
         // The probability is an 11-bit value out of 2048, and the bound splits the range in
         // proportion to it. A 0 keeps the range below the bound and moves the probability 1/32 of
         // the way toward 2048. A 1 takes the remainder and moves it 1/32 toward 0.
-        final long n = (GameEngine.rcRange >> 11) * GameEngine.probTable[index];
-        if (GameEngine.rcCode < n) {
-            GameEngine.rcRange = n;
+        final long bound = (GameEngine.rcRange >> 11) * GameEngine.probTable[index];
+        if (GameEngine.rcCode < bound) {
+            GameEngine.rcRange = bound;
             GameEngine.probTable[index] += (2048 - GameEngine.probTable[index] >> 5);
             // Once the range drops below 2^24, one more input byte is shifted in; the 1 branch
             // below does the same.
@@ -6340,8 +6340,8 @@ final class GameEngine extends Canvas implements Runnable {
             }
             return 0;
         }
-        GameEngine.rcRange -= n;
-        GameEngine.rcCode -= n;
+        GameEngine.rcRange -= bound;
+        GameEngine.rcCode -= bound;
         GameEngine.probTable[index] -= GameEngine.probTable[index] >> 5;
         if (GameEngine.rcRange < 16777216L) {
             GameEngine.rcCode = (GameEngine.rcCode << 8 | rcNextByte());
@@ -6350,71 +6350,71 @@ final class GameEngine extends Canvas implements Runnable {
         return 1;
     }
 
-    static final int decodeSymbol(final int n, final byte b) {
-        int n2 = 1;
-        int n3 = b;
+    static final int decodeSymbol(final int base, final byte matchByte) {
+        int symbol = 1;
+        int matchBits = matchByte;
         do {
-            final int n4 = n3 >> 7 & 0x1;
-            n3 <<= 1;
-            final int decodeBit;
-            // While decoded bits equal the bits of match byte b, probabilities come from offset
-            // 0x100 (match bit 0) or 0x200 (match bit 1) above n. From the first mismatch on, the
-            // rest of the byte uses the plain block n + n2.
-            if (n4 != (decodeBit = decodeBit(n + ((1 + n4 << 8) + n2)))) {
-                for (n2 = (n2 << 1 | decodeBit); n2 < 256; n2 = (n2 << 1 | decodeBit(n + n2))) {}
+            final int matchBit = matchBits >> 7 & 0x1;
+            matchBits <<= 1;
+            final int bit;
+            // While decoded bits equal the bits of match byte matchByte, probabilities come from offset
+            // 0x100 (match bit 0) or 0x200 (match bit 1) above base. From the first mismatch on, the
+            // rest of the byte uses the plain block base + symbol.
+            if (matchBit != (bit = decodeBit(base + ((1 + matchBit << 8) + symbol)))) {
+                for (symbol = (symbol << 1 | bit); symbol < 256; symbol = (symbol << 1 | decodeBit(base + symbol))) {}
                 break;
             }
-            n2 = (n2 << 1 | decodeBit);
-        } while (n2 < 256);
+            symbol = (symbol << 1 | bit);
+        } while (symbol < 256);
         // The result still carries the leading 1, so it lies in 256..511 and the low 8 bits are
         // the byte.
-        return n2;
+        return symbol;
     }
 
-    static final int decodeTree8(final int n) {
-        int n2 = 1;
+    static final int decodeTree8(final int base) {
+        int symbol = 1;
         // Gives the same 256..511 result as decodeSymbol: eight bits under a leading 1.
-        while ((n2 = (n2 << 1 | decodeBit(n + n2))) < 256) {}
-        return n2;
+        while ((symbol = (symbol << 1 | decodeBit(base + symbol))) < 256) {}
+        return symbol;
     }
 
-    static final int decodeBitTree(final int n, final int n2) {
-        int n3 = 1;
-        for (int n4 = n2; n4 > 0; --n4) {
-            n3 = (n3 << 1) + decodeBit(n + n3);
+    static final int decodeBitTree(final int base, final int numBits) {
+        int symbol = 1;
+        for (int bitsLeft = numBits; bitsLeft > 0; --bitsLeft) {
+            symbol = (symbol << 1) + decodeBit(base + symbol);
         }
-        // Subtracting 1 << n2 strips the leading marker bit, so n2 = 3 gives 0..7.
-        return n3 - (1 << n2);
+        // Subtracting 1 << numBits strips the leading marker bit, so numBits = 3 gives 0..7.
+        return symbol - (1 << numBits);
     }
 
     /**
-     * The choice bit is at n and the second choice at n + 1. Per-n2 3-bit trees lie 8 entries
-     * apart from n + 2 and from n + 130, and one shared 8-bit tree sits at n + 258. Results are
+     * The choice bit is at base and the second choice at base + 1. Per-posState 3-bit trees lie 8 entries
+     * apart from base + 2 and from base + 130, and one shared 8-bit tree sits at base + 258. Results are
      * 0..7, 8..15 or 16..271.
      */
-    static final int decodeLength(final int n, final int n2) {
-        if (decodeBit(n + 0) == 0) {
-            return decodeBitTree(n + 2 + (n2 << 3), 3);
+    static final int decodeLength(final int base, final int posState) {
+        if (decodeBit(base + 0) == 0) {
+            return decodeBitTree(base + 2 + (posState << 3), 3);
         }
-        if (decodeBit(n + 1) == 0) {
-            return 8 + decodeBitTree(n + 130 + (n2 << 3), 3);
+        if (decodeBit(base + 1) == 0) {
+            return 8 + decodeBitTree(base + 130 + (posState << 3), 3);
         }
-        return 16 + decodeBitTree(n + 258, 8);
+        return 16 + decodeBitTree(base + 258, 8);
     }
 
     /**
-     * Bits come out least significant first, while the tree index n3 still grows most significant
+     * Bits come out least significant first, while the tree index treeIndex still grows most significant
      * first.
      */
-    static final int decodeReverseBits(final int n, final int n2) {
-        int n3 = 1;
-        int n4 = 0;
-        for (int i = 0; i < n2; ++i) {
-            final int decodeBit = decodeBit(n + n3);
-            n3 = (n3 << 1) + decodeBit;
-            n4 |= decodeBit << i;
+    static final int decodeReverseBits(final int base, final int numBits) {
+        int treeIndex = 1;
+        int result = 0;
+        for (int i = 0; i < numBits; ++i) {
+            final int bit = decodeBit(base + treeIndex);
+            treeIndex = (treeIndex << 1) + bit;
+            result |= bit << i;
         }
-        return n4;
+        return result;
     }
 
 
@@ -6422,16 +6422,16 @@ final class GameEngine extends Canvas implements Runnable {
      * These bits have fixed even odds and update no probability. The loop works on local copies of
      * range and code and writes both back at the end.
      */
-    static final int decodeDirectBits(final int n) {
+    static final int decodeDirectBits(final int numBits) {
         long rcRange = GameEngine.rcRange;
         long rcCode = GameEngine.rcCode;
-        int n2 = 0;
-        for (int n3 = n; n3 > 0; --n3) {
+        int result = 0;
+        for (int bitsLeft = numBits; bitsLeft > 0; --bitsLeft) {
             rcRange >>= 1;
-            n2 <<= 1;
+            result <<= 1;
             if (rcCode >= rcRange) {
                 rcCode -= rcRange;
-                n2 |= 0x1;
+                result |= 0x1;
             }
             if (rcRange < 16777216L) {
                 rcRange <<= 8;
@@ -6440,7 +6440,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         GameEngine.rcRange = rcRange;
         GameEngine.rcCode = rcCode;
-        return n2;
+        return result;
     }
 
     // LZMA decoder; the decoded bytes go into outputBuffer
@@ -6628,7 +6628,7 @@ final class GameEngine extends Canvas implements Runnable {
         outputBuffer = new byte[outLength];
         probTable = new short[probCount];
         decodeLzma(probCount * 2, lc, lp, pb, body, outLength);
-        // The probability table and inputBuffer are dropped straight after decoding; outputBuffer
+        // The probability table and rcInput are dropped straight after decoding; outputBuffer
         // stays for the caller to take.
         probTable = null;
         rcInput = null;
@@ -6649,12 +6649,12 @@ final class GameEngine extends Canvas implements Runnable {
 
             decompress(data);
 
-            ByteArrayInputStream stream1 = new ByteArrayInputStream(outputBuffer);
+            ByteArrayInputStream byteStream = new ByteArrayInputStream(outputBuffer);
             // The stream keeps its own reference to the array, so clearing the field here does not
             // affect what the caller reads.
             outputBuffer = null;
 
-            return stream1;
+            return byteStream;
 
         } catch (Exception ex) {
             return null;
@@ -6729,7 +6729,7 @@ final class GameEngine extends Canvas implements Runnable {
 
         if (cursorAnimating) {
             // The cursor animation runs frames 0 to 3 and ends itself on frame 3, leaving
-            // cursorAnimEnded set.
+            // confirmFinished set.
             frame = frameCount % 4;
             animFn = 14;
             sprites[33].drawAllParts(graphics, animFn, frame, 52, 52 + cursorOffsetY, 0, 0, 0);
@@ -7090,7 +7090,7 @@ final class GameEngine extends Canvas implements Runnable {
             transitionStep = 0;
         }
 
-        // dropX is set only for tables not in the queue; dropY is set for every level except 1, 4
+        // dropX is set only for tables not in the queue; cameraEase is set for every level except 1, 4
         // and 9.
         if (!isQueued(table)) {
             dropX = 1;
@@ -7189,9 +7189,9 @@ final class GameEngine extends Canvas implements Runnable {
         return false;
     }
 
-    public static final void runScripts(int h, boolean lvp, int ssType) {
+    public static final void runScripts(int tableIndex, boolean queued, int mode) {
         Actor target = null;
-        if(scriptStates[h] < 0) {
+        if(scriptStates[tableIndex] < 0) {
             return;
         } else {
             if(Actor.disabled) {
@@ -7220,49 +7220,49 @@ final class GameEngine extends Canvas implements Runnable {
             }
 
             boolean more = true;
-            byte[][] cs = scriptData[h];
-            // c is this table's step counter read before the increment, so the first call runs
-            // step 0. Every block below compares its own step d2 against it.
-            int c = scriptStates[h]++;
+            byte[][] scripts = scriptData[tableIndex];
+            // currentStep is this table's step counter read before the increment, so the first call runs
+            // step 0. Every block below compares its own step blockStep against it.
+            int currentStep = scriptStates[tableIndex]++;
 
             // for each script in the table
-            for(int i = 0; i < cs.length; i++) {
-                Actor motf = null;
-                byte[] script = cs[i];
+            for(int i = 0; i < scripts.length; i++) {
+                Actor scriptActor = null;
+                byte[] script = scripts[i];
 
                 // if some data remains
-                if(scriptOffsets[h][i] < script.length - 2) {
+                if(scriptOffsets[tableIndex][i] < script.length - 2) {
                     byte type = script[0];
 
                     switch(type) {
                         case 2: {
                             int otid = (script[2] & 255) + ((script[3] & 255) << 8);
-                            motf = findActorById(otid);
+                            scriptActor = findActorById(otid);
                             break;
                         }
 
                         case 3: {
                             short otid = (short)((script[2] & 255) + ((script[3] & 255) << 8));
                             // Packs the actor type, table and script slot into one id, so each
-                            // script gets its own cutscene actor. Example: otid 5, h 2, i 1 gives
+                            // script gets its own cutscene actor. Example: otid 5, tableIndex 2, i 1 gives
                             // 327680 + 512 + 1 = 328193.
-                            int ntid = (otid << 16) + (h << 8) + i;
-                            motf = findCineActorById(ntid);
+                            int cineId = (otid << 16) + (tableIndex << 8) + i;
+                            scriptActor = findCineActorById(cineId);
 
                             // spawn a cutscene actor the first time this script runs
-                            if(motf == null) {
+                            if(scriptActor == null) {
                                 player.spawn(-2, otid, 0, 0, 0, 200, false);
-                                motf = Actor.nCreating;
+                                scriptActor = Actor.nCreating;
                                 if(otid == 31) {
-                                    motf.flags |= 4096;
+                                    scriptActor.flags |= 4096;
                                 }
 
-                                motf.id = ntid;
-                                motf.facingLeft = false;
+                                scriptActor.id = cineId;
+                                scriptActor.facingLeft = false;
                                 // Clears bit 0, the bit that facingLeft mirrors elsewhere in this
                                 // method.
-                                motf.flags &= -2;
-                                addCineActor(motf);
+                                scriptActor.flags &= -2;
+                                addCineActor(scriptActor);
                             }
                             break;
                         }
@@ -7271,140 +7271,140 @@ final class GameEngine extends Canvas implements Runnable {
                             break;
                     }
 
-                    int d = scriptOffsets[h][i];
-                    int X2 = 0;
-                    int Y2 = 0;
-                    int c2 = -1;
+                    int readPos = scriptOffsets[tableIndex][i];
+                    int keyX = 0;
+                    int keyY = 0;
+                    int keyStep = -1;
                     // Steps are little-endian signed 16-bit values. Bytes 0x2C 0x01 give 300.
-                    int d2 = (short)((script[d] & 255) + ((script[d + 1] & 255) << 8));
-                    d += 2;
+                    int blockStep = (short)((script[readPos] & 255) + ((script[readPos + 1] & 255) << 8));
+                    readPos += 2;
                     // nOps is read as a signed byte, so a count of 128 or more runs no ops.
-                    int nOps = script[d++];
+                    int nOps = script[readPos++];
                     for(int op = 0; op < nOps; op++) {
-                        int op2;
-                        if((op2 = script[d++]) >= 100) { // opcodes from 100 up read their own arguments
+                        int opByte;
+                        if((opByte = script[readPos++]) >= 100) { // opcodes from 100 up read their own arguments
                             // runOp returns the argument size even on steps where it does nothing,
-                            // so d stays aligned with the next opcode.
-                            d += runOp(op2, script, d, c, d2, motf);
+                            // so readPos stays aligned with the next opcode.
+                            readPos += runOp(opByte, script, readPos, currentStep, blockStep, scriptActor);
                         }
                         // position keyframes for the camera or the actor
-                        else if(op2 == 11 || op2 == 12 || op2 == 21 || op2 == 31 || op2 == 41) {
-                            int nX = (short)((script[d] & 255) + ((script[d + 1] & 255) << 8));
-                            d += 2;
-                            int nY = (short)((script[d] & 255) + ((script[d + 1] & 255) << 8));
-                            d += 2;
-                            if(c <= d2) {
-                                c2 = d2;
-                                X2 = nX;
-                                Y2 = nY;
-                                if(op2 == 12) {
+                        else if(opByte == 11 || opByte == 12 || opByte == 21 || opByte == 31 || opByte == 41) {
+                            int nX = (short)((script[readPos] & 255) + ((script[readPos + 1] & 255) << 8));
+                            readPos += 2;
+                            int nY = (short)((script[readPos] & 255) + ((script[readPos + 1] & 255) << 8));
+                            readPos += 2;
+                            if(currentStep <= blockStep) {
+                                keyStep = blockStep;
+                                keyX = nX;
+                                keyY = nY;
+                                if(opByte == 12) {
                                     // Subtracts half of the 240 by 260 view, so the point ends up
                                     // in the middle of the screen.
-                                    X2 -= 240 / 2;
-                                    Y2 -= 260 / 2;
+                                    keyX -= 240 / 2;
+                                    keyY -= 260 / 2;
                                 }
 
                                 // Camera targets are clamped so the view stays inside the level.
-                                // Example: levWidth 1000 keeps X2 within 0 to 760.
-                                if(op2 == 11 || op2 == 12) {
-                                    if(X2 < 0) {
-                                        X2 = 0;
-                                    } else if(X2 > levWidth - 240) {
-                                        X2 = levWidth - 240;
+                                // Example: levWidth 1000 keeps keyX within 0 to 760.
+                                if(opByte == 11 || opByte == 12) {
+                                    if(keyX < 0) {
+                                        keyX = 0;
+                                    } else if(keyX > levWidth - 240) {
+                                        keyX = levWidth - 240;
                                     }
 
-                                    if(Y2 < 0) {
-                                        Y2 = 0;
-                                    } else if(Y2 > levHeight - 260) {
-                                        Y2 = levHeight - 260;
+                                    if(keyY < 0) {
+                                        keyY = 0;
+                                    } else if(keyY > levHeight - 260) {
+                                        keyY = levHeight - 260;
                                     }
                                 }
                             }
 
                             // A type 3 actor on step 0 snaps to its first keyframe instead of
                             // sliding there from its spawn point.
-                            if(type == 3 && c == 0 && d2 == 0) {
-                                motf.posX = nX;
-                                motf.posY = nY;
+                            if(type == 3 && currentStep == 0 && blockStep == 0) {
+                                scriptActor.posX = nX;
+                                scriptActor.posY = nY;
                             }
                         }
                         // Animation actions
-                        else if(op2 == 22 || op2 == 32 || op2 == 42) {
-                            if(d2 <= c) {
-                                int anim = script[d];
+                        else if(opByte == 22 || opByte == 32 || opByte == 42) {
+                            if(blockStep <= currentStep) {
+                                int anim = script[readPos];
                                 if(anim < 0) {
                                     anim += 256;
                                 }
 
-                                motf.forceAnim(anim);
+                                scriptActor.forceAnim(anim);
                             }
 
-                            d++;
+                            readPos++;
                         }
                         // Flag actions
-                        else if(op2 == 23 || op2 == 24 || op2 == 43 || op2 == 44) {
-                            int n43 = script[d] & 0xFF;
-                            int temp_n43 = script[d + 1] & 0xFF;
-                            n43 = n43 | temp_n43 << 8;
-                            temp_n43 = script[d + 2] & 0xFF;
-                            n43 = n43 | temp_n43 << 16;
-                            temp_n43 = script[d + 3] & 0xFF;
-                            n43 = n43 | temp_n43 << 24;
-                            if(d2 <= c) {
-                                if(op2 == 23 || op2 == 43) { // apply actions
-                                    if((n43 & 1) != 0) {
+                        else if(opByte == 23 || opByte == 24 || opByte == 43 || opByte == 44) {
+                            int flagBits = script[readPos] & 0xFF;
+                            int flagByte = script[readPos + 1] & 0xFF;
+                            flagBits = flagBits | flagByte << 8;
+                            flagByte = script[readPos + 2] & 0xFF;
+                            flagBits = flagBits | flagByte << 16;
+                            flagByte = script[readPos + 3] & 0xFF;
+                            flagBits = flagBits | flagByte << 24;
+                            if(blockStep <= currentStep) {
+                                if(opByte == 23 || opByte == 43) { // apply actions
+                                    if((flagBits & 1) != 0) {
                                         // Bit 0 of the low half is copied to bit 16, so after the
                                         // shift it reaches flags bit 0, the facing bit. Only the
                                         // upper 16 bits of the value reach flags.
-                                        n43 |= 65536;
+                                        flagBits |= 65536;
                                     }
 
-                                    motf.flags |= n43 >> 16;
-                                    motf.facingLeft = (motf.flags & 1) != 0;
+                                    scriptActor.flags |= flagBits >> 16;
+                                    scriptActor.facingLeft = (scriptActor.flags & 1) != 0;
                                 } else { // remove actions
-                                    if((n43 & 1) != 0) {
-                                        n43 |= 65536;
+                                    if((flagBits & 1) != 0) {
+                                        flagBits |= 65536;
                                     }
 
-                                    motf.flags &= ~(n43 >> 16);
+                                    scriptActor.flags &= ~(flagBits >> 16);
                                 }
                             }
 
                             // 24 and 44 resync facingLeft from the flags on every pass, even
                             // before their step.
-                            if(op2 == 24 || op2 == 44) {
-                                motf.facingLeft = (motf.flags & 1) != 0;
+                            if(opByte == 24 || opByte == 44) {
+                                scriptActor.facingLeft = (scriptActor.flags & 1) != 0;
                             }
 
-                            d += 4;
+                            readPos += 4;
                         }
                         // script events with one to three arguments
-                        else if(op2 >= 34 && op2 <= 39) {
-                            if(op2 <= 36) {
-                                int id = (script[d] & 255) + ((script[d + 1] & 255) << 8);
-                                d += 2;
+                        else if(opByte >= 34 && opByte <= 39) {
+                            if(opByte <= 36) {
+                                int id = (script[readPos] & 255) + ((script[readPos + 1] & 255) << 8);
+                                readPos += 2;
                                 target = findActorById(id);
                             }
 
                             // 34 and 37 take one argument, 35 and 38 take two, and 36 and 39 take
                             // three. 34 to 36 also carry an actor id first.
-                            int count = (op2 - 34) % 3 + 1;
+                            int count = (opByte - 34) % 3 + 1;
                             int arg3 = -1;
                             int arg2 = -1;
                             int arg1 = -1;
                             if(count >= 1) {
-                                arg1 = (script[d] & 255) + ((script[d + 1] & 255) << 8);
-                                d += 2;
+                                arg1 = (script[readPos] & 255) + ((script[readPos + 1] & 255) << 8);
+                                readPos += 2;
                             }
 
                             if(count >= 2) {
-                                arg2 = (script[d] & 255) + ((script[d + 1] & 255) << 8);
-                                d += 2;
+                                arg2 = (script[readPos] & 255) + ((script[readPos + 1] & 255) << 8);
+                                readPos += 2;
                             }
 
                             if(count >= 3) {
-                                arg3 = (script[d] & 255) + ((script[d + 1] & 255) << 8);
-                                d += 2;
+                                arg3 = (script[readPos] & 255) + ((script[readPos + 1] & 255) << 8);
+                                readPos += 2;
                             }
 
                             // An event with an actor id reaches applyScriptEvent only when
@@ -7412,7 +7412,7 @@ final class GameEngine extends Canvas implements Runnable {
                             // on their step.
                             if(target != null) {
                                 target = null;
-                            } else if(d2 == c) {
+                            } else if(blockStep == currentStep) {
                                 applyScriptEvent(arg1, arg2, arg3, count);
                             }
                         }
@@ -7421,37 +7421,37 @@ final class GameEngine extends Canvas implements Runnable {
                     // The read position moves past a block only once its step has been reached. A
                     // block for a later step is parsed again on every call, which lets its
                     // keyframe steer the interpolation below.
-                    if(d2 == c) {
-                        scriptOffsets[h][i] = d;
-                    } else if(d2 < c) {
-                        scriptOffsets[h][i] = d;
+                    if(blockStep == currentStep) {
+                        scriptOffsets[tableIndex][i] = readPos;
+                    } else if(blockStep < currentStep) {
+                        scriptOffsets[tableIndex][i] = readPos;
                     }
 
                     // more stays true only when every script in the table has run out of data. A
                     // finished type 3 script also removes its actor.
-                    if(scriptOffsets[h][i] < script.length - 2) { // more data
+                    if(scriptOffsets[tableIndex][i] < script.length - 2) { // more data
                         more = false;
                     } else if(type == 3) {
-                        removeActor(motf);
+                        removeActor(scriptActor);
                     }
 
                     // move toward the current keyframe
-                    if(c2 >= 0) {
+                    if(keyStep >= 0) {
                         if(type == 1) {
-                            cameraX2 += (X2 - cameraX2) / (c2 - c + 1);
-                            cameraY += (Y2 - cameraY) / (c2 - c + 1);
+                            cameraX2 += (keyX - cameraX2) / (keyStep - currentStep + 1);
+                            cameraY += (keyY - cameraY) / (keyStep - currentStep + 1);
                             storeViewport();
                         } else {
-                            motf.posX += (X2 - motf.posX) / (c2 - c + 1);
-                            motf.posY += (Y2 - motf.posY) / (c2 - c + 1);
-                            motf.isOnScreen();
+                            scriptActor.posX += (keyX - scriptActor.posX) / (keyStep - currentStep + 1);
+                            scriptActor.posY += (keyY - scriptActor.posY) / (keyStep - currentStep + 1);
+                            scriptActor.isOnScreen();
                             // For kind2 8 the parent is moved onto the actor, with its last and
                             // current positions made equal.
-                            if(motf.kind2 == '\b' && motf.parent != null) {
-                                motf.parent.lastX = motf.posX;
-                                motf.parent.lastY = motf.posY;
-                                motf.parent.posX = motf.posX;
-                                motf.parent.posY = motf.posY;
+                            if(scriptActor.kind2 == '\b' && scriptActor.parent != null) {
+                                scriptActor.parent.lastX = scriptActor.posX;
+                                scriptActor.parent.lastY = scriptActor.posY;
+                                scriptActor.parent.posX = scriptActor.posX;
+                                scriptActor.parent.posY = scriptActor.posY;
                             }
                         }
                     }
@@ -7460,14 +7460,14 @@ final class GameEngine extends Canvas implements Runnable {
 
             if(more || scriptJump) {
                 scriptJump = false;
-                // ssType 0 only stops the table. The forced-level outcome is resolved only on the
-                // endScript path.
-                if(ssType == 0) {
-                    setTableIdle(h);
+                // mode 0 only stops the table. The forced-level outcome is resolved only on the
+                // beginTableLoad path.
+                if(mode == 0) {
+                    setTableIdle(tableIndex);
                     return;
                 }
 
-                beginTableLoad(h);
+                beginTableLoad(tableIndex);
                 if(mforceLevel) {
                     mforceLevel = false;
                     scriptsHalted = false;
@@ -7476,7 +7476,7 @@ final class GameEngine extends Canvas implements Runnable {
                     player.parent = null;
                     // With the continue key the player loses a fifth of hp, rounded down, and
                     // never drops below 1. For example, 50 becomes 40 and 4 stays 4. Without it
-                    // contMap is loaded and the timer loses a third, so 60 becomes 40.
+                    // contMap is loaded and the health loses a third, so 60 becomes 40.
                     if(mforceCont) {
                         setTableActive(indexOfTable(evictor));
                         Actor.pAct_.health -= Actor.pAct_.health / 5;
@@ -7531,25 +7531,25 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     // runs the opcode only on its own step; returns the size of its arguments
-    static final int runOp(int opcode, byte[] script, int pc, int c, int d, Actor motf) {
-        int pc2 = argCount(opcode);
+    static final int runOp(int opcode, byte[] script, int pc, int currentStep, int blockStep, Actor scriptActor) {
+        int argSize = argCount(opcode);
         // Opcodes act only on the step that equals their block's step. On every other step their
         // bytes are just skipped.
-        if(c == d) {
+        if(currentStep == blockStep) {
             switch(opcode) {
             case 100:
-                short n50 = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8)); // actor index
-                short n51 = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
+                short targetId = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8)); // actor index
+                short action = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
                 short flag = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
-                Actor motf2 = findActorById(n50);
-                motf2.applyAction(n51, flag);
+                Actor target = findActorById(targetId);
+                target.applyAction(action, flag);
                 break;
 
             case 101:
-                short m = (short)((script[pc] & 255) + ((script[pc + 1] & 255) << 8));
+                short tableId = (short)((script[pc] & 255) + ((script[pc + 1] & 255) << 8));
                 // scriptJump makes runScripts end this table after the current pass.
                 scriptJump = true;
-                setTableActive(indexOfTable(m));
+                setTableActive(indexOfTable(tableId));
                 break;
 
             case 114:
@@ -7565,13 +7565,13 @@ final class GameEngine extends Canvas implements Runnable {
                 break;
 
             case 106:
-                int nFlag = script[pc++] & 0xFF;
-                if(motf.isPickup()) {
-                    motf.setState(nFlag);
+                int operand = script[pc++] & 0xFF;
+                if(scriptActor.isPickup()) {
+                    scriptActor.setState(operand);
                     break;
                 }
 
-                motf.state = nFlag;
+                scriptActor.state = operand;
                 break;
 
             case 115:
@@ -7579,8 +7579,8 @@ final class GameEngine extends Canvas implements Runnable {
                 break;
 
             case 104:
-                short otSlot = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
-                removeActorById(otSlot);
+                short removeId = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
+                removeActorById(removeId);
                 break;
 
             case 103:
@@ -7588,14 +7588,14 @@ final class GameEngine extends Canvas implements Runnable {
                 break;
 
             case 102:
-                short mSlot = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
+                short trackId = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
                 byte repeat = script[pc++];
-                // A repeat byte of 0 is passed to playMusic as -1.
+                // A repeat byte of 0 is passed to playTrack as -1.
                 if(repeat == 0) {
                     repeat = -1;
                 }
 
-                playTrack(mSlot, repeat);
+                playTrack(trackId, repeat);
                 break;
 
             case 105:
@@ -7610,44 +7610,44 @@ final class GameEngine extends Canvas implements Runnable {
                 break;
 
             case 109:
-                motf.animation.translucent = true;
-                motf.animation.tintColor = 17 * 8;
+                scriptActor.animation.translucent = true;
+                scriptActor.animation.tintColor = 17 * 8;
                 break;
 
             case 110:
-                motf.animation.translucent = false;
+                scriptActor.animation.translucent = false;
                 break;
 
             case 107:
             case 108:
-                nFlag = script[pc++] & 0xFF;
-                int temp_nFlag = script[pc++] & 0xFF;
-                nFlag = nFlag | temp_nFlag << 8;
-                temp_nFlag = script[pc++] & 0xFF;
-                nFlag = nFlag | temp_nFlag << 16;
-                temp_nFlag = script[pc++] & 0xFF;
-                nFlag = nFlag | temp_nFlag << 24;
+                operand = script[pc++] & 0xFF;
+                int nextByte = script[pc++] & 0xFF;
+                operand = operand | nextByte << 8;
+                nextByte = script[pc++] & 0xFF;
+                operand = operand | nextByte << 16;
+                nextByte = script[pc++] & 0xFF;
+                operand = operand | nextByte << 24;
 
                 if(opcode == 107) {
-                    motf.flags |= nFlag;
-                    // mpushOp is set only when the mask is exactly 4096, not when 4096 is one of
+                    scriptActor.flags |= operand;
+                    // flagBy is set only when the mask is exactly 4096, not when 4096 is one of
                     // several bits.
-                    if(nFlag == 4096) {
+                    if(operand == 4096) {
                         flagBy = true;
                     }
                 } else {
-                    motf.flags &= ~nFlag;
+                    scriptActor.flags &= ~operand;
                 }
 
                 break;
 
             case 111:
             case 116:
-                int r = script[pc++] & 0xFF;
-                // This local g hides the Graphics field g up to the end of the switch.
-                int g = script[pc++] & 0xFF;
-                int b = script[pc++] & 0xFF;
-                int index = script[pc++] & 0xFF;
+                int textTable = script[pc++] & 0xFF;
+                // This local textIndex and textTable pick the string shown in the text box opened below.
+                int textIndex = script[pc++] & 0xFF;
+                int speakerId = script[pc++] & 0xFF;
+                int side = script[pc++] & 0xFF;
                 int levelX;
                 int levelY;
                 if(opcode == 111) {
@@ -7656,23 +7656,23 @@ final class GameEngine extends Canvas implements Runnable {
                 } else {
                     // Opcode 116 anchors the box at the actor's x and bounds[1], after computeBox
                     // refreshes them.
-                    motf.computeBox();
-                    levelX = motf.posX;
-                    levelY = motf.bounds[1];
+                    scriptActor.computeBox();
+                    levelX = scriptActor.posX;
+                    levelY = scriptActor.bounds[1];
                 }
 
-                // Only one text box can be open at a time. A request while mscrollerText is set is
+                // Only one text box can be open at a time. A request while levelName is set is
                 // dropped, and its bytes are still skipped by the caller.
                 if(levelName == null) {
-                    levelName = getString(r, g);
-                    levelFile = getString(0, 96 + b);
+                    levelName = getString(textTable, textIndex);
+                    levelFile = getString(0, 96 + speakerId);
                     bonusA = 0;
-                    portraitIndex = b;
-                    portraitSide = index;
+                    portraitIndex = speakerId;
+                    portraitSide = side;
                     // Ids 0 to 2 get a 175 pixel wrap width instead of 180.
-                    int mw1 = portraitIndex != -1 && portraitIndex <= 2 ? 1 : 0;
+                    int hasPortrait = portraitIndex != -1 && portraitIndex <= 2 ? 1 : 0;
                     textRenderer.frameIndex = 5;
-                    textRenderer.wrapText('}' + levelName, mw1 != 0 ? 175 : 180);
+                    textRenderer.wrapText('}' + levelName, hasPortrait != 0 ? 175 : 180);
                     textScroll = 0;
                     // Stored relative to the camera, so the box position is in screen pixels.
                     dialogOriginX = levelX - cameraX2;
@@ -7682,33 +7682,33 @@ final class GameEngine extends Canvas implements Runnable {
                 break;
 
             case 113:
-                removeActor(motf);
+                removeActor(scriptActor);
                 break;
 
             case 112:
                 int scale = script[pc++] & 0xFF;
                 // 255 restores the default scale. Any other byte is passed to setScale.
                 if(scale == 255) {
-                    motf.animation.resetScale();
+                    scriptActor.animation.resetScale();
                 } else {
-                    motf.animation.setScale(scale, 10);
+                    scriptActor.animation.setScale(scale, 10);
                 }
                 break;
 
             case 117:
-                int a0 = script[pc] & 0xFF;
+                int stage = script[pc] & 0xFF;
                 curtainActive = true;
-                curtainStage = a0;
-                mppointXS = motf.posX;
-                anchorY = motf.posY;
+                curtainStage = stage;
+                mppointXS = scriptActor.posX;
+                anchorY = scriptActor.posY;
                 currentIndex = 0;
                 pc++;
-                int distrsesp2 = script[pc] & 0xFF;
-                effectTimer = distrsesp2;
+                int delay = script[pc] & 0xFF;
+                effectTimer = delay;
                 break;
 
             case 114+6: // 120:
-                motf.variant = script[pc++] & 0xFF;
+                scriptActor.variant = script[pc++] & 0xFF;
                 break;
 
             case 114 + 7: // 121:
@@ -7727,7 +7727,7 @@ final class GameEngine extends Canvas implements Runnable {
             }
         }
 
-        return pc2;
+        return argSize;
     }
 
     // true writes the seed record, false reads it
@@ -7849,8 +7849,8 @@ final class GameEngine extends Canvas implements Runnable {
      * '*' to 2048, and the negative device keys to higher bits. Any other code gives 0 and is
      * ignored.
      */
-    private static int keyToMask(int paramInt) {
-        switch(paramInt) {
+    private static int keyToMask(int keyCode) {
+        switch(keyCode) {
             case -7:
                 return 131072;
             case -6:
@@ -7959,7 +7959,7 @@ final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Presses go into the pending masks and are seen as new after the next updateKeys. In
-     * singleKeyMode the new key replaces every other key.
+     * pointerDown the new key replaces every other key.
      */
     protected final void keyPressed(int keyCode) {
         if(pointerDown) {
@@ -7975,8 +7975,8 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     protected final void keyReleased(int keyCode) {
-        // The released key's bit is cleared. Only outside singleKeyMode, when the released key is
-        // the one stored in pendingKey, are all keys cleared.
+        // The released key's bit is cleared. Only outside pointerDown, when the released key is
+        // the one stored in pressedKey, are all keys cleared.
         if(pointerDown || pressedKey != keyCode) {
             pendingReleased |= keyToMask(keyCode);
             keysHeldRaw &= ~pendingReleased;
@@ -8358,18 +8358,18 @@ final class GameEngine extends Canvas implements Runnable {
 
 
     /**
-     * When fill is set, paints a (width+1) by (height+2) block in borderColor. It then draws the
-     * sides in fillColor: the top over the block's first row, the other three just outside it. The
+     * When fill is set, paints a (width+1) by (height+2) block in blockColor. It then draws the
+     * sides in lineColor: the top over the block's first row, the other three just outside it. The
      * corners are left open.
      */
-    private static void drawFramedRect( int x, int y, int width, int height, boolean fill, int fillColor, int borderColor )
+    private static void drawFramedRect( int x, int y, int width, int height, boolean fill, int lineColor, int blockColor )
     {
         if( fill )
         {
-            setColor( borderColor );
+            setColor( blockColor );
             fillRect( x, y, width + 1, height + 2 );
         }
-        setColor( fillColor );
+        setColor( lineColor );
         drawLine( x, y, x + width, y );
         drawLine( x - 1, y + 1, x - 1, y + 1 + height );
         drawLine( x, y + height + 2, x + width, y + height + 2 );
@@ -8379,7 +8379,7 @@ final class GameEngine extends Canvas implements Runnable {
 
     private static void drawLevelSelect( boolean mapSelectMode )
     {
-        String string;
+        String caption;
         if( transitionState != 2 )
         {
             if( mapIndex >= 7 && mapIndex <= 9 )
@@ -8460,16 +8460,16 @@ final class GameEngine extends Canvas implements Runnable {
             textRenderer.drawText( graphics, ( label + " " + ( mapIndex + 1 ) ), 120, 220, 0x3 );
         }
         if( !mapSelectMode )
-            string = getString( 0, 41 );
+            caption = getString( 0, 41 );
         else
-            string= getString( 0, 44+mapIndex);
-        textRenderer.drawText( graphics, string, 120, ( !mapSelectMode ? 227 : 242 ), 3 );
+            caption= getString( 0, 44+mapIndex);
+        textRenderer.drawText( graphics, caption, 120, ( !mapSelectMode ? 227 : 242 ), 3 );
         // Transition states: 1 opens the stripes, 2 loads the stage, 3 closes them, and 0 is idle.
         if( transitionState == 1 )
         {
             drawStripes( mapSelectMode?198: 162, wipeRadius, 62 );
             wipeRadius++;
-            // cameraV is left at 12, so the first closing frame draws with 11, which drawStripes
+            // wipeRadius is left at 12, so the first closing frame draws with 11, which drawStripes
             // caps at 10.
             if( wipeRadius >= 11 )
             {
@@ -8487,7 +8487,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         else if( transitionState == 2 || transitionState == 1 && wipeRadius >= 9 )
         {
-            // Also drawn in the last opening frames, once cameraV reaches 9.
+            // Also drawn in the last opening frames, once wipeRadius reaches 9.
             fillRect( 0, 62, 240, 198+(mapSelectMode?0:35) );
             Actor.drawWheel( 120, mapSelectMode?120: 145,120, ( mapSelectMode?120: 145), 40,35,  3* frameCount, true );
             textRenderer.frameIndex = 5;
@@ -8496,39 +8496,39 @@ final class GameEngine extends Canvas implements Runnable {
         if( mapSelectMode )
         {
 
-            int typeID= -1;
+            int lastPoint= -1;
             int rowID;
             // stageIndex runs from 11 to 15, so rowID runs from 0 to 4, and stageStartMap needs an
             // entry for rowID + 1.
             rowID= stageIndex-11;
-            byte[] mapTypeSet =stagePaths[rowID];
-            byte[]mapTypePosSet=stagePoints[rowID];
+            byte[] mapPoints =stagePaths[rowID];
+            byte[]pointCoords=stagePoints[rowID];
 
             // Index of the last map in this stage; when maxLevel is at or before it, only the
             // points up to the reached map are drawn.
-            int fixedForm = stageStartMap[rowID+1]-1;
+            int stageLastMap = stageStartMap[rowID+1]-1;
 
             // limit the drawn points when the last reached map lies in this stage
-            if( fixedForm >= maxLevel )
-                typeID = mapTypeSet[maxLevel - stageStartMap[rowID]];
-            int creatureIndex = 0;
+            if( stageLastMap >= maxLevel )
+                lastPoint = mapPoints[maxLevel - stageStartMap[rowID]];
+            int pointIndex = 0;
             // On the first stage, the first four points are skipped unless every map is reached.
             if( maxLevel != 11&&rowID==0 )
-                creatureIndex=4;
+                pointIndex=4;
             // draw the stage's points
-            for( ; creatureIndex < mapTypePosSet.length>> 1 && ( typeID <= 0 || creatureIndex < typeID ); creatureIndex++ )
+            for( ; pointIndex < pointCoords.length>> 1 && ( lastPoint <= 0 || pointIndex < lastPoint ); pointIndex++ )
             {
                 // Point coordinates are stored as x, y pairs relative to 120, 200.
-                int iX = 120 + mapTypePosSet[ creatureIndex << 1 ]  ;
-                int iY=  200 + mapTypePosSet[ ( creatureIndex << 1 ) + 1 ];
-                if( moveState != 2 && cursorPoint == creatureIndex )
+                int iX = 120 + pointCoords[ pointIndex << 1 ]  ;
+                int iY=  200 + pointCoords[ ( pointIndex << 1 ) + 1 ];
+                if( moveState != 2 && cursorPoint == pointIndex )
                     drawFramedRect( iX-2, iY-2, 4, 4, true,0xEAEAEA,0xEC3800);
                 else
                     drawFramedRect(iX-1,iY-1,2,2,true,0xC79344,0x400802);
             }
             // draw the map icons along the path
-            for( int index = 0; index < mapTypeSet.length-1; index++ )
-                sprites[33].drawAnchor( graphics, 40, 120 + mapTypePosSet[mapTypeSet[ index ] << 1], 200 + mapTypePosSet[( mapTypeSet[ index ]<<1) + 1 ],  0, 0, 0);
+            for( int index = 0; index < mapPoints.length-1; index++ )
+                sprites[33].drawAnchor( graphics, 40, 120 + pointCoords[mapPoints[ index ] << 1], 200 + pointCoords[( mapPoints[ index ]<<1) + 1 ],  0, 0, 0);
             if( moveState == 2 )
                 // marker on the selected map
                 sprites[33].drawAllParts( graphics, 2, mapTicks%8, 120 + mapMarkers[(mapIndex<<1)], 204 + mapMarkers[( (mapIndex<<1)+1 )] - 4, 0, 0, 0 );
@@ -8546,25 +8546,25 @@ final class GameEngine extends Canvas implements Runnable {
      */
     private static void computeSelection()
     {
-        int stage = 0;
-        int random = stageIndex-11;
+        int mapsBefore = 0;
+        int stageRow = stageIndex-11;
         // count the maps of the preceding stages
-        for( int index = 0; index < random; index++ )
+        for( int index = 0; index < stageRow; index++ )
         {
             if( index == 0 || index == 2 )
-                stage += 2;
+                mapsBefore += 2;
             else
-                stage += 3;
+                mapsBefore += 3;
         }
-        int map = mapIndex-stage;
-        cursorPoint = stagePaths[random][map];
+        int map = mapIndex-mapsBefore;
+        cursorPoint = stagePaths[stageRow][map];
         // Leaving a stage's first map backwards heads for point 0.
         if( map == 0 && movingBack )
             targetPoint = 0;
         else if( movingBack )
-            targetPoint = stagePaths[random][map-1];
+            targetPoint = stagePaths[stageRow][map-1];
         else
-            targetPoint = stagePaths[random][map+1];
+            targetPoint = stagePaths[stageRow][map+1];
     }
 
 
@@ -8637,9 +8637,9 @@ final class GameEngine extends Canvas implements Runnable {
         drawLevelSelect( true );
         if( transitionState != 2 )
         {
-            String string = getString(0,18);
-            String hint = getString( 0, 17 );
-            showMessage( string , hint );
+            String rightLabel = getString(0,18);
+            String leftLabel = getString( 0, 17 );
+            showMessage( rightLabel , leftLabel );
         }
         // The cursor moves one path point per frame and stops only on an exact match with
         // targetPoint.
@@ -8797,16 +8797,16 @@ final class GameEngine extends Canvas implements Runnable {
             setClipRect( 0, 10, 240, 220);
         else
             setClipRect( 0, 80, 240, 105 );
-        String string = null;
-        string= getString(0,state==20? 42: 28);
+        String scrollText = null;
+        scrollText= getString(0,state==20? 42: 28);
         textRenderer.frameIndex = ( state == 6 ? 5 : 0 );
         if( transitionState == 0 )
         {
             // A negative result restarts the text below the view; otherwise it rises one pixel per
             // frame.
-            int i = textRenderer.drawWrappedText( graphics, string, 120, scrollY, 17, ( state == 20 ? 180 : 200 ), 0, -1 );
+            int textBottom = textRenderer.drawWrappedText( graphics, scrollText, 120, scrollY, 17, ( state == 20 ? 180 : 200 ), 0, -1 );
             // restart the scroll once the text has left the view
-            if( i < 0 )
+            if( textBottom < 0 )
                 scrollY = ( state == 20 ? 240 : 220);
             else
                 scrollY--;
@@ -8876,10 +8876,10 @@ final class GameEngine extends Canvas implements Runnable {
 
 
     /**
-     * threshold is the Player loop count, where -1 loops without end. A trackID of -1 plays
+     * loopCount is the Player loop count, where -1 loops without end. A trackID of -1 plays
      * nothing.
      */
-    public static final void playTrack( int trackID, int threshold )
+    public static final void playTrack( int trackID, int loopCount )
     {
         if( trackID == -1 )
             return;
@@ -8917,13 +8917,13 @@ final class GameEngine extends Canvas implements Runnable {
             {
                 exception.printStackTrace();
             }
-            Player player= musicPlayer;
-            if( player == null )
+            Player trackPlayer= musicPlayer;
+            if( trackPlayer == null )
                 return;
             try
             {
-                player.setLoopCount( threshold );
-                player.start();
+                trackPlayer.setLoopCount( loopCount );
+                trackPlayer.start();
                 resumeTrack= -1;
 
             }
@@ -8975,14 +8975,14 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Maps a level to a track id, always 7 while Actor.playerRef is set. Unknown levels give -1,
+     * Maps a level to a track id, always 7 while Actor.activeBoss is set. Unknown levels give -1,
      * which plays nothing.
      */
-    public static final int trackCategory( int i )
+    public static final int trackCategory( int level )
     {
         if ( Actor.activeBoss!=null)
             return 7;
-        switch(i)
+        switch(level)
         {
             case -1:
                 return 0;
@@ -9084,35 +9084,35 @@ final class GameEngine extends Canvas implements Runnable {
             int endFixed = endValue << 0x8;
             // Step per row; for start 0x80, end 6 over 74 rows it is (-122 << 8) / 74 = -422,
             // about -1.65 alpha per row.
-            int RGBvalueMaskedToColours = ( endFixed - value )  /deltaY;
+            int rate = ( endFixed - value )  /deltaY;
             for( int row = 0; row < deltaY; row++ )
             {
-                int size = rowOffset;
+                int writePos = rowOffset;
                 int index;
                 // The first and last four pixels of a row ramp in fifths. At value 0x8000 the ramp
                 // alphas are 25, 51, 76 and 102 against 128 in the middle. With hSize under 8 the
                 // ramps meet, and the first ramp still writes four pixels.
                 for( index = 0; index < 4; index++ )
-                    data[ size++ ] = (value  / 5 * ( index + 1 ) & 0xff00) << 16 | colourLong;
+                    data[ writePos++ ] = (value  / 5 * ( index + 1 ) & 0xff00) << 16 | colourLong;
 
                 int result = (value & 0xff00) << 16 | colourLong;
                 for( ; index < hSize - 4; index++ )
-                    data[ size++ ] = result;
+                    data[ writePos++ ] = result;
                 for( ; index < hSize; index++ )
-                    data[ size++ ] = (value  / 5 * ( hSize - index ) & 0xff00) << 16 | colourLong;
+                    data[ writePos++ ] = (value  / 5 * ( hSize - index ) & 0xff00) << 16 | colourLong;
                 // After two thirds of the rows the change reverses at twice the step, so alpha
                 // heads back the other way.
                 if( row > deltaY * 2 / 3 )
-                    value -= RGBvalueMaskedToColours * 2;
+                    value -= rate * 2;
                 else
-                    value += RGBvalueMaskedToColours;
+                    value += rate;
                 rowOffset += stride;
             }
         }
         else
         {
             // column run: alpha changes per column
-            int RGBvalueMaskedToColours = ( deltaY << 8 ) / deltaX;
+            int rate = ( deltaY << 8 ) / deltaX;
             // Column height grows by heightStep per column in 8.8 fixed point. Each next column's
             // top follows the slope deltaY / deltaX.
             int heightStep = ( deltaS << 8 ) / deltaX;
@@ -9134,7 +9134,7 @@ final class GameEngine extends Canvas implements Runnable {
                     pos+= stride;
                 }
                 value += deltaZ;
-                offset = startX + column + ( (startY << 8) + RGBvalueMaskedToColours * column >> 8 ) * stride;
+                offset = startX + column + ( (startY << 8) + rate * column >> 8 ) * stride;
             }
         }
     }
@@ -9161,27 +9161,27 @@ final class GameEngine extends Canvas implements Runnable {
         int length = search.length();
         // Holds at most 14 matches, because the slot after the last match must keep the -1 that
         // stops the second loop. A 15th match indexes past the array.
-        int[] is = new int[ 15 ];
+        int[] positions = new int[ 15 ];
         int count = 0;
         // remove every occurrence, remembering where each one was
-        while( ( is[ count ] = stringbuffer.toString().indexOf( search ) ) != -1 )
+        while( ( positions[ count ] = stringbuffer.toString().indexOf( search ) ) != -1 )
         {
             for( int k = 0; k < length; k++ )
-                stringbuffer.deleteCharAt( is[count ] );
+                stringbuffer.deleteCharAt( positions[count ] );
             count++;
         }
         // insert the replacement at the remembered positions
         int index = 0;
-        while( is[ index ] != -1 )
+        while( positions[ index ] != -1 )
         {
-            stringbuffer.insert( is[ index++ ], replacement ).toString();
+            stringbuffer.insert( positions[ index++ ], replacement ).toString();
             // Later positions move right by one replacement length per insertion already made. For
             // "a-b-c" with "-" to "++", the positions are 1 and 2; the second becomes 2 + 2 = 4,
             // giving "a++b++c".
-            if( is[ index ] != -1 )
-                is[ index ] += replacement.length() * index;
+            if( positions[ index ] != -1 )
+                positions[ index ] += replacement.length() * index;
         }
-        if( is[ 0 ] != -1 )
+        if( positions[ 0 ] != -1 )
             return stringbuffer.toString();
         return string;
     }

@@ -31,7 +31,7 @@ public class GloftSOFD extends MIDlet {
         this.notifyPaused();
         canvas.pauseGame();
     }
-    public final void destroyApp(boolean v) {
+    public final void destroyApp(boolean unconditional) {
         // Cleanup is skipped if the canvas was never created or is not running.
         if (canvas != null && GameEngine.painted) GameEngine.saveGame(true);
         this.notifyDestroyed();

@@ -332,8 +332,8 @@ final class Sprite {
 		System.gc();
 	}
 
-	final void drawFrame(int frame, int first, int last, int p) {
-		renderFrame(null, frame, first, last, p);
+	final void drawFrame(int frame, int first, int last, int sourceRow) {
+		renderFrame(null, frame, first, last, sourceRow);
 	}
 
 	/**
@@ -354,7 +354,7 @@ final class Sprite {
 			}
 			int w;
 			int h;
-			int[] temp2;
+			int[] alphaBuffer;
 			if (r >= 0) {
 				for (int idx = first; idx <= last; idx++) {
 					images[frame][idx] = images[r][idx];
@@ -363,42 +363,42 @@ final class Sprite {
 				r = frameIndex;
 				frameIndex = frame;
 				System.gc();
-				temp2 = null;
+				alphaBuffer = null;
 				if (alphaSprite != null) {
-					temp2 = new int[12288];
+					alphaBuffer = new int[12288];
 				}
 				for (int idx = first; idx <= last; idx++) {
 					w = frameWidths[idx] & 255;
 					h = frameHeights[idx] & 255;
 					if (w > 0 && h > 0) {
-						int[] temp = decodeFrame(idx, 0);
-						if (alphaSprite != null && temp != null) {
+						int[] framePixels = decodeFrame(idx, 0);
+						if (alphaSprite != null && framePixels != null) {
 							// alpha channel taken from the other sprite's pixels; null once it has
 							// released them, and the frame then keeps its own alpha
-							int[] temp3 = alphaSprite.decodeInto(temp2, idx, 0);
+							int[] alphaPixels = alphaSprite.decodeInto(alphaBuffer, idx, 0);
 							// Walks the whole 12288-entry buffer. The other sprite's low 8 bits
 							// become the alpha byte, and pixels equal to transparentColor keep
 							// their own value.
-							for (int i = 0; temp3 != null && i < 12288; i++) {
-								if (temp[i] != transparentColor) {
-									temp[i] = temp[i] & 16777215 | temp3[i] << 24;
+							for (int i = 0; alphaPixels != null && i < 12288; i++) {
+								if (framePixels[i] != transparentColor) {
+									framePixels[i] = framePixels[i] & 16777215 | alphaPixels[i] << 24;
 								}
 							}
 						}
 						// null when there is no pixel data, the frame is too large, or the palette
 						// is missing.
-						if (temp != null) {
+						if (framePixels != null) {
 							boolean hasAlpha = false;
-							int n = w * h;
-							for (int i = 0; i < n; i++) {
+							int pixelCount = w * h;
+							for (int i = 0; i < pixelCount; i++) {
 								// hasAlpha is set as soon as one pixel is not fully opaque, so
 								// createRGBImage skips alpha work for opaque frames.
-								if ((temp[i] & ~0xffffff) != -16777216) {
+								if ((framePixels[i] & ~0xffffff) != -16777216) {
 									hasAlpha = true;
 									break;
 								}
 							}
-							images[frame][idx] = Image.createRGBImage(temp, w, h, hasAlpha);
+							images[frame][idx] = Image.createRGBImage(framePixels, w, h, hasAlpha);
 						}
 					}
 				}
@@ -575,8 +575,8 @@ final class Sprite {
 		r[3] = frameHeights[frame] & 255;
 	}
 
-	final void drawAllParts(Graphics g, int anchor, int idx, int destX, int destY, int transform, int px, int py) {
-		int i = (anchorStarts[anchor] + idx) * 5;
+	final void drawAllParts(Graphics g, int anim, int animFrame, int destX, int destY, int transform, int px, int py) {
+		int i = (anchorStarts[anim] + animFrame) * 5;
 		int frame = (anchorData[i] & 255) | (anchorData[i + 4] & 192) << 2;
 		int x;
 		if ((transform & 1) != 0) {
@@ -604,8 +604,8 @@ final class Sprite {
 		}
 	}
 
-	final void drawPart(Graphics g, int anchor, int part_index, int x, int y, int transform, int baseX, int baseY) {
-		int i = partStarts[anchor] + part_index << 2;
+	final void drawPart(Graphics g, int group, int part_index, int x, int y, int transform, int baseX, int baseY) {
+		int i = partStarts[group] + part_index << 2;
 		int flags = partTable[i + 3] & 255;
 		int frame = (partTable[i] & 255) | (flags & 192) << 2;
 		if (scaled) {
@@ -666,14 +666,14 @@ final class Sprite {
 		if (frameIndex >= images[0].length) {
 			frameIndex = 0;
 		}
-		Image img1 = images[0][frameIndex];
-		int srcW = img1.getWidth();
-		int srcH = img1.getHeight();
+		Image srcImage = images[0][frameIndex];
+		int srcW = srcImage.getWidth();
+		int srcH = srcImage.getHeight();
 		// scaledImages is static and so shared by every Sprite; drawImagePart uses it whenever
 		// scaled is set.
 		scaledImages = new Image[scaleSteps.length];
 		for (int i = 0; i < scaleSteps.length; i++) {
-			scaledImages[i] = scaleImage(img1, srcW * scaleSteps[i] / scaleDen, srcH * scaleSteps[i] / 10);
+			scaledImages[i] = scaleImage(srcImage, srcW * scaleSteps[i] / scaleDen, srcH * scaleSteps[i] / 10);
 		}
 	}
 
@@ -811,7 +811,7 @@ final class Sprite {
 		return decodeInto(temp, frame, transform);
 	}
 
-	final int[] decodeInto(int org[], int frame, int transform) {
+	final int[] decodeInto(int destBuffer[], int frame, int transform) {
 		if (pixelData == null || dataOffsets == null) {
 			return null;
 		}
@@ -822,7 +822,7 @@ final class Sprite {
 			System.out.println("ERROR: sizeX x sizeY > temp.length (" + w + " x " + h + " = " + (w * h) + " > " + temp.length + ") !!!");
 			return null;
 		}
-		int src[] = org;
+		int dest[] = destBuffer;
 		int paletteIndex = 0;
 		int pal[] = null;
 		if ((flags & 4) != 0) {
@@ -851,7 +851,7 @@ final class Sprite {
 					// repeated 4 times.
 					while (code-- >= 0) {
 						// Caps alpha at 0xAA; alpha-0 pixels stay 0.
-						src[count++] = color & 0xaaffffff;
+						dest[count++] = color & 0xaaffffff;
 					}
 				}
 			} else if (tintRed) {
@@ -863,9 +863,9 @@ final class Sprite {
 						if (color != transparentColor) {
 							// Keeps green and blue and puts tintColor into both red and alpha, for
 							// tintColor 0-255.
-							src[count++] = (color & '\uffff') | (tintColor << 16) | (tintColor << 24);
+							dest[count++] = (color & '\uffff') | (tintColor << 16) | (tintColor << 24);
 						} else {
-							src[count++] = color;
+							dest[count++] = color;
 						}
 					}
 				}
@@ -877,9 +877,9 @@ final class Sprite {
 					while (code-- >= 0) {
 						if (color != transparentColor) {
 							// Sets blue to 255 and alpha to tintColor.
-							src[count++] = (color & 16777215) | 255 | (tintColor << 24);
+							dest[count++] = (color & 16777215) | 255 | (tintColor << 24);
 						} else {
-							src[count++] = color;
+							dest[count++] = color;
 						}
 					}
 				}
@@ -889,7 +889,7 @@ final class Sprite {
 					int color = pal[code & codeMasks[paletteIndex]];
 					code >>= codeShifts[paletteIndex];
 					while (code-- >= 0) {
-						src[count++] = color;
+						dest[count++] = color;
 					}
 				}
 			}
@@ -900,10 +900,10 @@ final class Sprite {
 				if (length > 127) {
 					// For example, 0x85 then 7 gives five pixels of colour 7; 0x80 adds none.
 					int color = pal[bytes[offset++] & 255];
-					for (length -= 128; length-- > 0; src[count++] = color) {
+					for (length -= 128; length-- > 0; dest[count++] = color) {
 					}
 				} else {
-					src[count++] = pal[length];
+					dest[count++] = pal[length];
 				}
 			}
 		} else if (encoding == 22258) {
@@ -918,18 +918,18 @@ final class Sprite {
 						while (length-- > 0) {
 							int color = pal[bytes[offset++] & 255];
 							if (color != transparentColor) {
-								src[count++] = (color & '\uffff') | (tintColor << 16) | (tintColor << 24);
+								dest[count++] = (color & '\uffff') | (tintColor << 16) | (tintColor << 24);
 							} else {
-								src[count++] = color;
+								dest[count++] = color;
 							}
 						}
 					} else {
 						int color = pal[bytes[offset++] & 255];
 						while (length-- > 0) {
 							if (color != transparentColor) {
-								src[count++] = (color & '\uffff') | (tintColor << 16) | (tintColor << 24);
+								dest[count++] = (color & '\uffff') | (tintColor << 16) | (tintColor << 24);
 							} else {
-								src[count++] = color;
+								dest[count++] = color;
 							}
 						}
 					}
@@ -942,18 +942,18 @@ final class Sprite {
 						while (length-- > 0) {
 							int color = pal[bytes[offset++] & 255];
 							if (color != transparentColor) {
-								src[count++] = (color & 16777215) | tintColor | (tintColor << 24);
+								dest[count++] = (color & 16777215) | tintColor | (tintColor << 24);
 							} else {
-								src[count++] = color;
+								dest[count++] = color;
 							}
 						}
 					} else {
 						int color = pal[bytes[offset++] & 255];
 						while (length-- > 0) {
 							if (color != transparentColor) {
-								src[count++] = (color & 16777215) | tintColor | (tintColor << 24);
+								dest[count++] = (color & 16777215) | tintColor | (tintColor << 24);
 							} else {
-								src[count++] = color;
+								dest[count++] = color;
 							}
 						}
 					}
@@ -964,12 +964,12 @@ final class Sprite {
 					if (length > 127) {
 						length -= 128;
 						while (length-- > 0) {
-							src[count++] = pal[bytes[offset++] & 255];
+							dest[count++] = pal[bytes[offset++] & 255];
 						}
 					} else {
 						int color = pal[bytes[offset++] & 255];
 						while (length-- > 0) {
-							src[count++] = color;
+							dest[count++] = color;
 						}
 					}
 				}
@@ -977,8 +977,8 @@ final class Sprite {
 		} else if (encoding == 5632) {
 			while (count < pixelCount) {
 				// Two pixels per byte, high nibble first.
-				src[count++] = pal[bytes[offset] >> 4 & 15];
-				src[count++] = pal[bytes[offset] & 15];
+				dest[count++] = pal[bytes[offset] >> 4 & 15];
+				dest[count++] = pal[bytes[offset] & 15];
 				offset++;
 			}
 		} else if (encoding == 1024) {
@@ -989,55 +989,55 @@ final class Sprite {
 					// take tintColor as alpha.
 					c = pal[bytes[offset] >> 6 & 3];
 					if (c == transparentColor) {
-						src[count++] = c;
+						dest[count++] = c;
 					} else {
-						src[count++] = (c & 16777215) | (tintColor << 24);
+						dest[count++] = (c & 16777215) | (tintColor << 24);
 					}
 					c = pal[bytes[offset] >> 4 & 3];
 					if (c == transparentColor) {
-						src[count++] = c;
+						dest[count++] = c;
 					} else {
-						src[count++] = (c & 16777215) | (tintColor << 24);
+						dest[count++] = (c & 16777215) | (tintColor << 24);
 					}
 					c = pal[bytes[offset] >> 2 & 3];
 					if (c == transparentColor) {
-						src[count++] = c;
+						dest[count++] = c;
 					} else {
-						src[count++] = (c & 16777215) | (tintColor << 24);
+						dest[count++] = (c & 16777215) | (tintColor << 24);
 					}
 					c = pal[bytes[offset] & 3];
 					if (c == transparentColor) {
-						src[count++] = c;
+						dest[count++] = c;
 					} else {
-						src[count++] = (c & 16777215) | (tintColor << 24);
+						dest[count++] = (c & 16777215) | (tintColor << 24);
 					}
 					offset++;
 				}
 			} else {
 				while (count < pixelCount) {
-					src[count++] = pal[bytes[offset] >> 6 & 3];
-					src[count++] = pal[bytes[offset] >> 4 & 3];
-					src[count++] = pal[bytes[offset] >> 2 & 3];
-					src[count++] = pal[bytes[offset] & 3];
+					dest[count++] = pal[bytes[offset] >> 6 & 3];
+					dest[count++] = pal[bytes[offset] >> 4 & 3];
+					dest[count++] = pal[bytes[offset] >> 2 & 3];
+					dest[count++] = pal[bytes[offset] & 3];
 					offset++;
 				}
 			}
 		} else if (encoding == 512) {
 			while (count < pixelCount) {
 				// Eight pixels per byte, most significant bit first.
-				src[count++] = pal[bytes[offset] >> 7 & 1];
-				src[count++] = pal[bytes[offset] >> 6 & 1];
-				src[count++] = pal[bytes[offset] >> 5 & 1];
-				src[count++] = pal[bytes[offset] >> 4 & 1];
-				src[count++] = pal[bytes[offset] >> 3 & 1];
-				src[count++] = pal[bytes[offset] >> 2 & 1];
-				src[count++] = pal[bytes[offset] >> 1 & 1];
-				src[count++] = pal[bytes[offset] & 1];
+				dest[count++] = pal[bytes[offset] >> 7 & 1];
+				dest[count++] = pal[bytes[offset] >> 6 & 1];
+				dest[count++] = pal[bytes[offset] >> 5 & 1];
+				dest[count++] = pal[bytes[offset] >> 4 & 1];
+				dest[count++] = pal[bytes[offset] >> 3 & 1];
+				dest[count++] = pal[bytes[offset] >> 2 & 1];
+				dest[count++] = pal[bytes[offset] >> 1 & 1];
+				dest[count++] = pal[bytes[offset] & 1];
 				offset++;
 			}
 		} else if (encoding == 22018) {
 			while (count < pixelCount) {
-				src[count++] = pal[bytes[offset++] & 255];
+				dest[count++] = pal[bytes[offset++] & 255];
 			}
 		}
 		int lim;
@@ -1047,9 +1047,9 @@ final class Sprite {
 			// every row.
 			for (offset = 0, lim = (w - 1); offset < lim; offset++, lim--) {
 				for (count = 0; count < pixelCount; count += w) {
-					paletteIndex = src[count + offset];
-					src[count + offset] = src[count + lim];
-					src[count + lim] = paletteIndex;
+					paletteIndex = dest[count + offset];
+					dest[count + offset] = dest[count + lim];
+					dest[count + lim] = paletteIndex;
 				}
 			}
 		}
@@ -1057,13 +1057,13 @@ final class Sprite {
 		if ((transform & 2) != 0) {
 			for (count = 0, lim = (h - 1) * w; count < lim; count += w, lim -= w) {
 				for (offset = 0; offset < w; offset++) {
-					paletteIndex = src[count + offset];
-					src[count + offset] = src[lim + offset];
-					src[lim + offset] = paletteIndex;
+					paletteIndex = dest[count + offset];
+					dest[count + offset] = dest[lim + offset];
+					dest[lim + offset] = paletteIndex;
 				}
 			}
 		}
-		return src;
+		return dest;
 	}
 
 	static final int scaleRound(int x, int num, int den) {
@@ -1078,9 +1078,9 @@ final class Sprite {
 		}
 		int w = src.getWidth();
 		int h = src.getHeight();
-		int[] array = new int[w * h];
-		int[] array2 = new int[dstWidth * dstHeight];
-		src.getRGB(array, 0, w, 0, 0, w, h);
+		int[] srcPixels = new int[w * h];
+		int[] dstPixels = new int[dstWidth * dstHeight];
+		src.getRGB(srcPixels, 0, w, 0, 0, w, h);
 		for (int i = 0; i < dstWidth; i++) {
 			for (int j = 0; j < dstHeight; j++) {
 				int y = scaleRound(j, h, dstHeight);
@@ -1093,10 +1093,10 @@ final class Sprite {
 				if (x >= w) {
 					x = w - 1;
 				}
-				array2[j * dstWidth + i] = array[y * w + x];
+				dstPixels[j * dstWidth + i] = srcPixels[y * w + x];
 			}
 		}
-		return Image.createRGBImage(array2, dstWidth, dstHeight, true);
+		return Image.createRGBImage(dstPixels, dstWidth, dstHeight, true);
 	}
 
 	public final void setScale(int num, int den) {
@@ -1139,16 +1139,16 @@ final class Sprite {
 		// Only lineStart..lineEnd are measured when set, so wrapped drawing measures one line at a
 		// time.
 		int n = lineStart >= 0 ? lineStart : 0;
-		int n2 = lineEnd >= 0 ? lineEnd : text.length();
-		for (int i = n; i < n2; i++) {
-			final char char1 = text.charAt(i);
-			if (char1 != '{' && char1 != '}') {
+		int end = lineEnd >= 0 ? lineEnd : text.length();
+		for (int i = n; i < end; i++) {
+			final char ch = text.charAt(i);
+			if (ch != '{' && ch != '}') {
 				// '~' consumes the following digit and counts as two widths of frame 0; unknown
 				// characters count as one.
-				if (char1 == '~') {
+				if (ch == '~') {
 					++i;
 					w += frameWidths[0] * 2;
-				} else if ((n = charIndex(char1)) == -1) {
+				} else if ((n = charIndex(ch)) == -1) {
 					w += frameWidths[0] & 255;
 				} else {
 					n = (partTable[n << 2] & 255);
@@ -1183,136 +1183,136 @@ final class Sprite {
 				y -= Sprite.textHeight >> 1;
 			}
 		}
-		int i = x;
-		int n4 = y;
-		int n5 = (Sprite.lineStart >= 0) ? Sprite.lineStart : 0;
-		int n6 = (Sprite.lineEnd >= 0) ? Sprite.lineEnd : text.length();
-		for (int n7 = n5; n7 < n6; ++n7) {
-			final char char1 = text.charAt(n7);
-			if (char1 == '{') {
+		int penX = x;
+		int penY = y;
+		int start = (Sprite.lineStart >= 0) ? Sprite.lineStart : 0;
+		int end = (Sprite.lineEnd >= 0) ? Sprite.lineEnd : text.length();
+		for (int pos = start; pos < end; ++pos) {
+			final char ch = text.charAt(pos);
+			if (ch == '{') {
 				// '{' switches to the highlight palette, '}' back to the saved one
 				if (GameEngine.state == 8 || GameEngine.state == 6 || GameEngine.state == 31) {
 					frameIndex = 2;
 				}
-			} else if (char1 == '}') {
+			} else if (ch == '}') {
 				frameIndex = Sprite.savedFrame;
-			} else if (char1 == '~') {
+			} else if (ch == '~') {
 				// '~' followed by a digit draws an inline symbol
-				++n7;
-				int n8 = text.charAt(n7) - '0';
+				++pos;
+				int symbolId = text.charAt(pos) - '0';
 				// symbolWidths holds a width and height pair per symbol. The symbol animates
-				// through symbolFrames[n8] frames on GameEngine.frameCount.
-				GameEngine.sprites[31].drawAllParts(g, n8, GameEngine.frameCount % Sprite.symbolFrames[n8], i + Sprite.symbolOffsets[n8], n4 + (frameHeights[1] & 255) - Sprite.symbolWidths[(n8 << 1) + 1], 0, 0, 0);
-				i += frameWidths[0] + Sprite.symbolWidths[n8 << 1] + Sprite.symbolOffsets[n8] / 2;
-			} else if (char1 == '$') {
-				++n7;
-				int n9;
-				if ((n9 = text.charAt(n7) - '0') == 1) {
-					GameEngine.sprites[16].drawAllParts(g, 35, GameEngine.frameCount % 3, i, n4 - 7, 0, 0, 0);
-					i += 40;
+				// through symbolFrames[symbolId] frames on GameEngine.frameCount.
+				GameEngine.sprites[31].drawAllParts(g, symbolId, GameEngine.frameCount % Sprite.symbolFrames[symbolId], penX + Sprite.symbolOffsets[symbolId], penY + (frameHeights[1] & 255) - Sprite.symbolWidths[(symbolId << 1) + 1], 0, 0, 0);
+				penX += frameWidths[0] + Sprite.symbolWidths[symbolId << 1] + Sprite.symbolOffsets[symbolId] / 2;
+			} else if (ch == '$') {
+				++pos;
+				int iconId;
+				if ((iconId = text.charAt(pos) - '0') == 1) {
+					GameEngine.sprites[16].drawAllParts(g, 35, GameEngine.frameCount % 3, penX, penY - 7, 0, 0, 0);
+					penX += 40;
 				}
-				if (n9 == 2) {
-					GameEngine.sprites[16].drawAllParts(g, 36, GameEngine.frameCount % 3, i - 30, n4 - 7, 0, 0, 0);
-					i += 10;
+				if (iconId == 2) {
+					GameEngine.sprites[16].drawAllParts(g, 36, GameEngine.frameCount % 3, penX - 30, penY - 7, 0, 0, 0);
+					penX += 10;
 				}
-				if (n9 == 3) {
-					GameEngine.sprites[16].drawAllParts(g, 41, GameEngine.getUpgradeTier(GameEngine.animTick, 2), i - 30, n4 - 7, 0, 0, 0);
-					n4 += 10;
-					i += 5;
+				if (iconId == 3) {
+					GameEngine.sprites[16].drawAllParts(g, 41, GameEngine.getUpgradeTier(GameEngine.animTick, 2), penX - 30, penY - 7, 0, 0, 0);
+					penY += 10;
+					penX += 5;
 					++GameEngine.animTick;
 				}
 			} else {
-				int n10;
-				if ((n10 = charIndex(char1)) == -1) {
-					i += (frameWidths[0] & 255);
+				int glyph;
+				if ((glyph = charIndex(ch)) == -1) {
+					penX += (frameWidths[0] & 255);
 				} else {
-					this.drawPart(g, 0, n10, i, n4, 0, 0, 0);
-					n10 = (partTable[n10 << 2] & 255);
-					i += (frameWidths[n10] & 255);
+					this.drawPart(g, 0, glyph, penX, penY, 0, 0, 0);
+					glyph = (partTable[glyph << 2] & 255);
+					penX += (frameWidths[glyph] & 255);
 				}
 			}
 		}
 	}
 
-	public final void wrapText(final String lastText, final int n) {
+	public final void wrapText(final String newText, final int maxWidth) {
 		// The cache key is the text only, so the same text with another width reuses the earlier
 		// breaks.
-		if (Sprite.lastText == null || !Sprite.lastText.equals(lastText)) {
-			int n2 = n;
-			Sprite.lastText = lastText;
+		if (Sprite.lastText == null || !Sprite.lastText.equals(newText)) {
+			int limit = maxWidth;
+			Sprite.lastText = newText;
 			Sprite.lineCount = 0;
-			int n3 = 0;
-			int n4 = 0;
-			int n5 = 0;
-			final int length = lastText.length();
+			int breakCount = 0;
+			int lineChars = 0;
+			int lineWidth = 0;
+			final int length = newText.length();
 			// Runs one step past the end with a virtual space so the last word is checked.
 			for (int i = 0; i <= length; ++i) {
-				char char1 = ' ';
+				char ch = ' ';
 				if (i < length) {
-					char1 = lastText.charAt(i);
+					ch = newText.charAt(i);
 				}
-				if (char1 == '^' && n5 <= n2) {
+				if (ch == '^' && lineWidth <= limit) {
 					// lineBreaks holds the index of the break character, and the next line starts
 					// one after it. It has room for 200 entries.
-					Sprite.lineBreaks[n3++] = i;
-					n5 = (n4 = 0);
+					Sprite.lineBreaks[breakCount++] = i;
+					lineWidth = (lineChars = 0);
 				} else {
-					if (n2 > 0) {
-						if (char1 == '^' || char1 == ' ' || i == length - 1) {
-							if (n5 > n2) {
+					if (limit > 0) {
+						if (ch == '^' || ch == ' ' || i == length - 1) {
+							if (lineWidth > limit) {
 								// line too wide: step back to the previous space
-								while (lastText.charAt(--i) != ' ' && i > ((n3 > 0) ? Sprite.lineBreaks[n3 - 1] : 0)) {
+								while (newText.charAt(--i) != ' ' && i > ((breakCount > 0) ? Sprite.lineBreaks[breakCount - 1] : 0)) {
 								}
-								// If no space is found in the line, it breaks after n4 characters
+								// If no space is found in the line, it breaks after lineChars characters
 								// instead.
-								if (i == ((n3 > 0) ? Sprite.lineBreaks[n3 - 1] : 0)) {
-									i = ((n3 > 0) ? Sprite.lineBreaks[n3 - 1] : 0) + n4;
+								if (i == ((breakCount > 0) ? Sprite.lineBreaks[breakCount - 1] : 0)) {
+									i = ((breakCount > 0) ? Sprite.lineBreaks[breakCount - 1] : 0) + lineChars;
 								}
-								Sprite.lineBreaks[n3++] = i;
-								lineCount = n3;
-								n4 = 0;
-								n5 = 0;
+								Sprite.lineBreaks[breakCount++] = i;
+								lineCount = breakCount;
+								lineChars = 0;
+								lineWidth = 0;
 								continue;
 							}
 						}
 					}
-					++n4;
-					if (char1 == '{' || char1 == '}') {
+					++lineChars;
+					if (ch == '{' || ch == '}') {
 						continue;
 					}
-					if (char1 == '~') {
+					if (ch == '~') {
 						++i;
-						n5 += frameWidths[0] * 2;
+						lineWidth += frameWidths[0] * 2;
 					} else {
 						final int charIndex;
-						if ((charIndex = Sprite.charIndex(char1)) == -1) {
-							n5 += (frameWidths[0] & 255);
+						if ((charIndex = Sprite.charIndex(ch)) == -1) {
+							lineWidth += (frameWidths[0] & 255);
 						} else {
-							n5 += (frameWidths[partTable[charIndex << 2] & 255] & 255);
+							lineWidth += (frameWidths[partTable[charIndex << 2] & 255] & 255);
 						}
 					}
 				}
 			}
-			Sprite.lineBreaks[n3++] = length;
-			lineCount = n3;
+			Sprite.lineBreaks[breakCount++] = length;
+			lineCount = breakCount;
 			GameEngine.textRemaining = lineCount;
 		}
 	}
 
 	final String fixColons(String str) {
-		int n2 = str.length();
+		int len = str.length();
 		int i = 0;
-		while (i < n2) {
-			int n3 = str.indexOf(":", i);
+		while (i < len) {
+			int colonPos = str.indexOf(":", i);
 			int left = 0;
 			int right = 0;
-			if (n3 == -1) {
+			if (colonPos == -1) {
 				break;
 			}
 			// Each colon needs a character on both sides or substring throws; drawWrappedText's
 			// leading '}' covers the start. "a:b" becomes "a : b".
-			final String substring = str.substring(n3 - 1, n3);
-			final String substring2 = str.substring(n3 + 1, n3 + 2);
+			final String substring = str.substring(colonPos - 1, colonPos);
+			final String substring2 = str.substring(colonPos + 1, colonPos + 2);
 			if (!substring.equals(" ")) {
 				left = 1;
 			}
@@ -1320,29 +1320,29 @@ final class Sprite {
 				right = 1;
 			}
 			if (left == 0 && right == 0) {
-				i = n3 + 1;
+				i = colonPos + 1;
 				continue;
 			}
-			final String substring3 = str.substring(0, n3);
-			final String substring4 = str.substring(n3 + 1);
+			final String substring3 = str.substring(0, colonPos);
+			final String substring4 = str.substring(colonPos + 1);
 			i = ((str = substring3 + ((left != 0) ? " " : "") + ":" + ((right != 0) ? " " : "") + substring4).indexOf(":", i) + 1);
-			n2 = str.length();
+			len = str.length();
 		}
 		return str;
 	}
 
-	final int drawWrappedText(final Graphics graphics, String str, final int x, int n, final int anchor, final int max_width, final int firstLine, final int maxLines) {
+	final int drawWrappedText(final Graphics graphics, String str, final int x, int startY, final int anchor, final int max_width, final int firstLine, final int maxLines) {
 		// The leading '}' starts the text in savedFrame's palette.
 		str = this.fixColons(new StringBuffer().append('}').append(str).toString());
 		wrapText(str, max_width);
-		int n2 = this.lineGap + (frameHeights[1] & 255);
+		int lineHeight = this.lineGap + (frameHeights[1] & 255);
 		if (GameEngine.state == 20) {
-			n2 += 3;
+			lineHeight += 3;
 		}
 		if ((anchor & 32) != 0) {
-			n -= n2 * (Sprite.lineCount - 1);
+			startY -= lineHeight * (Sprite.lineCount - 1);
 		} else if ((anchor & 2) != 0) {
-			n -= n2 * (Sprite.lineCount - 1) >> 1;
+			startY -= lineHeight * (Sprite.lineCount - 1) >> 1;
 		}
 		Sprite.savedFrame = frameIndex;
 		// Replaying '{' and '}' in the skipped lines makes the first drawn line use the palette in
@@ -1350,70 +1350,70 @@ final class Sprite {
 		if (firstLine > 0) {
 			// replay palette switches of the skipped lines
 			for (int i = 0; i < Sprite.lineBreaks[firstLine - 1]; ++i) {
-				final char char1 = str.charAt(i);
-				if (char1 == '{') {
+				final char ch = str.charAt(i);
+				if (ch == '{') {
 					frameIndex = 2;
-				} else if (char1 == '}') {
+				} else if (ch == '}') {
 					frameIndex = Sprite.savedFrame;
 				}
 			}
 		}
-		for (int n3 = firstLine; n3 < Sprite.lineCount; ++n3) {
-			Sprite.lineStart = ((n3 > 0) ? (Sprite.lineBreaks[n3 - 1] + 1) : 0);
-			Sprite.lineEnd = Sprite.lineBreaks[n3];
-			final int n4 = n + (n3 - firstLine) * n2;
+		for (int lineNo = firstLine; lineNo < Sprite.lineCount; ++lineNo) {
+			Sprite.lineStart = ((lineNo > 0) ? (Sprite.lineBreaks[lineNo - 1] + 1) : 0);
+			Sprite.lineEnd = Sprite.lineBreaks[lineNo];
+			final int lineY = startY + (lineNo - firstLine) * lineHeight;
 			if (GameEngine.state == 20) {
 				// fade lines near the top and bottom edges
-				if (n4 < 100 && n4 >= 68) {
+				if (lineY < 100 && lineY >= 68) {
 					GameEngine.textRenderer.translucent = true;
-					final int n5 = n4 - 68;
+					final int fadeInPos = lineY - 68;
 					// Fades in over 68-100: y 84 gives (255 * 128) >> 8 = 127.
-					GameEngine.textRenderer.tintColor = (255 * (n5 * 256 / 32) >> 8);
-				} else if (n4 < 244 && n4 >= 210) {
+					GameEngine.textRenderer.tintColor = (255 * (fadeInPos * 256 / 32) >> 8);
+				} else if (lineY < 244 && lineY >= 210) {
 					GameEngine.textRenderer.translucent = true;
-					final int n7 = n4 - 210;
+					final int fadeOutPos = lineY - 210;
 					// Fades out over 210-244: y 210 gives 255, and y 227 gives 127.
-					GameEngine.textRenderer.tintColor = 65280 - 255 * (n7 * 256 / 34) >> 8;
+					GameEngine.textRenderer.tintColor = 65280 - 255 * (fadeOutPos * 256 / 34) >> 8;
 				}
 			}
-			this.drawText(graphics, str, x, n4, anchor);
+			this.drawText(graphics, str, x, lineY, anchor);
 			if (GameEngine.state == 20) {
 				GameEngine.textRenderer.translucent = false;
 			}
 			if (maxLines != -1) {
-				if (n3 - firstLine >= maxLines - 1) {
+				if (lineNo - firstLine >= maxLines - 1) {
 					// lineStart and lineEnd must return to -1, or later measureText and drawText
 					// calls see only this line.
 					Sprite.lineStart = -1;
 					Sprite.lineEnd = -1;
-					return n + n3 * n2;
+					return startY + lineNo * lineHeight;
 				}
 			}
 		}
 		Sprite.lineStart = -1;
 		Sprite.lineEnd = -1;
-		return n + Sprite.lineCount * n2;
+		return startY + Sprite.lineCount * lineHeight;
 	}
 
-	static final void setAlpha(final Sprite sprite, final int n, final int n2) {
+	static final void setAlpha(final Sprite sprite, final int paletteRow, final int color) {
 		sprite.paletteDirty = true;
-		final int n3 = n2 & 0xFFFFFF;
-		for (int i = 0; i < sprite.palettes[0][n].length; ++i) {
-			if ((sprite.palettes[0][n][i] & 0xFFFFFF) != 0xFF00FF) {
-				// The old low byte moves to alpha and the colour becomes n2's RGB: 0xFF102030 with
-				// n2 0xFFFFFF becomes 0x30FFFFFF. Entries whose RGB is 0xFF00FF are left alone.
-				sprite.palettes[0][n][i] = sprite.palettes[0][n][i] << 24 | n3;
+		final int rgb = color & 0xFFFFFF;
+		for (int i = 0; i < sprite.palettes[0][paletteRow].length; ++i) {
+			if ((sprite.palettes[0][paletteRow][i] & 0xFFFFFF) != 0xFF00FF) {
+				// The old low byte moves to alpha and the colour becomes color's RGB: 0xFF102030 with
+				// color 0xFFFFFF becomes 0x30FFFFFF. Entries whose RGB is 0xFF00FF are left alone.
+				sprite.palettes[0][paletteRow][i] = sprite.palettes[0][paletteRow][i] << 24 | rgb;
 			}
 		}
 	}
 
-	static final void scaleAlpha(final Sprite sprite, final int n, final int n2) {
+	static final void scaleAlpha(final Sprite sprite, final int paletteRow, final int alphaMask) {
 		sprite.paletteDirty = true;
-		for (int i = 0; i < sprite.palettes[0][n].length; ++i) {
-			if ((sprite.palettes[0][n][i] & 0xFFFFFF) != 0xFF00FF) {
-				// Alpha becomes a bitwise AND with n2, not a product: 0xC0 & 0x80 = 0x80, but 0x40
+		for (int i = 0; i < sprite.palettes[0][paletteRow].length; ++i) {
+			if ((sprite.palettes[0][paletteRow][i] & 0xFFFFFF) != 0xFF00FF) {
+				// Alpha becomes a bitwise AND with alphaMask, not a product: 0xC0 & 0x80 = 0x80, but 0x40
 				// & 0x80 = 0.
-				sprite.palettes[0][n][i] &= (n2 << 24 | 0xFFFFFF);
+				sprite.palettes[0][paletteRow][i] &= (alphaMask << 24 | 0xFFFFFF);
 			}
 		}
 	}
