@@ -12,46 +12,46 @@ final class Actor {
 	static Actor activeSwitch;
 	static Actor eventActor;
 	static Actor focus;
-	static Actor nCreating;
-	static Actor pAct_;
+	static Actor lastSpawned;
+	static Actor promptActor;
 	static Actor[] actorPool;
 	static Actor[] actorsBySlot;
 	static Actor[] comboChain;
-	static Actor[] defenders;
+	static Actor[] playerShots;
 	static Actor[] pool;
-	static Actor[] actors = new Actor[11];
+	static Actor[] chainActors = new Actor[11];
 	static Actor[] groupMembers = new Actor[3];
 
 	// player state that the HUD, the shop and the save read
 	static int activeSide;
-	static int[] spriteCount = new int[2];
-	static int[] actorList = new int[2];
-	static int[] actorCount = new int[2];
-	static int[] rowOffsets = new int[2];
-	static int[] effectTable = {10, 20, 30};
-	static int[] scratch = {20, 15, 10};
+	static int[] upgradeLevels0 = new int[2];
+	static int[] upgradeLevels1 = new int[2];
+	static int[] upgradeLevels3 = new int[2];
+	static int[] upgradeLevels2 = new int[2];
+	static int[] specialCosts = {10, 20, 30};
+	static int[] poolSizes = {20, 15, 10};
 	static int[] ringColors = new int[10];
 	static int[] ringAngles = new int[10];
-	static int[] animFrames = new int[3];
+	static int[] groupMemberIds = new int[3];
 	static byte[] keyFlags = new byte[3];
-	static byte[] animBytes = new byte[54];
-	static byte[] stateBytes = new byte[28];
-	static byte[] savedTable = new byte[220];
+	static byte[] groupMemberRecords = new byte[54];
+	static byte[] chainHeadState = new byte[28];
+	static byte[] chainRecords = new byte[220];
 	/**
 	 * Sprite slot of each actor type, -1 for none. The player (type 0) uses slot 3, which every
 	 * level loads; the other listed types are those whose slots the level loading checks.
 	 */
-	static byte[] imageData = new byte[96];
+	static byte[] typeSprites = new byte[96];
 	static int stripTiles;
 
 	static boolean actionEnabled, alive, allowSpecialA, allowSpecialB, assistOn, autoScroll, cameraLocked2, canFlee,
-			countdownActive, deathPlayed, disabled, drawHud, flyMode, godMode, noDamage, hasKey, hasKeyA, hasKeyF,
-			hideEffects, inTransition, keyRight, keyUp, mjustLanded, projectileFacingRight, replayMode, snapPending,
+			countdownActive, deathPlayed, disabled, freezeScrollX, flyMode, godMode, noDamage, hasKey, hasKeyA, hasKeyF,
+			hideEffects, inTransition, keyRight, keyUp, shortPress, projectileFacingRight, replayMode, snapPending,
 			specialEnabled;
-	static int bannerMode, bonusCount, bossMaxHp, countdownId, countdownLimit, countdownTicks, dropTimer, facingAngle,
+	static int bannerMode, bonusCount, bossMaxHp, countdownId, countdownLimit, countdownTicks, poolSize, facingAngle,
 			frameCounterA, frameSkip, frameSkipRate, graceFrames, groupAccel, groupContacts, groupSpeed, hitsRemaining,
-			level, projectileAngle, projectileSpeed, projectileX, projectileY, pulseTimer, savedHp, savedIndex,
-			savedScore, scriptStep, scrollOffset, shakeX, shakeY, shotType, snapMode, snapStep, specialState,
+			removedActorId, projectileAngle, projectileSpeed, projectileX, projectileY, pulseTimer, chainHeadId, companionId,
+			chainHeadMode, scriptStep, scrollOffset, shakeX, shakeY, shotType, snapMode, snapStep, shopHintStep,
 			stripLeft, stripRight, stripTop;
 
 	int type, id, action, anim, animFrame, state, stateTime, flags, mode, controlMode, variant, layer, depth;
@@ -84,17 +84,17 @@ final class Actor {
 	private static final int HIT = 10, GRACE = 20, DEFEAT_POINTS = 100;
 
 	static {
-		for (int i = 0; i < imageData.length; i++) {
-			imageData[i] = -1;
+		for (int i = 0; i < typeSprites.length; i++) {
+			typeSprites[i] = -1;
 		}
-		imageData[0] = 3;
-		imageData[13] = 10;
-		imageData[14] = 24;
-		imageData[24] = 22;
-		imageData[73] = 27;
-		imageData[83] = 43;
-		imageData[90] = 13;
-		imageData[92] = 12;
+		typeSprites[0] = 3;
+		typeSprites[13] = 10;
+		typeSprites[14] = 24;
+		typeSprites[24] = 22;
+		typeSprites[73] = 27;
+		typeSprites[83] = 43;
+		typeSprites[90] = 13;
+		typeSprites[92] = 12;
 	}
 
 	/** A level script record: word 0 type, word 1 id, words 2 and 3 the position (feet). */
@@ -117,8 +117,8 @@ final class Actor {
 		lastX = posX;
 		lastY = posY;
 		baseY = posY;
-		if (type >= 0 && type < imageData.length && imageData[type] >= 0) {
-			animation = GameEngine.sprites[imageData[type]];
+		if (type >= 0 && type < typeSprites.length && typeSprites[type] >= 0) {
+			animation = GameEngine.sprites[typeSprites[type]];
 		} else if (type == PIECE) {
 			animation = GameEngine.sprites[31];
 			anim = PIECE_ANIM + 2 * variant;
@@ -142,7 +142,7 @@ final class Actor {
 		actor.facingLeft = facingLeft;
 		actor.parent = this;
 		GameEngine.addActor(actor);
-		nCreating = actor;
+		lastSpawned = actor;
 		return actor;
 	}
 
@@ -162,7 +162,7 @@ final class Actor {
 			GameEngine.removeActor(this);
 		} else if (type == PIECE && !GameEngine.overlayShown && intersects(bounds, GameEngine.player.bounds)) {
 			// the light falls on the piece (kind 10 health, 11 energy), then the panel counts it
-			GameEngine.mppointXS = posX;
+			GameEngine.anchorX = posX;
 			GameEngine.anchorY = posY;
 			GameEngine.beginState(10 + variant);
 			flags |= 0x200;
@@ -212,12 +212,12 @@ final class Actor {
 
 	/** A key held, as the player reads it: none while a cutscene or a panel is over the play. */
 	private static boolean pressed(int mask) {
-		return !GameEngine.overlayShown && GameEngine.isKeyPressed(mask);
+		return !GameEngine.overlayShown && GameEngine.isKeyDown(mask);
 	}
 
 	/** A key newly pressed, as the player reads it. */
 	private static boolean tapped(int mask) {
-		return !GameEngine.overlayShown && GameEngine.isKeyHeld(mask);
+		return !GameEngine.overlayShown && GameEngine.isKeyNewlyPressed(mask);
 	}
 
 	/** The attack hits the enemies within a tile in front of the player; one with no health left goes for good and scores. */
@@ -294,7 +294,7 @@ final class Actor {
 	/** Paints the actor's sprite animation at its position less the camera. */
 	final void draw() {
 		if (animation != null && (flags & 0x80) == 0 && anim < animation.anchorCounts.length) {
-			animation.drawAllParts(graphics, anim, animFrame, posX - GameEngine.cameraX2, posY - GameEngine.cameraY,
+			animation.drawAllParts(graphics, anim, animFrame, posX - GameEngine.cameraX, posY - GameEngine.cameraY,
 					facingLeft ? 1 : 0, 0, 0);
 		}
 	}
@@ -313,7 +313,7 @@ final class Actor {
 
 	/** Refreshes screenDistance, in screens from the view (0 on screen), and answers whether it is 0. */
 	final boolean isOnScreen() {
-		int dx = Math.abs(posX - GameEngine.cameraX2 - 120);
+		int dx = Math.abs(posX - GameEngine.cameraX - 120);
 		int dy = Math.abs(posY - HEIGHT / 2 - GameEngine.cameraY - 130);
 		screenDistance = Math.max((dx + 120) / 240, (dy + 130) / 260);
 		return screenDistance == 0;
@@ -429,7 +429,7 @@ final class Actor {
 
 	/** Whether the player is steering up (or down): the camera re-aims toward that edge. */
 	final boolean wantsTurn(boolean up) {
-		return GameEngine.isKeyPressed(up ? KEY_UP : KEY_DOWN);
+		return GameEngine.isKeyDown(up ? KEY_UP : KEY_DOWN);
 	}
 
 	/** A prompt actor for a script question, kept in parent. */
@@ -448,8 +448,8 @@ final class Actor {
 
 	/** Empties the chain of actors that level 9 saves and restores. */
 	static void clearAll() {
-		for (int i = 0; i < actors.length; i++) {
-			actors[i] = null;
+		for (int i = 0; i < chainActors.length; i++) {
+			chainActors[i] = null;
 		}
 	}
 
@@ -514,12 +514,12 @@ final class Actor {
 
 	/** A level starts: per-level state is cleared. */
 	static void resetGame() {
-		activeBoss = activeSwitch = eventActor = focus = nCreating = pAct_ = null;
+		activeBoss = activeSwitch = eventActor = focus = lastSpawned = promptActor = null;
 		clearAll();
 		countdownExpired();
 		godMode = noDamage = flyMode = false;
 		hideEffects = inTransition = autoScroll = false;
-		bannerMode = shotType = dropTimer = graceFrames = specialState = 0;
+		bannerMode = shotType = poolSize = graceFrames = shopHintStep = 0;
 		shakeX = shakeY = 0;
 	}
 
@@ -529,15 +529,15 @@ final class Actor {
 
 	/** The tutorial text box: table and index of its string. */
 	static void showMessage(int table, int index, boolean wait) {
-		if (GameEngine.levelName == null) {
-			GameEngine.levelName = GameEngine.getString(table, index);
-			GameEngine.levelFile = "";
+		if (GameEngine.dialogText == null) {
+			GameEngine.dialogText = GameEngine.getString(table, index);
+			GameEngine.speakerName = "";
 			GameEngine.portraitIndex = -1;
-			GameEngine.bonusA = 0;
-			GameEngine.textRenderer.wrapText('}' + GameEngine.levelName, 180);
+			GameEngine.slideInStep = 0;
+			GameEngine.textRenderer.wrapText('}' + GameEngine.dialogText, 180);
 			GameEngine.textScroll = 0;
 			GameEngine.dialogOriginX = 120;
-			GameEngine.connectionState = wait ? 130 : 60;
+			GameEngine.dialogOriginY = wait ? 130 : 60;
 			GameEngine.beginState(5);
 		}
 	}

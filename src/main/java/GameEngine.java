@@ -26,14 +26,14 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameEngine extends Canvas implements Runnable {
 	static Sprite textRenderer;
-	private static Sprite bodySprite;
+	private static Sprite backgroundSprite;
 	private static Sprite layer2Sprite;
 	private static Sprite layer1Sprite;
-	private static Sprite armSprite;
+	private static Sprite overlaySprite;
 	public static Sprite[] sprites;
 	private static Image menuImage;
-	private static Image fontImageB;
-	private static Image hudImage;
+	private static Image levelSelectImage;
+	private static Image newIcon;
 	public static Random random;
 	public static Graphics graphics;
 	public static boolean painted;
@@ -71,16 +71,16 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int energyPieces = 0;
 	public static int score = 0;
 	public static long markerTime = 0L;
-	private static int fadeState;
-	private static int dialogId;
+	private static int pieceFrame;
+	private static int collectedPiece;
 	private static boolean animating;
 	private static int slideStep = 0;
 	private static int slidePhase = 0;
 	private static int slideOffset = 5;
 	// Game state / navigation
 	public static int state;
-	public static int nextState;
-	public static final int[] screenSizes = {636, 420, 660, 480};
+	public static int previousState;
+	public static final int[] quietZone = {636, 420, 660, 480};
 	public static int frameCount;
 	public static long frameDuration;
 	public static long frameStart;
@@ -89,17 +89,17 @@ final class GameEngine extends Canvas implements Runnable {
 	public static boolean censorEnabled = false;
 	public static boolean stopped;
 	static int currentIndex = -1;
-	static int mppointXS;
+	static int anchorX;
 	static int anchorY;
 	public static int wipeX;
 	public static int wipeY;
 	public static int wipeRadius;
-	static final int[] cellWidths;
-	static final int[] cellHeights;
-	public static int bonusA;
-	public static int bonusB;
-	static final int[] bonusTable;
-	public static int cameraX2;
+	static final int[] curtainColors;
+	static final int[] curtainEdgeColors;
+	public static int slideInStep;
+	public static int fadeFrame;
+	static final int[] ringGlowColors;
+	public static int cameraX;
 	public static int cameraY;
 	public static int targetX;
 	public static int targetY;
@@ -111,9 +111,9 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int boundBottom;
 	public static int scrollStep;
 	public static int cameraLockMode;
-	public static int actorId;
-	public static int previousActorId;
-	public static boolean isPlayerDead;
+	public static int followState;
+	public static int previousFollowState;
+	public static boolean cameraFrozen;
 	public static int[] cameraBounds;
 	public static boolean scriptRunning;
 	public static boolean atEdge;
@@ -128,12 +128,12 @@ final class GameEngine extends Canvas implements Runnable {
 	public static boolean fadeDone;
 	public static int activeId;
 	public static int cursorY;
-	public static boolean flagE;
-	public static int checkpoint;
-	public static int dropY;
-	public static int dropX;
+	public static boolean holdHorizontal;
+	public static int deadZoneTop;
+	public static int deadZoneSide;
+	public static int pendingCameraMode;
 	public static int cameraEase;
-	public static final int[] costTable;
+	public static final int[] snapSteps;
 	public static Actor focusActor;
 	public static Actor currentActor;
 	static int[] undoBuffer;
@@ -153,9 +153,9 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int selectedUpgradeRow;
 	public static int selectedUpgradeColumn;
 	public static int animTick;
-	public static int[] buttonMap;
-	public static int cameraY2;
-	public static final int[] comboTable;
+	public static int[] upgradePaid;
+	public static int transferPoints;
+	public static final int[] upgradeCosts;
 	public static boolean dialogVisible;
 	public static final int[] barFillColors;
 	public static final int[] barEdgeColors;
@@ -172,21 +172,21 @@ final class GameEngine extends Canvas implements Runnable {
 	static boolean buttonReady;
 	public static int hiddenLayer;
 	public static final int[] colorTable;
-	private static int endReason;
+	private static int loadingHint;
 	public static boolean loadFinished;
 	public static int transitionStep;
 	public static int transitionEnd;
 	public static int animState;
 	public static boolean hudRequested;
 	public static boolean itemBehind;
-	public static boolean flagBy;
+	public static boolean forceBehind;
 	public static boolean overlayShown;
 	public static int menuType;
-	public static String levelName;
-	public static String levelFile;
+	public static String dialogText;
+	public static String speakerName;
 	public static int bannerY;
 	public static int dialogOriginX;
-	public static int connectionState;
+	public static int dialogOriginY;
 	public static int bannerHeight;
 	public static int portraitIndex;
 	public static int portraitSide;
@@ -195,7 +195,7 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int cutsceneStep;
 	public static Actor transitionActor;
 	public static int[] itemVisible;
-	public static int[] actorLayers;
+	public static int[] itemRects;
 	public static int actorCount;
 	public static int[] lineBreaks;
 	public static int countBK;
@@ -228,7 +228,7 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int actorSlotsUsed;
 	public static Actor[] paintList;
 	public static int paintCount;
-	public static Actor[] bullets;
+	public static Actor[] updateList;
 	public static int updateCount;
 	/**
      * Stack of freed actor indexes; freeSlotCount is its top.
@@ -243,7 +243,7 @@ final class GameEngine extends Canvas implements Runnable {
      */
 	public static byte[] spawnStates;
 	static short[] actorRecord;
-	public static byte[] triggerStates;
+	public static byte[] levelRecords;
 	private static String[] levelFiles;
 	private static int[] spriteNeeded;
 	public static short[][] levelTable;
@@ -261,7 +261,7 @@ final class GameEngine extends Canvas implements Runnable {
 	public static int mapHeight;
 	public static int levWidth;
 	public static int levHeight;
-	private static byte[] bytesEY;
+	private static byte[] backMap;
 	private static byte[] backData;
 	private static byte[] tileMap;
 	private static byte[] frontMap;
@@ -318,12 +318,12 @@ final class GameEngine extends Canvas implements Runnable {
 	public static byte[] queuedModes;
 	public static boolean controlsEnabled;
 	static final int[] opArgSizes;
-	static int mgem;
-	static boolean mforceLevel;
-	static boolean mforceCont;
-	static int evictor;
-	static int contMap;
-	static final int[] mcontinueKeys;
+	static int promptIndex;
+	static boolean promptActive;
+	static boolean promptKeyHit;
+	static int promptHitTable;
+	static int promptMissTable;
+	static final int[] promptKeys;
 	static final int[] promptSprites;
 	static boolean scriptJump;
 	static final int seedSize;
@@ -403,21 +403,21 @@ final class GameEngine extends Canvas implements Runnable {
 		wipeX = 120;
 		wipeY = 160;
 		wipeRadius = 0;
-		cellWidths = new int[]{16744192, 255, 65280};
-		cellHeights = new int[]{16760187, 8355839, 8388479};
-		bonusA = 0;
-		bonusTable = new int[]{-297151236, -297479947, -582956048, -868497173, -1153907488};
+		curtainColors = new int[]{16744192, 255, 65280};
+		curtainEdgeColors = new int[]{16760187, 8355839, 8388479};
+		slideInStep = 0;
+		ringGlowColors = new int[]{-297151236, -297479947, -582956048, -868497173, -1153907488};
 		cameraLockMode = 0;
-		actorId = 0;
-		previousActorId = 0;
+		followState = 0;
+		previousFollowState = 0;
 		cameraBounds = new int[4];
 		scriptRunning = false;
 		activeId = -1;
 		cursorY = -1;
-		flagE = true;
-		dropY = -1;
-		dropX = -1;
-		costTable = new int[]{4, 12, 12, 1, 4, 4};
+		holdHorizontal = true;
+		deadZoneSide = -1;
+		pendingCameraMode = -1;
+		snapSteps = new int[]{4, 12, 12, 1, 4, 4};
 		undoBuffer = new int[500];
 		undoCount = -1;
 		singleItemView = false;
@@ -426,8 +426,8 @@ final class GameEngine extends Canvas implements Runnable {
 		exitRequested = false;
 		leftSoftkeyAnim = false;
 		animTick = 0;
-		buttonMap = new int[8];
-		comboTable = new int[]{500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500,
+		upgradePaid = new int[8];
+		upgradeCosts = new int[]{500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500,
 				500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000};
 		barFillColors = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
 		barEdgeColors = new int[]{12910828, 16711935, 16742911, 16735231, 16711935, 14221567};
@@ -442,10 +442,10 @@ final class GameEngine extends Canvas implements Runnable {
 		animState = 2;
 		hudRequested = false;
 		itemBehind = false;
-		flagBy = false;
+		forceBehind = false;
 		overlayShown = false;
 		itemVisible = new int[80];
-		actorLayers = new int[400];
+		itemRects = new int[400];
 		lineBreaks = new int[60];
 		effects = new Actor[40];
 		barColorsLow = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
@@ -465,10 +465,10 @@ final class GameEngine extends Canvas implements Runnable {
 		updateCapacity = 200;
 		// These arrays get their sizes once, from the limits above. Changing maxActors, paintCapacity
 		// or updateCapacity later does not resize them: actors, freeSlots and spawnStates stay at 550,
-		// paintList at 150 and bullets at 200.
+		// paintList at 150 and updateList at 200.
 		actors = new Actor[maxActors];
 		paintList = new Actor[paintCapacity];
-		bullets = new Actor[updateCapacity];
+		updateList = new Actor[updateCapacity];
 		freeSlots = new int[maxActors];
 		freeSlotCount = 0;
 		maxCineActors = 20;
@@ -501,12 +501,12 @@ final class GameEngine extends Canvas implements Runnable {
 		queuedModes = new byte[3];
 		controlsEnabled = true;
 		opArgSizes = new int[]{6, 2, 3, 0, 2, 1, 1, 4, 4, 0, 0, 8, 1, 0, 4, 0, 4, 2, 0, 0, 1, 0};
-		mgem = 0;
-		mforceLevel = false;
-		mforceCont = false;
-		evictor = 0;
-		contMap = 0;
-		mcontinueKeys = new int[]{327712, 4112, 8256, 16388, 33024};
+		promptIndex = 0;
+		promptActive = false;
+		promptKeyHit = false;
+		promptHitTable = 0;
+		promptMissTable = 0;
+		promptKeys = new int[]{327712, 4112, 8256, 16388, 33024};
 		promptSprites = new int[]{25, 22, 28, 31, 19};
 		// Depends on maxActors, so it must run after maxActors is set. With 550 actors this is
 		// 1127 + 550 + 64 = 1741 bytes.
@@ -576,7 +576,7 @@ final class GameEngine extends Canvas implements Runnable {
 		// Seeded from the clock, so random sequences differ on every run.
 		random = new Random(System.currentTimeMillis());
 		state = 0;
-		nextState = -1;
+		previousState = -1;
 		frameCount = 0;
 	}
 
@@ -656,14 +656,14 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 
 				case 5:
-					updateDifficultyMenu();
+					updateHelpScreen();
 					break;
 
 				// States 6 and 20 share the world view. Only state 6 draws the wipe, and it draws
 				// it after the world so the wipe lies on top.
 				case 6:
 				case 20:
-					drawTitle();
+					drawScrollingText();
 					if (state == 6)
 						drawWipe();
 					break;
@@ -680,11 +680,11 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 
 				case 9:
-					updateLevelEnd();
+					updateLoading();
 					break;
 
 				case 12:
-					updateMainMenu();
+					updateGameOver();
 					break;
 
 				case 14:
@@ -696,15 +696,15 @@ final class GameEngine extends Canvas implements Runnable {
 					// Exact equality: the transition finishes only on a frame where transitionStep
 					// equals transitionEnd.
 					if (transitionStep == transitionEnd)
-						this.updateSplash();
+						this.updateLevelComplete();
 					break;
 
 				case 18:
-					drawSplash();
+					drawTitleScreen();
 					break;
 
 				case 19:
-					updateGame();
+					updateLevelSelect();
 					break;
 
 				case 23:
@@ -723,7 +723,7 @@ final class GameEngine extends Canvas implements Runnable {
 					break;
 
 				case 32:
-					drawMenuPanel(dialogId);
+					drawMenuPanel(collectedPiece);
 					break;
 
 				default:
@@ -897,7 +897,7 @@ final class GameEngine extends Canvas implements Runnable {
             if (pointerX > 65 && pointerX < 172 && pointerY > 203 && pointerY < 235 && !pointerDown) keyPressed(53);
             break;
         case 8:
-            int x = player.posX - cameraX2, y = player.posY - cameraY;
+            int x = player.posX - cameraX, y = player.posY - cameraY;
             if (overlayShown) {
                 if (pointerDown) return;
                 if (cutsceneStep == 1) {
@@ -1034,15 +1034,15 @@ final class GameEngine extends Canvas implements Runnable {
             // expires, and it blinks every two frames 70 pixels above the player.
             markerTime -= frameDelta;
             if (markerTime <= 0L) clearKeys();
-            sprites[33].drawAllParts(graphics, 4, frameCount % 4 < 2 ? 0 : 1, player.posX - cameraX2, player.posY - cameraY - 70, 0, 0, 0);
+            sprites[33].drawAllParts(graphics, 4, frameCount % 4 < 2 ? 0 : 1, player.posX - cameraX, player.posY - cameraY - 70, 0, 0, 0);
         }
     }
 
     public static final void drawStatusIcons() {
-        if (Actor.specialState == 2) sprites[16].drawAllParts(graphics, 13, (frameCount % 4) >> 1, 170, 190, 1, 0, 0);
-        if (Actor.specialState != 2) if (cursorAnimating) sprites[33].drawAnchor(graphics, 35, 10, 239, 0, 0, 0);
+        if (Actor.shopHintStep == 2) sprites[16].drawAllParts(graphics, 13, (frameCount % 4) >> 1, 170, 190, 1, 0, 0);
+        if (Actor.shopHintStep != 2) if (cursorAnimating) sprites[33].drawAnchor(graphics, 35, 10, 239, 0, 0, 0);
         sprites[33].drawAnchor(graphics, 36, 230, 239, 0, 0, 0);
-        if (hasAffordableUpgrade() || Actor.specialState == 2) drawRings(frameCount % 8, 213, 229, 20, 20);
+        if (hasAffordableUpgrade() || Actor.shopHintStep == 2) drawRings(frameCount % 8, 213, 229, 20, 20);
     }
 
     private static void drawMenuPanel(int pieceKind) {
@@ -1057,9 +1057,9 @@ final class GameEngine extends Canvas implements Runnable {
         int pieceCount = pieceKind == 0 ? healthPieces : energyPieces;
         // While the completion animation runs, all four slots are drawn filled.
         if (animating) pieceCount = 4;
-        // The reward is applied only on the call where fadeState reaches exactly 5. Other calls
+        // The reward is applied only on the call where pieceFrame reaches exactly 5. Other calls
         // just redraw the panel.
-        if (++fadeState == 5 && !animating) {
+        if (++pieceFrame == 5 && !animating) {
             if (pieceKind == 0) {
                 // Four pieces raise the maximum by 10, capped at 120, refill it and reset the
                 // piece count. Otherwise only the current value gains 10, up to the maximum.
@@ -1107,13 +1107,13 @@ final class GameEngine extends Canvas implements Runnable {
                 drawLine(ringLines[i * 2 + (level + 1) * 10], ringLines[i * 2 + 1 + (level + 1) * 10], ringLines[i * 2 + 2 + (level + 1) * 10], ringLines[i * 2 + 3 + (level + 1) * 10]);
                 sprites[33].drawAnchor(graphics, 50, slotPositions[i * 2], slotPositions[i * 2 + 1], 0, 0, 0);
                 if (i < pieceCount) {
-                    sprites[31].frameIndex = 0;
+                    sprites[31].currentPalette = 0;
                     sprites[31].drawAllParts(graphics, pieceKind == 0 ? 1 : 3, 0, slotPositions[i * 2], slotPositions[i * 2 + 1], 0, 0, 0);
                 }
             }
         }
         String message;
-        textRenderer.frameIndex = 5;
+        textRenderer.currentPalette = 5;
         if (pieceCount < 4) {
             String template = getString(0, 60 + pieceKind);
             // 52 is the character '4', so the placeholder shows the pieces still missing. For
@@ -1123,9 +1123,9 @@ final class GameEngine extends Canvas implements Runnable {
         textRenderer.drawWrappedText(graphics, message, 240 / 2, 350 / 2, 17, 360 / 2, 0, -1);
         // After ten calls a blinking prompt appears (5 frames on, 5 off). Any held key then
         // returns to state 8 and restarts the level music.
-        if (fadeState > 10) {
+        if (pieceFrame > 10) {
             if (frameCount % 10 < 5) textRenderer.drawWrappedText(graphics, getString(0, 106), 480 / 4, 970 / 4, 17, 800 / 4, 0, -1);
-            if (anyKeyHeld()) {
+            if (anyKeyNewlyPressed()) {
                 state = 8;
                 animating = false;
                 cursorAnimating = true;
@@ -1155,7 +1155,7 @@ final class GameEngine extends Canvas implements Runnable {
         clearKeys();
     }
 
-    private void updateSplash() {
+    private void updateLevelComplete() {
         renderScene();
         drawFramedPanel(0, 0, 240, 260);
         showMessage("", getString(0, 17));
@@ -1191,7 +1191,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         // Input is accepted only after the wobble settles. The slide fields are reset so the next
         // splash starts from offset 5.
-        if (isKeyHeld(327712) && slidePhase == 3) {
+        if (isKeyNewlyPressed(327712) && slidePhase == 3) {
             slideStep = 0;
             slidePhase = 0;
             slideOffset = 5;
@@ -1224,7 +1224,7 @@ final class GameEngine extends Canvas implements Runnable {
     public static final void setState(int newState) {
         if (newState == 9) {
             stopTrack();
-            if (levelIndex == 0) endReason = 0; else endReason = randomRange(0, 7);
+            if (levelIndex == 0) loadingHint = 0; else loadingHint = randomRange(0, 7);
             resumeDelay = 0;
         } else if (newState == 12) {
             stopTrack();
@@ -1292,8 +1292,8 @@ final class GameEngine extends Canvas implements Runnable {
         }
         // The /new.png image is held only while in state 2. It is loaded on entry and dropped on
         // exit, and a load failure is only logged.
-        if (state == 2 && newState != 2) hudImage = null; else if (newState == 2 && state != 2) try {
-            if (hudImage == null) hudImage = Image.createImage("/new.png");
+        if (state == 2 && newState != 2) newIcon = null; else if (newState == 2 && state != 2) try {
+            if (newIcon == null) newIcon = Image.createImage("/new.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1304,14 +1304,14 @@ final class GameEngine extends Canvas implements Runnable {
         if (newState == 13 || newState == 12 || newState == 14 || newState == 31 || newState == 15 || newState == 32) levelCompleted = true;
         if (newState == 8 && (state == 14 || state == 12)) {
             player.computeBox();
-            // In level 9 the music is not restarted while the player's box overlaps screenSizes.
-            if (levelIndex != 9 || !Actor.intersects(player.bounds, screenSizes)) playCurrentTrack();
+            // In level 9 the music is not restarted while the player's box overlaps quietZone.
+            if (levelIndex != 9 || !Actor.intersects(player.bounds, quietZone)) playCurrentTrack();
         }
         if (newState == 31) selectedUpgradeRow = Actor.activeSide;
         frameCount = 0;
         // previousState must be taken before state is overwritten. run() reads it to tell state 5
         // entered from 14.
-        nextState = state;
+        previousState = state;
         state = newState;
         clearKeys();
     }
@@ -1328,7 +1328,7 @@ final class GameEngine extends Canvas implements Runnable {
             if (!stopped) {
                 // The track is not resumed in states 14, 8 or 9, except state 8 with a dialog
                 // open. It is also not resumed in state 5 when that was entered from 14.
-                if ((state != 14 && state != 8 && state != 9 || state == 8 && overlayShown) && (state != 5 || nextState != 14) && resumeDelay > 0) {
+                if ((state != 14 && state != 8 && state != 9 || state == 8 && overlayShown) && (state != 5 || previousState != 14) && resumeDelay > 0) {
                     // Counts resumeDelay down once per qualifying frame and restarts the
                     // remembered track when it reaches zero. The loop body runs at most once,
                     // because the next decrement leaves the counter at -1. From the value 3 that
@@ -1454,22 +1454,22 @@ final class GameEngine extends Canvas implements Runnable {
             endState();
         } else if (style == 1) {
             if (GameEngine.player.action == 44) {
-                if (Actor.defenders == null) {
-                    Actor.defenders = new Actor[4];
+                if (Actor.playerShots == null) {
+                    Actor.playerShots = new Actor[4];
                 }
                 // The previous slot-0 actor moves to slot 3 before slot 0 is replaced; if its
                 // action is 18, 19 or 20 it is switched to animation 21.
-                if (Actor.defenders[0] != null) {
-                    Actor.defenders[3] = Actor.defenders[0];
-                    Actor.defenders[0] = null;
-                    if (Actor.defenders[3].action == 18 || Actor.defenders[3].action == 19 || Actor.defenders[3].action == 20) {
-                        Actor.defenders[3].changeAnim(21);
+                if (Actor.playerShots[0] != null) {
+                    Actor.playerShots[3] = Actor.playerShots[0];
+                    Actor.playerShots[0] = null;
+                    if (Actor.playerShots[3].action == 18 || Actor.playerShots[3].action == 19 || Actor.playerShots[3].action == 20) {
+                        Actor.playerShots[3].changeAnim(21);
                     }
                 }
-                Actor.defenders[0] = GameEngine.player.spawn(39, 17, 17, GameEngine.player.facingLeft ? -10 : 10, -48, 302, false);
+                Actor.playerShots[0] = GameEngine.player.spawn(39, 17, 17, GameEngine.player.facingLeft ? -10 : 10, -48, 302, false);
                 // Horizontal speed follows the spawned actor's facing: -2560 or 2560.
-                Actor.defenders[0].velX = Actor.defenders[0].facingLeft ? -2560 : 2560;
-                Actor.defenders[0].updateBoost();
+                Actor.playerShots[0].velX = Actor.playerShots[0].facingLeft ? -2560 : 2560;
+                Actor.playerShots[0].updateBoost();
             }
             endState();
         } else if (style == 2) {
@@ -1478,21 +1478,21 @@ final class GameEngine extends Canvas implements Runnable {
         } else if (style == 3) {
             // Nothing spawns unless spendEnergy succeeds; the cost is looked up by the active
             // side's upgradeLevels3.
-            if (Actor.spendEnergy(Actor.effectTable[Actor.actorCount[Actor.activeSide]])) {
+            if (Actor.spendEnergy(Actor.specialCosts[Actor.upgradeLevels3[Actor.activeSide]])) {
                 Actor.shotType = 0;
                 Actor.graceFrames = 2;
                 GameEngine.player.forceAnim(24);
-                Actor.dropTimer = Actor.scratch[Actor.actorCount[0]];
-                // The pool size comes from scratch at upgradeLevels3[0]; each member gets its own
+                Actor.poolSize = Actor.poolSizes[Actor.upgradeLevels3[0]];
+                // The pool size comes from poolSizes at upgradeLevels3[0]; each member gets its own
                 // index as direction.
-                Actor.pool = new Actor[Actor.dropTimer];
-                for (int j = 0; j < Actor.dropTimer; ++j) {
+                Actor.pool = new Actor[Actor.poolSize];
+                for (int j = 0; j < Actor.poolSize; ++j) {
                     Actor.pool[j] = GameEngine.player.spawn(39, 17, 35, 0, -22, 302, false);
                     Actor.pool[j].flags |= 0x1000;
                     Actor.pool[j].direction = j;
                     Actor.pool[j].timer = 600;
                     Actor.pool[j].angle = 0;
-                    Actor.pool[j].ammo = Actor.actorCount[Actor.activeSide];
+                    Actor.pool[j].ammo = Actor.upgradeLevels3[Actor.activeSide];
                     Actor.pool[j].speed = 0;
                     Actor.pool[j].updateBoost();
                 }
@@ -1504,34 +1504,34 @@ final class GameEngine extends Canvas implements Runnable {
         } else if (style == 4) {
             Actor.shotType = 1;
             Actor.graceFrames = 2;
-            if (Actor.spendEnergy(Actor.effectTable[Actor.actorCount[Actor.activeSide]])) {
+            if (Actor.spendEnergy(Actor.specialCosts[Actor.upgradeLevels3[Actor.activeSide]])) {
                 GameEngine.player.forceAnim(32);
-                if (Actor.defenders == null) {
-                    Actor.defenders = new Actor[4];
+                if (Actor.playerShots == null) {
+                    Actor.playerShots = new Actor[4];
                 }
-                if (Actor.defenders[0] != null) {
-                    Actor.defenders[3] = Actor.defenders[0];
-                    if (Actor.defenders[3].action == 18 || Actor.defenders[3].action == 19 || Actor.defenders[3].action == 20) {
-                        Actor.defenders[3].changeAnim(21);
+                if (Actor.playerShots[0] != null) {
+                    Actor.playerShots[3] = Actor.playerShots[0];
+                    if (Actor.playerShots[3].action == 18 || Actor.playerShots[3].action == 19 || Actor.playerShots[3].action == 20) {
+                        Actor.playerShots[3].changeAnim(21);
                     }
                 }
                 // A count of 1 spawns three actors in slots 0 to 2, the last two with mirrored x
                 // offset; otherwise one, kind 17 when the count is 2 and 16 otherwise.
-                if (Actor.actorCount[Actor.activeSide] == 1) {
+                if (Actor.upgradeLevels3[Actor.activeSide] == 1) {
                     final int x = GameEngine.player.facingLeft ? -10 : 10;
-                    Actor.defenders[0] = GameEngine.player.spawn(39, 17, 16, x, -50, 302, false);
-                    Actor.defenders[1] = GameEngine.player.spawn(39, 17, 16, -x, -70, 302, false);
-                    Actor.defenders[2] = GameEngine.player.spawn(39, 17, 16, -x, -30, 302, false);
+                    Actor.playerShots[0] = GameEngine.player.spawn(39, 17, 16, x, -50, 302, false);
+                    Actor.playerShots[1] = GameEngine.player.spawn(39, 17, 16, -x, -70, 302, false);
+                    Actor.playerShots[2] = GameEngine.player.spawn(39, 17, 16, -x, -30, 302, false);
                     for (int k = 0; k < 3; ++k) {
-                        Actor.defenders[k].flags |= 0x10;
-                        Actor.defenders[k].velX = (Actor.defenders[k].facingLeft ? -2560 : 2560);
-                        Actor.defenders[k].updateBoost();
+                        Actor.playerShots[k].flags |= 0x10;
+                        Actor.playerShots[k].velX = (Actor.playerShots[k].facingLeft ? -2560 : 2560);
+                        Actor.playerShots[k].updateBoost();
                     }
                 } else {
-                    Actor.defenders[0] = GameEngine.player.spawn(39, 17, (Actor.actorCount[Actor.activeSide] == 2) ? 17 : 16, GameEngine.player.facingLeft ? -10 : 10, -50, 302, false);
-                    Actor.defenders[0].flags |= 0x10;
-                    Actor.defenders[0].velX = (Actor.defenders[0].facingLeft ? -2560 : 2560);
-                    Actor.defenders[0].updateBoost();
+                    Actor.playerShots[0] = GameEngine.player.spawn(39, 17, (Actor.upgradeLevels3[Actor.activeSide] == 2) ? 17 : 16, GameEngine.player.facingLeft ? -10 : 10, -50, 302, false);
+                    Actor.playerShots[0].flags |= 0x10;
+                    Actor.playerShots[0].velX = (Actor.playerShots[0].facingLeft ? -2560 : 2560);
+                    Actor.playerShots[0].updateBoost();
                 }
             }
             endState();
@@ -1561,63 +1561,63 @@ final class GameEngine extends Canvas implements Runnable {
             sprites[33].drawAnchor(graphics, 23, 240, 0, 1, 0, 0);
             sprites[33].drawAnchor(graphics, 24, 39, 0, 0, 0, 0);
             sprites[33].drawAnchor(graphics, 24, 201, 0, 1, 0, 0);
-            textRenderer.frameIndex = 5;
-            textRenderer.drawWrappedText(graphics, levelName, 25, 10, 20, 180, textScroll, 3);
+            textRenderer.currentPalette = 5;
+            textRenderer.drawWrappedText(graphics, dialogText, 25, 10, 20, 180, textScroll, 3);
             sprites[33].drawAllParts(graphics, 6, frameCount % 6 >> 1, 232, 55, 0, 0, 0);
             // Each held frame advances the text by 3; once 3 or fewer remain the dialog closes,
-            // except when Actor.specialState is 2, which tickDialog handles.
-            if (isKeyHeld(327712)) {
+            // except when Actor.shopHintStep is 2, which tickDialog handles.
+            if (isKeyNewlyPressed(327712)) {
                 if (textRemaining > 3) {
                     textRemaining -= 3;
                     textScroll += 3;
-                } else if (Actor.specialState != 2) {
-                    levelName = null;
+                } else if (Actor.shopHintStep != 2) {
+                    dialogText = null;
                     clearKeys();
                 }
             }
         }
-        if (Actor.specialState != 2) {
+        if (Actor.shopHintStep != 2) {
             showMessage("", getString(0, 17));
         }
     }
 
     static final void tickDialog() {
-        if (levelName != null) {
+        if (dialogText != null) {
             // startFrame 0 makes currentIndex itself the elapsed count, so the grow-in plays only
             // if currentIndex starts near 0.
             drawResultPanel(0);
             ++currentIndex;
-            // specialState 1 shows message 57 and moves to 2; in 2 the key closes the dialog and
+            // shopHintStep 1 shows message 57 and moves to 2; in 2 the key closes the dialog and
             // switches to state 31, returning so nothing else runs this frame.
-            if (Actor.specialState == 2 && isKeyHeld(131072)) {
-                Actor.specialState = 0;
-                levelName = null;
+            if (Actor.shopHintStep == 2 && isKeyNewlyPressed(131072)) {
+                Actor.shopHintStep = 0;
+                dialogText = null;
                 endState();
                 setState(31);
                 return;
             }
         } else {
             endState();
-            if (Actor.specialState == 1) {
+            if (Actor.shopHintStep == 1) {
                 Actor.showMessage(0, 57, true);
-                Actor.specialState = 2;
+                Actor.shopHintStep = 2;
             }
         }
     }
 
     public static final void drawSlideIn() {
-        final int step = bonusA;
+        final int step = slideInStep;
         applyClip(0, 0, 240, 260);
         int targetLeft = 0;
         int targetTop = 0;
         if (step <= 4) {
             targetTop = 35;
             targetLeft = 120;
-            // Moves from (dialogOriginX, connectionState) toward (120, 35) in fifths while the
+            // Moves from (dialogOriginX, dialogOriginY) toward (120, 35) in fifths while the
             // panel grows 48 by 14 per step; step 4 is 192 by 56, and step 5 would match the full
             // 240 by 70 panel.
             final int x = dialogOriginX + (targetLeft - dialogOriginX) * step / 5;
-            final int y = connectionState + (targetTop - connectionState) * step / 5;
+            final int y = dialogOriginY + (targetTop - dialogOriginY) * step / 5;
             final int halfWidth = 24 * step;
             final int halfHeight = 7 * step;
             drawPanel(x - halfWidth, y - halfHeight, halfWidth * 2, halfHeight * 2);
@@ -1633,28 +1633,28 @@ final class GameEngine extends Canvas implements Runnable {
                 if (hasPortrait != 0) {
                     sprites[42].drawAnchor(graphics, portraitIndex, 3, 10, 0, 0, 0);
                 }
-                textRenderer.drawText(graphics, levelFile, (hasPortrait != 0) ? 55 : 5, 10, 20);
-                textRenderer.frameIndex = 5;
-                textRenderer.drawWrappedText(graphics, levelName, (hasPortrait != 0) ? 55 : 5, 23, 20, (hasPortrait != 0) ? 175 : 180, textScroll, 2);
+                textRenderer.drawText(graphics, speakerName, (hasPortrait != 0) ? 55 : 5, 10, 20);
+                textRenderer.currentPalette = 5;
+                textRenderer.drawWrappedText(graphics, dialogText, (hasPortrait != 0) ? 55 : 5, 23, 20, (hasPortrait != 0) ? 175 : 180, textScroll, 2);
             } else {
                 if (hasPortrait != 0) {
                     sprites[42].drawAnchor(graphics, portraitIndex, 237, 10, 1, 0, 0);
                 }
-                textRenderer.drawText(graphics, levelFile, 15, 10, 20);
-                textRenderer.frameIndex = 5;
-                textRenderer.drawWrappedText(graphics, levelName, 15, 23, 20, (hasPortrait != 0) ? 175 : 180, textScroll, 2);
+                textRenderer.drawText(graphics, speakerName, 15, 10, 20);
+                textRenderer.currentPalette = 5;
+                textRenderer.drawWrappedText(graphics, dialogText, 15, 23, 20, (hasPortrait != 0) ? 175 : 180, textScroll, 2);
             }
             sprites[33].drawAllParts(graphics, 6, frameCount % 6 >> 1, (portraitSide == 0) ? 230 : 190, 55, 0, 0, 0);
         }
-        ++bonusA;
+        ++slideInStep;
         // In game state 14 input neither advances nor closes the text.
         if (state != 14) {
-            if (isKeyHeld(327712)) {
+            if (isKeyNewlyPressed(327712)) {
                 if (textRemaining > 2) {
                     textRemaining -= 2;
                     textScroll += 2;
                 } else {
-                    levelName = null;
+                    dialogText = null;
                     endState();
                     clearKeys();
                 }
@@ -1671,12 +1671,12 @@ final class GameEngine extends Canvas implements Runnable {
             return;
         }
         GameEngine.cameraY = 0;
-        GameEngine.cameraX2 = 0;
+        GameEngine.cameraX = 0;
         GameEngine.targetY = 0;
         GameEngine.targetX = 0;
         GameEngine.scrollSpeedY = 0;
         GameEngine.scrollSpeedX = 0;
-        isPlayerDead = false;
+        cameraFrozen = false;
         GameEngine.scrollStep = 0;
         updateCamera(1);
     }
@@ -1697,11 +1697,11 @@ final class GameEngine extends Canvas implements Runnable {
             if (activeId == -1 && loading == 0 && focusActor != null) {
                 // focusActor.bounds is read as left, top, right, bottom, the same order
                 // storeViewport writes.
-                if (GameEngine.cameraX2 + 240 > focusActor.bounds[2]) {
+                if (GameEngine.cameraX + 240 > focusActor.bounds[2]) {
                     atRight = true;
                     atEdge = true;
                 }
-                if (GameEngine.cameraX2 < focusActor.bounds[0]) {
+                if (GameEngine.cameraX < focusActor.bounds[0]) {
                     atLeft = true;
                     atEdge = true;
                 }
@@ -1735,12 +1735,12 @@ final class GameEngine extends Canvas implements Runnable {
                 } else if (GameEngine.shakeY == 0) {
                     GameEngine.targetY = player.posY - 183;
                 }
-                // checkpoint is the top of a vertical dead zone 85 px below the view top; its
+                // deadZoneTop is the top of a vertical dead zone 85 px below the view top; its
                 // bottom is 88 px further down. Worked: targetY 400 gives a band from 485 to 573.
-                checkpoint = GameEngine.targetY + 85;
+                deadZoneTop = GameEngine.targetY + 85;
                 // Only the crossed axis jumps to its target; the other keeps easing.
                 if (atLeft || atRight) {
-                    GameEngine.cameraX2 = GameEngine.targetX;
+                    GameEngine.cameraX = GameEngine.targetX;
                 }
                 if (atTop || atBottom) {
                     GameEngine.cameraY = GameEngine.targetY;
@@ -1751,7 +1751,7 @@ final class GameEngine extends Canvas implements Runnable {
             } else {
                 edgeLocked = false;
             }
-            if (!isPlayerDead && loading == 0) {
+            if (!cameraFrozen && loading == 0) {
                 // 1 keeps the horizontal / vertical target where it is this frame
                 int holdX = 0;
                 int holdY = 0;
@@ -1762,19 +1762,19 @@ final class GameEngine extends Canvas implements Runnable {
                 // With activeId set the vertical target is held; the horizontal one only in the
                 // listed actorState cases.
                 if (activeId != -1) {
-                    if (actorState == 0 || actorState == 3 || (actorState >= 4 && flagE)) {
+                    if (actorState == 0 || actorState == 3 || (actorState >= 4 && holdHorizontal)) {
                         holdX = 1;
                     }
                     holdY = 1;
                 }
-                // Level 9 overrides this: with flagE set only horizontal is held; when flagE is
+                // Level 9 overrides this: with holdHorizontal set only horizontal is held; when holdHorizontal is
                 // clear or fadeDone is set both are held and fadeDone is consumed.
                 if (levelIndex == 9) {
-                    if (activeId != -1 && actorState >= 4 && flagE) {
+                    if (activeId != -1 && actorState >= 4 && holdHorizontal) {
                         holdX = 1;
                         holdY = 0;
                     }
-                    if (activeId != -1 && actorState >= 4 && (!flagE || fadeDone)) {
+                    if (activeId != -1 && actorState >= 4 && (!holdHorizontal || fadeDone)) {
                         holdX = 1;
                         holdY = 1;
                         fadeDone = false;
@@ -1784,45 +1784,45 @@ final class GameEngine extends Canvas implements Runnable {
                     // Facing left puts the player 160 px into the 240-wide view, facing right 80
                     // px, so 160 px of view lie ahead either way.
                     GameEngine.targetX = (player.facingLeft ? (player.posX - 160) : (player.posX - 80));
-                    // actorId is 1 when the camera already sits exactly on the target unless it
+                    // followState is 1 when the camera already sits exactly on the target unless it
                     // was 2 last frame, 2 while distance remains, and 0 when blocked or a focus
                     // exists.
-                    GameEngine.previousActorId = GameEngine.actorId;
-                    GameEngine.actorId = 0;
+                    GameEngine.previousFollowState = GameEngine.followState;
+                    GameEngine.followState = 0;
                     if (!player.blocked2 && Actor.focus == null) {
-                        if (Math.abs(GameEngine.targetX - GameEngine.cameraX2) <= 0) {
-                            if (GameEngine.previousActorId != 2) {
-                                GameEngine.actorId = 1;
+                        if (Math.abs(GameEngine.targetX - GameEngine.cameraX) <= 0) {
+                            if (GameEngine.previousFollowState != 2) {
+                                GameEngine.followState = 1;
                             } else {
-                                GameEngine.actorId = 2;
+                                GameEngine.followState = 2;
                             }
                         } else {
-                            GameEngine.actorId = 2;
+                            GameEngine.followState = 2;
                         }
                     }
                 }
                 if (holdY == 0) {
-                    // dropY -1 means the player is inside the band, 0 that the box top is at or
-                    // above checkpoint, 1 that posY is at least checkpoint + 88.
-                    dropY = -1;
+                    // deadZoneSide -1 means the player is inside the band, 0 that the box top is at or
+                    // above deadZoneTop, 1 that posY is at least deadZoneTop + 88.
+                    deadZoneSide = -1;
                     player.computeBox();
-                    if (player.bounds[1] <= GameEngine.checkpoint) {
-                        dropY = 0;
+                    if (player.bounds[1] <= GameEngine.deadZoneTop) {
+                        deadZoneSide = 0;
                     }
-                    if (player.posY >= GameEngine.checkpoint + 88) {
-                        dropY = 1;
+                    if (player.posY >= GameEngine.deadZoneTop + 88) {
+                        deadZoneSide = 1;
                     }
                     // The view is re-aimed only when the player moves toward the edge it crossed,
                     // or a focus or target is active; leaving the band while moving away leaves
                     // the target where it is.
-                    if (((player.velY < 0 || player.wantsTurn(true) || Actor.focus != null || player.hasTarget) && dropY == 0) || ((player.velY > 0 || player.wantsTurn(false) || Actor.focus != null || player.hasTarget) && dropY == 1)) {
-                        if (dropY == 0) {
-                            GameEngine.checkpoint = player.bounds[1];
+                    if (((player.velY < 0 || player.wantsTurn(true) || Actor.focus != null || player.hasTarget) && deadZoneSide == 0) || ((player.velY > 0 || player.wantsTurn(false) || Actor.focus != null || player.hasTarget) && deadZoneSide == 1)) {
+                        if (deadZoneSide == 0) {
+                            GameEngine.deadZoneTop = player.bounds[1];
                         } else {
-                            GameEngine.checkpoint = player.bounds[3] - 88;
+                            GameEngine.deadZoneTop = player.bounds[3] - 88;
                         }
-                        // Keeps the 85 px gap between targetY and checkpoint.
-                        GameEngine.targetY = GameEngine.checkpoint - 85;
+                        // Keeps the 85 px gap between targetY and deadZoneTop.
+                        GameEngine.targetY = GameEngine.deadZoneTop - 85;
                     }
                 }
                 GameEngine.scrollStep = 14;
@@ -1850,24 +1850,24 @@ final class GameEngine extends Canvas implements Runnable {
                     // approachStep.
                     if (GameEngine.cameraEase == 0) {
                         GameEngine.cameraY = GameEngine.targetY;
-                        GameEngine.cameraX2 = GameEngine.targetX;
+                        GameEngine.cameraX = GameEngine.targetX;
                         GameEngine.scrollSpeedX = 0;
                         GameEngine.scrollSpeedY = 0;
                     } else {
-                        GameEngine.scrollSpeedX = approachStep(GameEngine.scrollSpeedX, GameEngine.targetX - GameEngine.cameraX2, GameEngine.scrollStep, 2);
+                        GameEngine.scrollSpeedX = approachStep(GameEngine.scrollSpeedX, GameEngine.targetX - GameEngine.cameraX, GameEngine.scrollStep, 2);
                         GameEngine.scrollSpeedY = approachStep(GameEngine.scrollSpeedY, GameEngine.targetY - GameEngine.cameraY, 32, 2);
                     }
-                    checkpoint = GameEngine.targetY + 85;
+                    deadZoneTop = GameEngine.targetY + 85;
                 } else {
                     // Step 1 settles on the facing target when within 40 px, otherwise first
                     // centres the player until within 2 px; step 3 returns to the facing target,
                     // then ends. Any other step, including the 2 reached after step 1, ends the
-                    // sequence. snapMode 0 to 2 picks costTable[snapMode] and costTable[snapMode +
-                    // 3], so costTable needs six entries.
+                    // sequence. snapMode 0 to 2 picks snapSteps[snapMode] and snapSteps[snapMode +
+                    // 3], so snapSteps needs six entries.
                     if (Actor.snapPending && GameEngine.cameraLockMode != 1 && activeId == -1) {
                         if (Actor.snapStep == 1) {
                             int snapX;
-                            if (Math.abs((snapX = (player.facingLeft ? (player.posX - 160) : (player.posX - 80))) - GameEngine.cameraX2) < 40) {
+                            if (Math.abs((snapX = (player.facingLeft ? (player.posX - 160) : (player.posX - 80))) - GameEngine.cameraX) < 40) {
                                 if (GameEngine.targetX != snapX) {
                                     GameEngine.targetX = snapX;
                                     Actor.snapMode = 0;
@@ -1875,7 +1875,7 @@ final class GameEngine extends Canvas implements Runnable {
                                     ++Actor.snapStep;
                                     Actor.snapPending = false;
                                 }
-                            } else if (Math.abs(GameEngine.cameraX2 - player.posX + 120) > 2) {
+                            } else if (Math.abs(GameEngine.cameraX - player.posX + 120) > 2) {
                                 GameEngine.targetX = player.posX - 120;
                                 Actor.snapMode = 1;
                             } else {
@@ -1884,7 +1884,7 @@ final class GameEngine extends Canvas implements Runnable {
                             }
                         } else if (Actor.snapStep == 3) {
                             final int snapX = player.facingLeft ? (player.posX - 160) : (player.posX - 80);
-                            if (Math.abs(GameEngine.cameraX2 - snapX) > 2) {
+                            if (Math.abs(GameEngine.cameraX - snapX) > 2) {
                                 GameEngine.targetX = snapX;
                                 Actor.snapMode = 2;
                             } else {
@@ -1899,15 +1899,15 @@ final class GameEngine extends Canvas implements Runnable {
                     if (player.velX == 0 && (mode & 0x4) == 0x0 && Actor.focus == null && !player.hasTarget && activeId == -1 && !scriptRunning && !Actor.snapPending && (player.state != 1 || Actor.bonusCount != 2 || Actor.frameCounterA != 70)) {
                         GameEngine.scrollSpeedX = 0;
                     } else if (Actor.snapPending && activeId == -1) {
-                        GameEngine.scrollSpeedX = approachStep(GameEngine.scrollSpeedX, GameEngine.targetX - GameEngine.cameraX2, costTable[Actor.snapMode], costTable[Actor.snapMode + 3]);
-                    } else if (GameEngine.actorId == 2) {
-                        GameEngine.scrollSpeedX = approachStep(GameEngine.scrollSpeedX, GameEngine.targetX - GameEngine.cameraX2, 12, 2);
+                        GameEngine.scrollSpeedX = approachStep(GameEngine.scrollSpeedX, GameEngine.targetX - GameEngine.cameraX, snapSteps[Actor.snapMode], snapSteps[Actor.snapMode + 3]);
+                    } else if (GameEngine.followState == 2) {
+                        GameEngine.scrollSpeedX = approachStep(GameEngine.scrollSpeedX, GameEngine.targetX - GameEngine.cameraX, 12, 2);
                     } else {
-                        GameEngine.scrollSpeedX = approachStep(GameEngine.scrollSpeedX, GameEngine.targetX - GameEngine.cameraX2, GameEngine.scrollStep, 2);
+                        GameEngine.scrollSpeedX = approachStep(GameEngine.scrollSpeedX, GameEngine.targetX - GameEngine.cameraX, GameEngine.scrollStep, 2);
                     }
                     // Stops horizontal movement while the camera rests on target, and for one
                     // frame after.
-                    if (GameEngine.actorId == 1 || (GameEngine.actorId == 0 && GameEngine.previousActorId == 1)) {
+                    if (GameEngine.followState == 1 || (GameEngine.followState == 0 && GameEngine.previousFollowState == 1)) {
                         GameEngine.scrollSpeedX = 0;
                     }
                     GameEngine.scrollSpeedY = approachStep(GameEngine.scrollSpeedY, GameEngine.targetY - GameEngine.cameraY, 32, 2);
@@ -1915,15 +1915,15 @@ final class GameEngine extends Canvas implements Runnable {
                         // Recomputed from the speed just set, replacing it for this case.
                         GameEngine.scrollSpeedY = approachStep(GameEngine.scrollSpeedY, GameEngine.targetY - GameEngine.cameraY, 40, 15);
                     }
-                    // edgeLocked or Actor.drawHud freezes horizontal movement only; vertical speed
+                    // edgeLocked or Actor.freezeScrollX freezes horizontal movement only; vertical speed
                     // is still applied.
-                    if (!edgeLocked && !Actor.drawHud) {
-                        GameEngine.cameraX2 += GameEngine.scrollSpeedX;
+                    if (!edgeLocked && !Actor.freezeScrollX) {
+                        GameEngine.cameraX += GameEngine.scrollSpeedX;
                     }
                     GameEngine.cameraY += GameEngine.scrollSpeedY;
                     if (activeId != -1 && actorState >= 4) {
-                        if (flagE) {
-                            GameEngine.cameraX2 = GameEngine.targetX;
+                        if (holdHorizontal) {
+                            GameEngine.cameraX = GameEngine.targetX;
                         } else {
                             GameEngine.cameraY = GameEngine.targetY;
                         }
@@ -1932,7 +1932,7 @@ final class GameEngine extends Canvas implements Runnable {
             }
             // Centres the player in the 240 by 260 view, overriding all targeting above.
             if (Actor.godMode && Actor.flyMode) {
-                GameEngine.cameraX2 = player.posX - 120;
+                GameEngine.cameraX = player.posX - 120;
                 GameEngine.cameraY = player.posY - 130;
             }
             if (loading != 0) {
@@ -1948,19 +1948,19 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     public static final void storeViewport() {
-        cameraBounds[0] = GameEngine.cameraX2;
+        cameraBounds[0] = GameEngine.cameraX;
         cameraBounds[1] = GameEngine.cameraY;
-        cameraBounds[2] = GameEngine.cameraX2 + 240;
+        cameraBounds[2] = GameEngine.cameraX + 240;
         cameraBounds[3] = GameEngine.cameraY + 260;
     }
 
     public static final void clampViewport() {
         // A bound of 0 or less counts as unset. Left and top win over right and bottom when the
         // bounds are narrower than the view.
-        if (GameEngine.boundLeft > 0 && GameEngine.cameraX2 < GameEngine.boundLeft) {
-            GameEngine.cameraX2 = GameEngine.boundLeft;
-        } else if (GameEngine.boundRight > 0 && GameEngine.cameraX2 > GameEngine.boundRight - 240) {
-            GameEngine.cameraX2 = GameEngine.boundRight - 240;
+        if (GameEngine.boundLeft > 0 && GameEngine.cameraX < GameEngine.boundLeft) {
+            GameEngine.cameraX = GameEngine.boundLeft;
+        } else if (GameEngine.boundRight > 0 && GameEngine.cameraX > GameEngine.boundRight - 240) {
+            GameEngine.cameraX = GameEngine.boundRight - 240;
         }
         if (GameEngine.boundTop > 0 && GameEngine.cameraY < GameEngine.boundTop) {
             GameEngine.cameraY = GameEngine.boundTop;
@@ -1977,17 +1977,17 @@ final class GameEngine extends Canvas implements Runnable {
         sprites[33].drawAnchor(graphics, 23, 240, top, 1, 0, 0);
         sprites[33].drawAnchor(graphics, 24, 39, top, 0, 0, 0);
         sprites[33].drawAnchor(graphics, 24, 201, top, 1, 0, 0);
-        textRenderer.frameIndex = 5;
-        textRenderer.drawWrappedText(graphics, levelName, 120, bannerY, 3, 200, 0, -1);
+        textRenderer.currentPalette = 5;
+        textRenderer.drawWrappedText(graphics, dialogText, 120, bannerY, 3, 200, 0, -1);
     }
 
     static final void drawCurtain(final int colorIndex, final boolean finish, final int delay) {
         setColor(-2013265920);
-        final int baseX = mppointXS - cameraX2;
+        final int baseX = anchorX - cameraX;
         final int baseY = anchorY - cameraY;
-        // With flagBy set and finish false the index is not advanced, which holds the curtain on
+        // With forceBehind set and finish false the index is not advanced, which holds the curtain on
         // its current frame.
-        if (finish || !GameEngine.flagBy) {
+        if (finish || !GameEngine.forceBehind) {
             ++GameEngine.currentIndex;
         }
         if (GameEngine.currentIndex <= 8) {
@@ -1996,9 +1996,9 @@ final class GameEngine extends Canvas implements Runnable {
             // 3200, and index 3 gives 9600 >> 8 = 37.
             final int step = (baseY << 8) / 8;
             final int height = step * GameEngine.currentIndex >> 8;
-            setColor(cellWidths[colorIndex]);
+            setColor(curtainColors[colorIndex]);
             fillRect(baseX - 15, baseY - height, 30, height);
-            setColor(cellHeights[colorIndex]);
+            setColor(curtainEdgeColors[colorIndex]);
             fillRect(baseX - 15 - 16, baseY - height, 16, height);
             fillRect(baseX + 15, baseY - height, 16, height);
         } else {
@@ -2012,9 +2012,9 @@ final class GameEngine extends Canvas implements Runnable {
                 // Here shrink and edgeShrink never exceed 1: phase 3 gives 480 >> 8 and 256 >> 8.
                 final int shrink = 3840 * phase / 24 >> 8;
                 final int edgeShrink = 2048 * phase / 24 >> 8;
-                setColor(cellWidths[colorIndex]);
+                setColor(curtainColors[colorIndex]);
                 fillRect(baseX - 15 + shrink, 0, (15 - shrink) * 2, baseY);
-                setColor(cellHeights[colorIndex]);
+                setColor(curtainEdgeColors[colorIndex]);
                 fillRect(baseX - 15 - (8 - edgeShrink) * 2 + shrink, 0, (8 - edgeShrink) * 2, baseY);
                 fillRect(baseX + 15 - shrink, 0, (8 - edgeShrink) * 2, baseY);
                 return;
@@ -2026,22 +2026,22 @@ final class GameEngine extends Canvas implements Runnable {
                 final int progress = GameEngine.currentIndex - 32 - 1 + delay * 2;
                 final int shrink = 3840 * progress / 24 >> 8;
                 final int edgeShrink = 2048 * progress / 24 >> 8;
-                setColor(cellWidths[colorIndex]);
+                setColor(curtainColors[colorIndex]);
                 fillRect(baseX - 15 + shrink, 0, (15 - shrink) * 2, baseY);
-                setColor(cellHeights[colorIndex]);
+                setColor(curtainEdgeColors[colorIndex]);
                 fillRect(baseX - 15 - (8 - edgeShrink) * 2 + shrink, 0, (8 - edgeShrink) * 2, baseY);
                 fillRect(baseX + 15 - shrink, 0, (8 - edgeShrink) * 2, baseY);
             } else if (GameEngine.currentIndex <= 64 + delay * 2) {
                 // lift grows by baseY / 8 per frame, so the remaining 2 px line is gone after
                 // about 8 frames.
                 final int lift = (GameEngine.currentIndex - 56 + delay * 2) * ((baseY << 8) / 8) >> 8;
-                setColor(cellWidths[colorIndex]);
+                setColor(curtainColors[colorIndex]);
                 fillRect(baseX - 1, 0, 2, baseY - lift);
             } else {
                 playCurrentTrack();
                 if (finish) {
-                    if (levelName != null) {
-                        GameEngine.flagBy = false;
+                    if (dialogText != null) {
+                        GameEngine.forceBehind = false;
                         // Clears bit 0x1000 of the player's flags before state 14 begins.
                         GameEngine.player.flags &= 0xFFFFEFFF;
                         beginState(14);
@@ -2072,28 +2072,28 @@ final class GameEngine extends Canvas implements Runnable {
 
     static final void drawFadeIn() {
         int alpha = 0;
-        if (GameEngine.bonusB <= 10) {
-            // The top byte scales with bonusB: bonusB 5 gives 0x7F, bonusB 10 gives 0xFF; the low
+        if (GameEngine.fadeFrame <= 10) {
+            // The top byte scales with fadeFrame: fadeFrame 5 gives 0x7F, fadeFrame 10 gives 0xFF; the low
             // 24 bits are cut off by the mask.
-            final int color = 1677721 * GameEngine.bonusB << 8 & 0xFF000000;
+            final int color = 1677721 * GameEngine.fadeFrame << 8 & 0xFF000000;
             setColor(color);
             fillRect(0, 0, 240, 260);
-        } else if (GameEngine.bonusB <= 100) {
+        } else if (GameEngine.fadeFrame <= 100) {
             setColor(0);
             fillRect(0, 0, 240, 260);
-            if (GameEngine.bonusB <= 30) {
+            if (GameEngine.fadeFrame <= 30) {
                 // 838860 is about 12.8 in 16.16 fixed point, so alpha climbs about 12.8 per frame:
-                // bonusB 11 gives 12, bonusB 30 gives 255.
-                alpha = 838860 * (GameEngine.bonusB - 10) >> 16;
-            } else if (GameEngine.bonusB > 80) {
-                // Mirror of the rise: bonusB 81 gives 244, bonusB 100 gives 1.
-                alpha = 256 - (838860 * (GameEngine.bonusB - 80) >> 16);
+                // fadeFrame 11 gives 12, fadeFrame 30 gives 255.
+                alpha = 838860 * (GameEngine.fadeFrame - 10) >> 16;
+            } else if (GameEngine.fadeFrame > 80) {
+                // Mirror of the rise: fadeFrame 81 gives 244, fadeFrame 100 gives 1.
+                alpha = 256 - (838860 * (GameEngine.fadeFrame - 80) >> 16);
             }
-            if (GameEngine.bonusB <= 30 || GameEngine.bonusB > 80) {
+            if (GameEngine.fadeFrame <= 30 || GameEngine.fadeFrame > 80) {
                 textRenderer.translucent = true;
                 textRenderer.tintColor = alpha;
             }
-            textRenderer.frameIndex = 5;
+            textRenderer.currentPalette = 5;
             textRenderer.drawWrappedText(graphics, menuText[12][15], 120, 120, 17, 175, 0, -1);
             // Translucency is reset every frame, so it applies only during the two ramps; from 31
             // to 80 the text is drawn with it off.
@@ -2108,19 +2108,19 @@ final class GameEngine extends Canvas implements Runnable {
             transitionEnd = 130;
             transitionStep = 0;
         }
-        ++GameEngine.bonusB;
+        ++GameEngine.fadeFrame;
     }
 
     static final void drawFadeOut() {
-        // The top byte grows by about 12.8 per frame while the low 24 bits stay all ones: bonusB 0
-        // gives 0x00FFFFFF, bonusB 19 gives 0xF3FFFFFF.
-        final int color = 3276 * GameEngine.bonusB << 16 | 0xFFFFFF;
+        // The top byte grows by about 12.8 per frame while the low 24 bits stay all ones: fadeFrame 0
+        // gives 0x00FFFFFF, fadeFrame 19 gives 0xF3FFFFFF.
+        final int color = 3276 * GameEngine.fadeFrame << 16 | 0xFFFFFF;
         setColor(color);
         fillRect(0, 0, 240, 260);
-        ++GameEngine.bonusB;
-        // The check follows the increment, so the last frame drawn uses bonusB 19 and the level
+        ++GameEngine.fadeFrame;
+        // The check follows the increment, so the last frame drawn uses fadeFrame 19 and the level
         // restarts when it reaches 20.
-        if (GameEngine.bonusB == 20) {
+        if (GameEngine.fadeFrame == 20) {
             endState();
             startLevel(false);
             curtainActive = false;
@@ -2131,9 +2131,9 @@ final class GameEngine extends Canvas implements Runnable {
 
     static final void drawRings(final int count, final int x, final int y, final int width, final int height) {
         for (int i = 0; i < count; ++i) {
-            // Each pair of rings shares one bonusTable colour, so count may be at most twice its
+            // Each pair of rings shares one ringGlowColors colour, so count may be at most twice its
             // length; ring i extends i px beyond the rectangle on every side.
-            setColor(bonusTable[i >> 1]);
+            setColor(ringGlowColors[i >> 1]);
             graphics.drawArc(x - i, y - i, width + 2 * i, height + 2 * i, 0, 360);
         }
     }
@@ -2166,12 +2166,12 @@ final class GameEngine extends Canvas implements Runnable {
         // is pinned to the range edge. This overrides the map clamp done just above, and only
         // happens when activeId is -1 and no vertical shake is running.
         if (player.posX - 80 <= boundLeft && player.velX > 0 && activeId == -1 && shakeY <= 0) {
-            cameraX2 = boundLeft;
+            cameraX = boundLeft;
             return;
         }
         if (player.posX + 80 > boundRight && player.velX < 0 && activeId == -1 && shakeY <= 0) {
             // Subtracting the 240 pixel view width puts the right edge of the view at boundRight.
-            cameraX2 = boundRight - 240;
+            cameraX = boundRight - 240;
         }
     }
 
@@ -2184,7 +2184,7 @@ final class GameEngine extends Canvas implements Runnable {
             if ((shakeX & 1) != 0) {
                 offset = -offset;
             }
-            cameraX2 += offset;
+            cameraX += offset;
             shakeX--;
         }
         if (shakeY > 0) {
@@ -2201,10 +2201,10 @@ final class GameEngine extends Canvas implements Runnable {
             shakeY--;
         }
         // keep the view inside the map
-        if (cameraX2 < 0) {
-            cameraX2 = 0;
-        } else if (cameraX2 > levWidth - 240) {
-            cameraX2 = levWidth - 240;
+        if (cameraX < 0) {
+            cameraX = 0;
+        } else if (cameraX > levWidth - 240) {
+            cameraX = levWidth - 240;
         }
         if (cameraY < 0) {
             cameraY = 0;
@@ -2255,7 +2255,7 @@ final class GameEngine extends Canvas implements Runnable {
         stageCrossing = true;
         sparksEnabled = focusActor.type == 4;
         hiddenLayer = actor.layer;
-        dropX = 1;
+        pendingCameraMode = 1;
         actor.onFocus();
     }
 
@@ -2322,7 +2322,7 @@ final class GameEngine extends Canvas implements Runnable {
             setColor(0);
             fillRect(0, 240, 240, 20);
         }
-        textRenderer.frameIndex = 0;
+        textRenderer.currentPalette = 0;
         if (left != null && left != "") {
             sprites[33].drawAnchor(graphics, 72, 71, 240, 1, 0, 0);
             // While the press animation plays, softkeyReady is false so callers ignore new
@@ -2366,7 +2366,7 @@ final class GameEngine extends Canvas implements Runnable {
         sprites[33].drawAnchor(graphics, 23, 242, 100, 1, 0, 0);
         sprites[33].drawAnchor(graphics, 24, 0, 100, 0, 0, 0);
         sprites[33].drawAnchor(graphics, 24, 242, 100, 1, 0, 0);
-        textRenderer.frameIndex = 5;
+        textRenderer.currentPalette = 5;
         // menuIndex selects the dialog text. Values 0 to 3 are the level-up message for that upgrade
         // column, and 4 to 7 are fixed messages.
         switch (menuIndex) {
@@ -2502,7 +2502,7 @@ final class GameEngine extends Canvas implements Runnable {
         try {
             openResource("/1");
             // forMenu loads frame set 1 and keeps frame menuFrame as the menu image. Otherwise frame set 2 is
-            // loaded for fontImageB.
+            // loaded for levelSelectImage.
             if (forMenu) {
                 backdrop = loadFrame(1);
                 backdrop.drawFrame(menuFrame, 0, -1, -1);
@@ -2511,7 +2511,7 @@ final class GameEngine extends Canvas implements Runnable {
             else {
                 backdrop = loadFrame(2);
                 backdrop.drawFrame(0, 0, -1, -1);
-                fontImageB = backdrop.images[0][0];
+                levelSelectImage = backdrop.images[0][0];
             }
             backdrop.images[0][0] = null;
             closeResource();
@@ -2529,7 +2529,7 @@ final class GameEngine extends Canvas implements Runnable {
         showMessage(getString(0, 16), getString(0, 15));
         // The press only starts the key animation. The choice is applied on a later call once the
         // done flag is raised, and both choices lead to state 18, with sound off or on.
-        if (isKeyHeld(131072)) {
+        if (isKeyNewlyPressed(131072)) {
             if (softkeyReady) {
                 exitRequested = true;
                 frameCount = -1;
@@ -2543,7 +2543,7 @@ final class GameEngine extends Canvas implements Runnable {
                 setState(18);
                 return;
             }
-            if (isKeyHeld(262144)) {
+            if (isKeyNewlyPressed(262144)) {
                 if (softkeyReady) {
                     leftSoftkeyAnim = true;
                     frameCount = -1;
@@ -2566,12 +2566,12 @@ final class GameEngine extends Canvas implements Runnable {
         maxLevel = 0;
         setState(20);
         // Every save byte is zeroed before the fields are written. The timer fields are written
-        // after resetTimers, so the save holds the values it leaves. saveData must be at least 76
+        // after resetStats, so the save holds the values it leaves. saveData must be at least 76
         // bytes long.
         for (int i = 0; i < saveData.length; ++i) {
             writeByte(saveData, i, 0);
         }
-        resetTimers();
+        resetStats();
         writeShort(saveData, 36, (short) 1);
         writeGauges();
         // The new save is written before restoreState runs.
@@ -2582,18 +2582,18 @@ final class GameEngine extends Canvas implements Runnable {
         Actor.keyUp = false;
     }
 
-    private static void updateMainMenu() {
+    private static void updateGameOver() {
         renderScene();
         setClipRect(0, 0, 240, 260);
         drawFramedPanel(20, 5, 200, 230);
-        textRenderer.frameIndex = 2;
+        textRenderer.currentPalette = 2;
         if (state == 12) {
             sprites[37].drawAllParts(graphics, 2, 0, 120, 110, 0, 0, 0);
         }
-        textRenderer.frameIndex = 0;
+        textRenderer.currentPalette = 0;
         textRenderer.drawWrappedText(graphics, getString(0, 27), 120, 156, 3, 200, 0, -1);
         showMessage(getString(0, 16), getString(0, 15));
-        if (isKeyHeld(131072)) {
+        if (isKeyNewlyPressed(131072)) {
             if (softkeyReady) {
                 exitRequested = true;
                 frameCount = -1;
@@ -2612,7 +2612,7 @@ final class GameEngine extends Canvas implements Runnable {
                 setState(19);
                 return;
             }
-            if (isKeyHeld(262144)) {
+            if (isKeyNewlyPressed(262144)) {
                 if (softkeyReady) {
                     leftSoftkeyAnim = true;
                     frameCount = -1;
@@ -2627,13 +2627,13 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void updateDifficultyMenu() {
+    private static void updateHelpScreen() {
         setClipRect(0, 0, 240, 260);
         drawFramedPanel(0, 0, 240, 260);
-        textRenderer.frameIndex = 1;
+        textRenderer.currentPalette = 1;
         textRenderer.drawText(graphics, getString(0, 7), 120, 5, 17);
         textRenderer.drawText(graphics, getString(0, 7), 120, 5, 17);
-        textRenderer.frameIndex = 0;
+        textRenderer.currentPalette = 0;
         // the first text is split over two pages
         if (selectedIndex == 0) {
             textRenderer.drawWrappedText(graphics, getString(0, 107), 120, 50, 17, 200, 0, 10);
@@ -2646,20 +2646,20 @@ final class GameEngine extends Canvas implements Runnable {
         }
         showMessage(getString(0, 18), getString(0, 17));
         textRenderer.drawWrappedText(graphics, new StringBuffer().append(selectedIndex + 1).append("/").append(4).toString(), 120, 245, 17, 200, 0, -1);
-        if (isKeyHeld(262144)) {
+        if (isKeyNewlyPressed(262144)) {
             if (softkeyReady) {
                 leftSoftkeyAnim = true;
                 frameCount = -1;
             }
         }
-        else if (leftSoftkeyDone || isKeyHeld(8256)) {
+        else if (leftSoftkeyDone || isKeyNewlyPressed(8256)) {
             leftSoftkeyDone = false;
             // The page count is fixed at 4 and wraps both ways: page 0 stepping back goes to page
             // 3.
             selectedIndex = ++selectedIndex % 4;
             startTrack(-1);
         }
-        if (isKeyHeld(131072)) {
+        if (isKeyNewlyPressed(131072)) {
             if (softkeyReady) {
                 exitRequested = true;
                 frameCount = -1;
@@ -2668,10 +2668,10 @@ final class GameEngine extends Canvas implements Runnable {
         else if (backPressed) {
             backPressed = false;
             // Back returns to whatever state opened the help, and the next visit starts at page 0.
-            setState(nextState);
+            setState(previousState);
             selectedIndex = 0;
         }
-        if (isKeyHeld(4112)) {
+        if (isKeyNewlyPressed(4112)) {
             selectedIndex = (--selectedIndex + 4) % 4;
             startTrack(-1);
         }
@@ -2685,7 +2685,7 @@ final class GameEngine extends Canvas implements Runnable {
         showMessage("", getString(0, 17));
         // State 7 is used only when CheckMarker reports it is available. Otherwise the game goes
         // straight to state 2.
-        if (isKeyHeld(327712)) {
+        if (isKeyNewlyPressed(327712)) {
             startTrack(-1);
             if (CheckMarker.isAvailable()) {
                 setState(7);
@@ -2701,27 +2701,27 @@ final class GameEngine extends Canvas implements Runnable {
         // n stays 0 when no key is pressed. actionLatched is kept from frame to frame, so the
         // state changes only after a handled key other than the one that latches it.
         int n = 0;
-        if (isKeyHeld(16388)) {
+        if (isKeyNewlyPressed(16388)) {
             n = 21;
             actionLatched = false;
         }
-        else if (isKeyHeld(33024)) {
+        else if (isKeyNewlyPressed(33024)) {
             n = 32;
             actionLatched = false;
         }
-        else if (isKeyHeld(4112)) {
+        else if (isKeyNewlyPressed(4112)) {
             n = 23;
             actionLatched = false;
         }
-        else if (isKeyHeld(8256)) {
+        else if (isKeyNewlyPressed(8256)) {
             n = 24;
             actionLatched = false;
         }
-        else if (isKeyHeld(131072)) {
+        else if (isKeyNewlyPressed(131072)) {
             n = 26;
             actionLatched = false;
         }
-        else if (isKeyHeld(327712)) {
+        else if (isKeyNewlyPressed(327712)) {
             n = 25;
             actionLatched = true;
         }
@@ -2735,7 +2735,7 @@ final class GameEngine extends Canvas implements Runnable {
      * holds frame 0 for 10 of 14 ticks and then steps through 1 to 4. Mode 2 shows four frames for
      * 4 ticks each. Negative counters and other modes give 0.
      */
-    public static final int getUpgradeTier(final int counter, final int mode) {
+    public static final int getCycleFrame(final int counter, final int mode) {
         if (mode == 0) {
             final int tick = counter % 5;
             if (tick <= 1) {
@@ -2789,23 +2789,23 @@ final class GameEngine extends Canvas implements Runnable {
         int level = 0;
         switch (column) {
             case 0: {
-                level = Actor.spriteCount[side];
+                level = Actor.upgradeLevels0[side];
                 break;
             }
             case 1: {
                 if (side == 0) {
-                    level = Actor.actorList[side] - 1;
+                    level = Actor.upgradeLevels1[side] - 1;
                     break;
                 }
-                level = Actor.actorList[side];
+                level = Actor.upgradeLevels1[side];
                 break;
             }
             case 2: {
-                level = Actor.rowOffsets[side];
+                level = Actor.upgradeLevels2[side];
                 break;
             }
             case 3: {
-                level = Actor.actorCount[side];
+                level = Actor.upgradeLevels3[side];
                 break;
             }
             default:
@@ -2817,31 +2817,31 @@ final class GameEngine extends Canvas implements Runnable {
     public static final boolean canUpgrade(final int column, final int side) {
         switch (column) {
             case 0: {
-                if (Actor.spriteCount[side] < 3) {
+                if (Actor.upgradeLevels0[side] < 3) {
                     return true;
                 }
                 return false;
             }
             case 1: {
                 if (side == 0) {
-                    if (Actor.actorList[side] < 4) {
+                    if (Actor.upgradeLevels1[side] < 4) {
                         return true;
                     }
                     return false;
                 }
-                if (Actor.actorList[side] < 3) {
+                if (Actor.upgradeLevels1[side] < 3) {
                     return true;
                 }
                 return false;
             }
             case 2: {
-                if (Actor.rowOffsets[side] < 3) {
+                if (Actor.upgradeLevels2[side] < 3) {
                     return true;
                 }
                 return false;
             }
             case 3: {
-                if (Actor.actorCount[side] < 2) {
+                if (Actor.upgradeLevels3[side] < 2) {
                     return true;
                 }
                 return false;
@@ -2858,19 +2858,19 @@ final class GameEngine extends Canvas implements Runnable {
     public static final void incrementUpgradeLevel(final int column) {
         switch (column) {
             case 0: {
-                Actor.spriteCount[selectedUpgradeRow]++;
+                Actor.upgradeLevels0[selectedUpgradeRow]++;
                 return;
             }
             case 1: {
-                Actor.actorList[selectedUpgradeRow]++;
+                Actor.upgradeLevels1[selectedUpgradeRow]++;
                 return;
             }
             case 2: {
-                Actor.rowOffsets[selectedUpgradeRow]++;
+                Actor.upgradeLevels2[selectedUpgradeRow]++;
                 return;
             }
             case 3: {
-                Actor.actorCount[selectedUpgradeRow]++;
+                Actor.upgradeLevels3[selectedUpgradeRow]++;
                 break;
             }
             default:
@@ -2885,7 +2885,7 @@ final class GameEngine extends Canvas implements Runnable {
         setColor(-587202560);
         fillRect(19, 2, 203, 240);
         if (Actor.allowSpecialA) {
-            sprites[33].drawAllParts(graphics, 0, getUpgradeTier(animTick, 0), 120, 137, 0, 0, 0);
+            sprites[33].drawAllParts(graphics, 0, getCycleFrame(animTick, 0), 120, 137, 0, 0, 0);
         }
         else {
             sprites[33].drawAnchor(graphics, 28, 120, 137, 0, 0, 0);
@@ -2907,20 +2907,20 @@ final class GameEngine extends Canvas implements Runnable {
             if (Actor.allowSpecialB || i != 3) {
                 final boolean maxed = !canUpgrade(i, selectedUpgradeRow);
                 final int upgradeLevel = getUpgradeLevel(i, selectedUpgradeRow);
-                // comboTable holds 3 costs per column and 12 per side. Side 1, column 2, level 1
+                // upgradeCosts holds 3 costs per column and 12 per side. Side 1, column 2, level 1
                 // is entry 12 + 6 + 1 = 19. A maxed column would index one past its block, so it
                 // shows the last cost instead.
                 final int costIndex = selectedUpgradeRow * 12 + i * 3 + upgradeLevel;
-                drawUpgradeRow(getString(0, 80 + i), getUpgradeLevel(i, selectedUpgradeRow), buttonMap[i + selectedUpgradeRow * 4], comboTable[costIndex + (maxed ? -1 : 0)], 45, 85 + 30 * i, 150, barFillColors, barEdgeColors, maxed);
+                drawUpgradeRow(getString(0, 80 + i), getUpgradeLevel(i, selectedUpgradeRow), upgradePaid[i + selectedUpgradeRow * 4], upgradeCosts[costIndex + (maxed ? -1 : 0)], 45, 85 + 30 * i, 150, barFillColors, barEdgeColors, maxed);
                 if (selectedUpgradeColumn == i) {
-                    sprites[33].drawAllParts(graphics, 1, getUpgradeTier(frameCount, 1), 32, 89 + i * 30, 0, 0, 0);
-                    sprites[33].drawAllParts(graphics, 1, getUpgradeTier(frameCount, 1), 208, 89 + i * 30, 1, 0, 0);
+                    sprites[33].drawAllParts(graphics, 1, getCycleFrame(frameCount, 1), 32, 89 + i * 30, 0, 0, 0);
+                    sprites[33].drawAllParts(graphics, 1, getCycleFrame(frameCount, 1), 208, 89 + i * 30, 1, 0, 0);
                 }
             }
         }
         sprites[31].drawAllParts(graphics, 9, 0, 190, 227, 0, 0, 0);
         drawNumber(score, 170, 214, false);
-        textRenderer.frameIndex = 5;
+        textRenderer.currentPalette = 5;
         if (animTick % 9 <= 5 && !dialogVisible) {
             textRenderer.drawWrappedText(graphics, getString(0, 111), 120, 205, 3, 200, 0, -1);
         }
@@ -2933,7 +2933,7 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     public static final void drawUpgradeRow(final String label, final int level, final int paidPoints, final int upgradeCost, final int x, final int y, final int barWidth, final int[] backColors, final int[] fillColors, final boolean maxed) {
-        textRenderer.frameIndex = 5;
+        textRenderer.currentPalette = 5;
         textRenderer.drawText(graphics, new StringBuffer().append(label).append(" ").append(getString(0, 84)).append(level + 1).toString(), x - 1, y - 14, 20);
         int numberWidth = drawNumber(upgradeCost, x + barWidth, y - 12, false);
         numberWidth += 6;
@@ -2949,10 +2949,10 @@ final class GameEngine extends Canvas implements Runnable {
             if (canUpgrade(i, Actor.activeSide)) {
                 final int upgradeLevel = getUpgradeLevel(i, Actor.activeSide);
                 final int costIndex = Actor.activeSide * 12 + i * 3 + upgradeLevel;
-                final int upgradeCost = comboTable[costIndex];
-                // buttonMap holds points already paid toward the next level, so only the remaining
+                final int upgradeCost = upgradeCosts[costIndex];
+                // upgradePaid holds points already paid toward the next level, so only the remaining
                 // cost has to be covered.
-                if (score >= upgradeCost - buttonMap[Actor.activeSide * 4 + i]) {
+                if (score >= upgradeCost - upgradePaid[Actor.activeSide * 4 + i]) {
                     return true;
                 }
             }
@@ -2967,7 +2967,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         drawUpgradeMenu();
         if (!dialogVisible) {
-            if (Actor.allowSpecialA && isKeyHeld(12368)) {
+            if (Actor.allowSpecialA && isKeyNewlyPressed(12368)) {
                 if (selectedUpgradeRow == 0) {
                     selectedUpgradeRow = 1;
                 }
@@ -2975,7 +2975,7 @@ final class GameEngine extends Canvas implements Runnable {
                     selectedUpgradeRow = 0;
                 }
             }
-            if (isKeyHeld(16388)) {
+            if (isKeyNewlyPressed(16388)) {
                 --selectedUpgradeColumn;
                 if (selectedUpgradeColumn < 0) {
                     selectedUpgradeColumn = 3;
@@ -2984,7 +2984,7 @@ final class GameEngine extends Canvas implements Runnable {
                     }
                 }
             }
-            else if (isKeyHeld(33024)) {
+            else if (isKeyNewlyPressed(33024)) {
                 ++selectedUpgradeColumn;
                 // Column 3 can only be selected when allowSpecialB is set, and selection wraps at
                 // both ends.
@@ -2993,8 +2993,8 @@ final class GameEngine extends Canvas implements Runnable {
                 }
             }
         }
-        if (!isKeyPressed(65568) && (!Actor.godMode || !isKeyTapped(65568)) || dialogVisible) {
-            cameraY2 = 0;
+        if (!isKeyDown(65568) && (!Actor.godMode || !isKeyTapped(65568)) || dialogVisible) {
+            transferPoints = 0;
         }
         else {
             // A maxed column opens dialog 5 instead of taking points.
@@ -3009,62 +3009,62 @@ final class GameEngine extends Canvas implements Runnable {
                 final int costIndex = getUpgradeLevel(selectedUpgradeColumn, selectedUpgradeRow) + selectedUpgradeRow * 12 + selectedUpgradeColumn * 3;
                 // With godMode and the key held, the whole remaining cost is paid at once, if
                 // enough points are available.
-                if (Actor.godMode && isKeyTapped(65568) && buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] + score >= comboTable[costIndex]) {
-                    cameraY2 = comboTable[costIndex] - buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn];
+                if (Actor.godMode && isKeyTapped(65568) && upgradePaid[selectedUpgradeRow * 4 + selectedUpgradeColumn] + score >= upgradeCosts[costIndex]) {
+                    transferPoints = upgradeCosts[costIndex] - upgradePaid[selectedUpgradeRow * 4 + selectedUpgradeColumn];
                     incrementUpgradeLevel(selectedUpgradeColumn);
                     dialogVisible = true;
                     menuIndex = selectedUpgradeColumn;
-                    score -= cameraY2;
+                    score -= transferPoints;
                     if (!canUpgrade(selectedUpgradeColumn, selectedUpgradeRow)) {
                         // A maxed column keeps its paid amount equal to the full cost, so its
                         // gauge is drawn full. Otherwise paid restarts at 0 for the next level.
-                        buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] = comboTable[costIndex];
+                        upgradePaid[selectedUpgradeRow * 4 + selectedUpgradeColumn] = upgradeCosts[costIndex];
                         return;
                     }
-                    buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] = 0;
+                    upgradePaid[selectedUpgradeRow * 4 + selectedUpgradeColumn] = 0;
                     return;
                 }
                 // points are transferred a little more each frame while the key is held
                 if (animTick % 5 == 0) {
-                    ++cameraY2;
+                    ++transferPoints;
                 }
                 // The transfer is limited to the remaining points and to the remaining cost.
                 // Running out opens dialog 4, and completing the cost raises the level and opens
                 // that column's dialog.
-                if (score - cameraY2 <= 0) {
-                    cameraY2 = score;
+                if (score - transferPoints <= 0) {
+                    transferPoints = score;
                     dialogVisible = true;
                     menuIndex = 4;
                 }
-                if (buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] + cameraY2 >= comboTable[costIndex]) {
-                    cameraY2 = comboTable[costIndex] - buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn];
+                if (upgradePaid[selectedUpgradeRow * 4 + selectedUpgradeColumn] + transferPoints >= upgradeCosts[costIndex]) {
+                    transferPoints = upgradeCosts[costIndex] - upgradePaid[selectedUpgradeRow * 4 + selectedUpgradeColumn];
                     incrementUpgradeLevel(selectedUpgradeColumn);
                     levelRaised = true;
                     dialogVisible = true;
                     menuIndex = selectedUpgradeColumn;
                 }
-                score -= cameraY2;
-                buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] += cameraY2;
+                score -= transferPoints;
+                upgradePaid[selectedUpgradeRow * 4 + selectedUpgradeColumn] += transferPoints;
                 if (levelRaised && canUpgrade(selectedUpgradeColumn, selectedUpgradeRow)) {
-                    buttonMap[selectedUpgradeRow * 4 + selectedUpgradeColumn] = 0;
+                    upgradePaid[selectedUpgradeRow * 4 + selectedUpgradeColumn] = 0;
                 }
-                sprites[17].frameIndex = 2;
+                sprites[17].currentPalette = 2;
                 applyClip(0, 0, 240, 260);
                 sprites[17].drawAllParts(graphics, 26, animTick % 7, 35, 108 + selectedUpgradeColumn * 30, 0, 0, 0);
                 sprites[17].drawAllParts(graphics, 26, animTick % 7, 205, 108 + selectedUpgradeColumn * 30, 0, 0, 0);
             }
             else {
-                cameraY2 = 0;
+                transferPoints = 0;
                 dialogVisible = true;
                 menuIndex = 4;
                 clearKeys();
             }
         }
-        if (isKeyHeld(327712) && dialogVisible) {
+        if (isKeyNewlyPressed(327712) && dialogVisible) {
             dialogVisible = false;
             clearKeys();
         }
-        if (isKeyHeld(131072)) {
+        if (isKeyNewlyPressed(131072)) {
             if (softkeyReady) {
                 exitRequested = true;
                 frameCount = -1;
@@ -3209,7 +3209,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
         // 0x1000 is cleared from the player only when no visible item set it this frame and
         // forceBehind is off.
-        if (!itemBehind && !flagBy) {
+        if (!itemBehind && !forceBehind) {
             player.flags &= ~0x1000;
             if (followerActor != null) {
                 followerActor.flags &= ~0x1000;
@@ -3268,10 +3268,10 @@ final class GameEngine extends Canvas implements Runnable {
     private static void addToUpdateList(Actor actor) {
         if (updateCount >= updateCapacity) {
             for (int i = 0 ; i < updateCapacity ; i++) {
-                System.out.println("update out of bound: " + bullets[i].type);
+                System.out.println("update out of bound: " + updateList[i].type);
             }
         }
-        bullets[updateCount++] = actor;
+        updateList[updateCount++] = actor;
     }
 
     private static boolean isActorActive(Actor actor) {
@@ -3480,7 +3480,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
 
         for (int idx = 0 ; idx < updateCount ; idx++) {
-            Actor actor = bullets[idx];
+            Actor actor = updateList[idx];
             // Group members are skipped here; the group block below updates them once its shared
             // speed is settled.
             if (actor == null || Actor.groupMembers[0] == actor || Actor.groupMembers[1] == actor || Actor.groupMembers[2] == actor) continue;
@@ -3546,7 +3546,7 @@ final class GameEngine extends Canvas implements Runnable {
 
     private static void tickGame() {
         // God mode toggle
-        if (isKeyHeld(2048) && godMode) {
+        if (isKeyNewlyPressed(2048) && godMode) {
             if (!Actor.godMode) {
                 Actor.godMode = Actor.noDamage = true;
                 score = 50000;
@@ -3554,7 +3554,7 @@ final class GameEngine extends Canvas implements Runnable {
             else Actor.godMode = Actor.noDamage = false;
             if (!Actor.godMode) Actor.flyMode = false;
         }
-        if (Actor.godMode && isKeyHeld(1024)) Actor.flyMode = !Actor.flyMode;
+        if (Actor.godMode && isKeyNewlyPressed(1024)) Actor.flyMode = !Actor.flyMode;
 
         if (cutsceneStep == 5) {
             cursorAnimating = true;
@@ -3563,11 +3563,11 @@ final class GameEngine extends Canvas implements Runnable {
         // While an event runs, the world is not updated; only pending tables and the event actor
         // advance.
         if (hasUnqueuedLoaded()) {
-            loadPendingTables();
+            runPendingTables();
             if (Actor.eventActor != null) Actor.eventActor.update();
         } else {
             if (queuedCount > 0) {
-                loadQueuedTables();
+                runQueuedTables();
             }
 
             {
@@ -3578,7 +3578,7 @@ final class GameEngine extends Canvas implements Runnable {
         if (skipEvent) {
             // Skipping drains all remaining event steps in one tick.
             while (hasUnqueuedLoaded()) {
-                loadPendingTables();
+                runPendingTables();
             }
             skipEvent = false;
         }
@@ -3587,27 +3587,27 @@ final class GameEngine extends Canvas implements Runnable {
         // this tick's scene.
         renderScene();
 
-        if (isKeyHeld(0x40000) && !overlayShown && !hasUnqueuedLoaded()) {
+        if (isKeyNewlyPressed(0x40000) && !overlayShown && !hasUnqueuedLoaded()) {
             selectedIndex = 0;
             stopTrack();
             setState(14);
             return;
         }
-        if (isKeyHeld(0x20000) && !overlayShown && !hasUnqueuedLoaded()) {
+        if (isKeyNewlyPressed(0x20000) && !overlayShown && !hasUnqueuedLoaded()) {
             setState(31);
             return;
         }
 
-        if (Actor.godMode && levelName == null) {
-            textRenderer.frameIndex = 0;
+        if (Actor.godMode && dialogText == null) {
+            textRenderer.currentPalette = 0;
             String s = "is GOD MODULE!";
             textRenderer.drawText(graphics, s, MSG_X, MSG_Y, 9);
         }
 
         // A pending mode drives the camera for one tick only, then the default is used again.
-        if (dropX != -1) {
-            updateCamera(dropX);
-            dropX = -1;
+        if (pendingCameraMode != -1) {
+            updateCamera(pendingCameraMode);
+            pendingCameraMode = -1;
         }
         else {
             updateCamera(2);
@@ -3653,22 +3653,22 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSparks2() {
-        if (!isMenuMode()) {
+    private static void drawTrails() {
+        if (!isTrailLevel()) {
             return;
         }
 
         for (int idx = 0 ; idx < 3 ; idx++) {
             if (trailData[idx * 4 + 2] >= 0) {
-                sprites[Actor.imageData[24]].frameIndex = 0;
-                sprites[Actor.imageData[24]].drawAnchor(graphics, trailData[idx * 4 + 2], (trailData[idx * 4 + 0] >> 8) - cameraX2, trailData[idx * 4 + 1] - cameraY, 0, 0, 0);
+                sprites[Actor.typeSprites[24]].currentPalette = 0;
+                sprites[Actor.typeSprites[24]].drawAnchor(graphics, trailData[idx * 4 + 2], (trailData[idx * 4 + 0] >> 8) - cameraX, trailData[idx * 4 + 1] - cameraY, 0, 0, 0);
 
                 // Trails freeze in states 14 and 31 but are still drawn.
                 if (state != 14 && state != 31) {
                     trailData[idx * 4 + 0] += trailData[idx * 4 + 3];
                     // A trail is freed once it leaves the screen range -60..480 horizontally or
                     // -65..305 vertically.
-                    if (((trailData[idx * 4 + 0] >> 8) - cameraX2 < (-60)) || ((trailData[idx * 4 + 0] >> 8) - cameraX2 > 480) || (trailData[idx * 4 + 1] - cameraY < (-65)) || (trailData[idx * 4 + 1] - cameraY > 305)) {
+                    if (((trailData[idx * 4 + 0] >> 8) - cameraX < (-60)) || ((trailData[idx * 4 + 0] >> 8) - cameraX > 480) || (trailData[idx * 4 + 1] - cameraY < (-65)) || (trailData[idx * 4 + 1] - cameraY > 305)) {
                         trailData[idx * 4 + 2] = -1;
                     }
                 }
@@ -3686,9 +3686,9 @@ final class GameEngine extends Canvas implements Runnable {
                 if (initial) {
                     // Trail positions are world coordinates, offset by the camera when spawned and
                     // subtracted again when drawn.
-                    trailData[idx * 4 + 0] = (randomRange(-60, 300) + cameraX2) << 8;
+                    trailData[idx * 4 + 0] = (randomRange(-60, 300) + cameraX) << 8;
                 } else {
-                    trailData[idx * 4 + 0] = (240 + randomRange(60, 240) + cameraX2) << 8;
+                    trailData[idx * 4 + 0] = (240 + randomRange(60, 240) + cameraX) << 8;
                 }
                 trailData[idx * 4 + 1] = randomRange(240, 290) + cameraY;
 
@@ -3700,25 +3700,25 @@ final class GameEngine extends Canvas implements Runnable {
 
     private static void renderScene() {
         if (Actor.autoScroll) {
-            scrollTo((cameraX2 + Actor.scrollOffset) >> 6, 20, true);
+            scrollTo((cameraX + Actor.scrollOffset) >> 6, 20, true);
             // Parallax: the back layer moves at 1/64 and the mid layer at 1/8 of the camera, the
-            // mid one wrapped to midWidth*20; cameraX2 640 gives back 10, mid 80.
-            drawMap(((cameraX2 + Actor.scrollOffset) >> 3) % (midWidth * 20), 20, 2);
-            drawMap(cameraX2 + Actor.scrollOffset % 240, cameraY, 1);
+            // mid one wrapped to midWidth*20; cameraX 640 gives back 10, mid 80.
+            drawMap(((cameraX + Actor.scrollOffset) >> 3) % (midWidth * 20), 20, 2);
+            drawMap(cameraX + Actor.scrollOffset % 240, cameraY, 1);
         }
         else if (modeFlags[levelIndex] == 3) {
             if (hiddenLayer != -2) {
-                scrollTo(cameraX2 >> 6, 20, true);
+                scrollTo(cameraX >> 6, 20, true);
             }
             if (hiddenLayer != -1) {
-                drawMap((cameraX2 >> 3) % (midWidth * 20), 20, 2);
+                drawMap((cameraX >> 3) % (midWidth * 20), 20, 2);
             }
             if (levelIndex == 9) {
                 setClipRect(0, 0, 240, 260);
-                updateObjects();
-                drawMap(cameraX2, (cameraY < 0) ? 0 : cameraY, 1);
+                drawObjects();
+                drawMap(cameraX, (cameraY < 0) ? 0 : cameraY, 1);
             } else{
-            drawMap(cameraX2, (cameraY < 0) ? 0 : cameraY, 1);
+            drawMap(cameraX, (cameraY < 0) ? 0 : cameraY, 1);
             }
         }
         else {
@@ -3726,16 +3726,16 @@ final class GameEngine extends Canvas implements Runnable {
             if (hiddenLayer != -3 && hiddenLayer != -2) {
                 // Back layer offset scales camera position to layer size; mapWidth must differ
                 // from 13 and mapHeight from 14.
-                scrollTo(cameraX2 * (mapColumns - 13) / (mapWidth - 13), (cameraY) * (mapRows - 14) / (mapHeight - 14), true);
+                scrollTo(cameraX * (mapColumns - 13) / (mapWidth - 13), (cameraY) * (mapRows - 14) / (mapHeight - 14), true);
             } else {
                 setColor(0);
                 fillRect(0, 0, 240, 260);
             }
             if (hiddenLayer != -1 && hiddenLayer != -3) {
-                drawMap(((cameraX2 >> 3) % (midWidth * 20)), ((cameraY + hiddenLayer) * (midHeight - 13) / (mapHeight - 13)), 2);
+                drawMap(((cameraX >> 3) % (midWidth * 20)), ((cameraY + hiddenLayer) * (midHeight - 13) / (mapHeight - 13)), 2);
             }
-            updateObjects();
-            drawMap(cameraX2, (cameraY < 0) ? 0 : cameraY, 1);
+            drawObjects();
+            drawMap(cameraX, (cameraY < 0) ? 0 : cameraY, 1);
         }
 
         // Curtain stages 0 and 1 are drawn behind the actors; later stages show the boss entrance
@@ -3754,27 +3754,27 @@ final class GameEngine extends Canvas implements Runnable {
         // Items currently on screen
         for (int idx = 0 ; idx < actorCount ; idx++) {
             if (itemVisible[idx] == 1) {
-                drawItem(idx, cameraX2, cameraY);
+                drawItem(idx, cameraX, cameraY);
             }
         }
 
         setClipRect(0, 0, 240, 260);
         if (overlayShown && (cutsceneStep == 9 || cutsceneStep == 12)) {
-            drawFade(Actor.stripTiles, cutsceneStep, ((Actor.stripLeft + Actor.stripRight) >> 1) - cameraX2, 120 + Actor.stripTop - cameraY);
+            drawFade(Actor.stripTiles, cutsceneStep, ((Actor.stripLeft + Actor.stripRight) >> 1) - cameraX, 120 + Actor.stripTop - cameraY);
         }
 
         if (!hasUnqueuedLoaded() && !Actor.hideEffects && !Actor.inTransition && (Actor.activeBoss == null || Actor.activeBoss.mode != 3)) {
             if (player.action == 25) {
-                drawTransition(3, player.posX - cameraX2, player.posY - cameraY - 30, 80);
+                drawTransition(3, player.posX - cameraX, player.posY - cameraY - 30, 80);
             }
             else if (player.action == 33) {
-                drawTransition(4, player.posX - cameraX2 + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
+                drawTransition(4, player.posX - cameraX + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
             }
         }
 
         if (overlayShown) {
             if (cutsceneStep >= 6 && cutsceneStep <= 8) {
-                drawTransition(cutsceneStep - 6, player.posX - cameraX2 + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
+                drawTransition(cutsceneStep - 6, player.posX - cameraX + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
             }
             else if (cutsceneStep == 13) {
                 Actor.activeBoss.drawEntrance();
@@ -3797,7 +3797,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
 
         if (Actor.pulseTimer > 0) {
-            drawPulse(Actor.shotType, player.posX - cameraX2, player.posY - cameraY - 80);
+            drawPulse(Actor.shotType, player.posX - cameraX, player.posY - cameraY - 80);
         }
 
         // Late pass: actors flagged 0x1000 are drawn after items and effects so they overlap them.
@@ -3815,7 +3815,7 @@ final class GameEngine extends Canvas implements Runnable {
             }
         }
 
-        drawSparks2();
+        drawTrails();
         drawSparks();
         drawSnow();
 
@@ -3833,7 +3833,7 @@ final class GameEngine extends Canvas implements Runnable {
                 sprites[16].drawAnchor(graphics, 117, 100, 234, 0, 0, 0);
             }
 
-            if (isKeyPressed(65568) && buttonReady == true) {
+            if (isKeyDown(65568) && buttonReady == true) {
                 if (buttonAnimating == false) {
                     buttonAnimating = true;
                     frameCount = 0;
@@ -3841,7 +3841,7 @@ final class GameEngine extends Canvas implements Runnable {
                 buttonIndex = 0;
             }
 
-            if (isKeyHeld(1) && Actor.actionEnabled == true && buttonReady == true) {
+            if (isKeyNewlyPressed(1) && Actor.actionEnabled == true && buttonReady == true) {
                 if (buttonAnimating == false) {
                     buttonAnimating = true;
                     frameCount = 0;
@@ -3849,7 +3849,7 @@ final class GameEngine extends Canvas implements Runnable {
                 buttonIndex = 1;
             }
 
-            if (isKeyHeld(512) && Actor.specialEnabled == true && buttonReady == true && player.mode != 1) {
+            if (isKeyNewlyPressed(512) && Actor.specialEnabled == true && buttonReady == true && player.mode != 1) {
                 if (buttonAnimating == false) {
                     buttonAnimating = true;
                     frameCount = 0;
@@ -3936,7 +3936,7 @@ final class GameEngine extends Canvas implements Runnable {
         // Because && binds tighter than ||, bannerMode 2 alone is enough to draw the banner,
         // whatever the event, level name, cutscene or state; the record is saved and announced
         // only outside bannerMode 2.
-        if (!hasUnqueuedLoaded() && levelName == null && (transitionEnd <= 0 && !overlayShown && state == 8) || Actor.bannerMode == 2) {
+        if (!hasUnqueuedLoaded() && dialogText == null && (transitionEnd <= 0 && !overlayShown && state == 8) || Actor.bannerMode == 2) {
             if (Actor.bannerMode != 2 && controlsEnabled) {
                 updateScroll();
                 drawStatusIcons();
@@ -3993,21 +3993,21 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLevelEnd(boolean blink, int max) {
+    private static void drawLoading(boolean blink, int max) {
         setClipRect(0, 0, 240, 260);
         drawFramedPanel(0, 0, 240, 260);
 
         Actor.drawWheel(120, 130, 120, 130, 60, 50, frameCount * 5, true);
-        textRenderer.frameIndex = 5;
+        textRenderer.currentPalette = 5;
         String result;
-        // Level 16 shows no result line. Other levels use string 71 plus endReason, except reasons
+        // Level 16 shows no result line. Other levels use string 71 plus loadingHint, except reasons
         // 0 and 6, which have their own strings.
         if (levelIndex != 16) {
-            result = getString(0, 71 + endReason);
-            if (endReason == 0) {
+            result = getString(0, 71 + loadingHint);
+            if (loadingHint == 0) {
                 result = getString(0, 114);
             }
-            if (endReason == 6) {
+            if (loadingHint == 6) {
                 result = getString(0, 110);
             }
             textRenderer.drawWrappedText(graphics, result, 120, 20, 17, 200, 0, -1);
@@ -4027,13 +4027,13 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void updateLevelEnd() {
-        drawLevelEnd(true, 79);
+    private static void updateLoading() {
+        drawLoading(true, 79);
         // processLoadStep is not called again once it has reported completion.
         if (!loadFinished && processLoadStep(frameCount)) {
             loadFinished = true;
         }
-        if (loadFinished && anyKeyHeld()) {
+        if (loadFinished && anyKeyNewlyPressed()) {
             resetCamera();
             // A value of 130 closes both wipe bars: 130 rows from the top plus 130 from the bottom
             // cover the 260-row view. transitionStep 0 then opens them again.
@@ -4049,7 +4049,7 @@ final class GameEngine extends Canvas implements Runnable {
         if (submenuOpen) {
             // Held-key masks are checked before the back and confirm flags. A held key takes
             // priority, but only while softkeyReady.
-            if (isKeyHeld(131072)) {
+            if (isKeyNewlyPressed(131072)) {
                 if (softkeyReady) {
                     exitRequested = true;
                     frameCount = -1;
@@ -4063,7 +4063,7 @@ final class GameEngine extends Canvas implements Runnable {
                     clearKeys();
                     return;
                 }
-                if (isKeyHeld(262144)) {
+                if (isKeyNewlyPressed(262144)) {
                     if (softkeyReady) {
                         leftSoftkeyAnim = true;
                         frameCount = -1;
@@ -4094,7 +4094,7 @@ final class GameEngine extends Canvas implements Runnable {
                 }
             }
         } else {
-            if (isKeyHeld(131072)) {
+            if (isKeyNewlyPressed(131072)) {
                 if (softkeyReady) {
                     exitRequested = true;
                     frameCount = -1;
@@ -4109,7 +4109,7 @@ final class GameEngine extends Canvas implements Runnable {
                     clearKeys();
                     return;
                 }
-                if (isKeyHeld(327712)) {
+                if (isKeyNewlyPressed(327712)) {
                     if (softkeyReady) {
                         cursorAnimating = true;
                         frameCount = -1;
@@ -4150,7 +4150,7 @@ final class GameEngine extends Canvas implements Runnable {
                             if (readShort(saveData, 16) > 0) {
                                 readConfig();
                             } else {
-                                resetTimers();
+                                resetStats();
                             }
                             setState(9);
                             break;
@@ -4163,7 +4163,7 @@ final class GameEngine extends Canvas implements Runnable {
                                 readConfig();
                                 freshStart = true;
                             } else {
-                                resetTimers();
+                                resetStats();
                                 freshStart = true;
                             }
                             stageIndex = 11;
@@ -4298,7 +4298,7 @@ final class GameEngine extends Canvas implements Runnable {
             }
             player.flags |= 4096;
             followerActor.flags |= 4096;
-            flagBy = true;
+            forceBehind = true;
         }
     }
 
@@ -4308,17 +4308,17 @@ final class GameEngine extends Canvas implements Runnable {
             controlsEnabled = true;
         }
         // Kinds 10 and 11 hand over to state 32. healthPieces counts kind 10 endings, energyPieces counts
-        // kind 11 endings, and dialogId records which one it was.
+        // kind 11 endings, and collectedPiece records which one it was.
         if (cutsceneStep == 10 || cutsceneStep == 11) {
             state = 32;
             if (cutsceneStep == 10) {
                 healthPieces++;
-                dialogId = 0;
+                collectedPiece = 0;
             } else {
                 energyPieces++;
-                dialogId = 1;
+                collectedPiece = 1;
             }
-            fadeState = 0;
+            pieceFrame = 0;
             animating = false;
             controlsEnabled = false;
         }
@@ -4328,33 +4328,33 @@ final class GameEngine extends Canvas implements Runnable {
         }
         if (cutsceneStep != 5) {
             player.flags &= -4097;
-            flagBy = false;
+            forceBehind = false;
         }
         cutsceneStep = -1;
-        levelName = null;
+        dialogText = null;
         scriptsHalted = false;
     }
 
     public static final void setItemVisible(int index, boolean visible) {
-        // actorLayers holds 5 ints per item: x, y, width, height, mode. Mode 0 is a filled
+        // itemRects holds 5 ints per item: x, y, width, height, mode. Mode 0 is a filled
         // rectangle, and the other modes draw sprites.
-        actorLayers[index * 5 + 4] = visible ? 1 : 0;
+        itemRects[index * 5 + 4] = visible ? 1 : 0;
     }
 
     public static final void clearItemFlags() {
-        // Covers items 0 to 79, so actorLayers must hold at least 400 entries.
+        // Covers items 0 to 79, so itemRects must hold at least 400 entries.
         for (int i = 0; i < 80; i++) {
-            actorLayers[i * 5 + 4] = 0;
+            itemRects[i * 5 + 4] = 0;
         }
     }
 
     public static final void drawItem(int index, int offsetX, int offsetY) {
         setColor(-33554432);
-        int x = actorLayers[index * 5];
-        int y = actorLayers[index * 5 + 1];
-        int w = actorLayers[index * 5 + 2];
-        int h = actorLayers[index * 5 + 3];
-        int mode = actorLayers[index * 5 + 4];
+        int x = itemRects[index * 5];
+        int y = itemRects[index * 5 + 1];
+        int w = itemRects[index * 5 + 2];
+        int h = itemRects[index * 5 + 3];
+        int mode = itemRects[index * 5 + 4];
         // Items wholly outside the 240 by 260 view are skipped.
         if (x + w < offsetX || y + h < offsetY || x > offsetX + 240
                 || y > offsetY + 260) {
@@ -4383,7 +4383,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public static final void updateObjects() {
+    public static final void drawObjects() {
         for (int i = 0; i < actorCount; i++) {
             if (effects[i] != null && effects[i].isOnScreen()) {
                 effects[i].draw();
@@ -4587,7 +4587,7 @@ final class GameEngine extends Canvas implements Runnable {
         if (slot == 0) {
             openResource("/21");
             if (!isSpecialId(index)) {
-                bodySprite = loadFrame(levelSpriteIds[index * 4]);
+                backgroundSprite = loadFrame(levelSpriteIds[index * 4]);
             }
         } else if (slot == 1) {
             if (!isSpecialId(index)) {
@@ -4596,7 +4596,7 @@ final class GameEngine extends Canvas implements Runnable {
         } else if (slot == 2) {
             layer1Sprite = loadFrame(levelSpriteIds[index * 4 + 2]);
         } else if (slot == 3) {
-            armSprite = loadFrame(levelSpriteIds[index * 4 + 3]);
+            overlaySprite = loadFrame(levelSpriteIds[index * 4 + 3]);
         } else if (slot == 4) {
             bufferDirty = true;
             closeResource();
@@ -4607,13 +4607,13 @@ final class GameEngine extends Canvas implements Runnable {
                 if (state == 20 && index == 12) {
                     frameId = 1;
                 }
-                bodySprite.frameIndex = frameId;
-                bodySprite.drawFrame(frameId, 0, -1, -1);
-                bodySprite.releaseBuffers();
+                backgroundSprite.currentPalette = frameId;
+                backgroundSprite.drawFrame(frameId, 0, -1, -1);
+                backgroundSprite.releaseBuffers();
                 // Only the prepared background image is kept. The body sprite is dropped right
                 // after to free memory.
-                backgroundImage = bodySprite.images[frameId][0];
-                bodySprite = null;
+                backgroundImage = backgroundSprite.images[frameId][0];
+                backgroundSprite = null;
             }
         } else if (slot == 6) {
             if (!isSpecialId(index)) {
@@ -4621,7 +4621,7 @@ final class GameEngine extends Canvas implements Runnable {
                 if (state == 20 && index == 12) {
                     frameId = 1;
                 }
-                layer2Sprite.frameIndex = frameId;
+                layer2Sprite.currentPalette = frameId;
                 layer2Sprite.drawFrame(frameId, 0, -1, -1);
                 layer2Sprite.releaseBuffers();
             }
@@ -4630,7 +4630,7 @@ final class GameEngine extends Canvas implements Runnable {
             if (state == 20 && index == 12) {
                 frameId = 1;
             }
-            layer1Sprite.frameIndex = frameId;
+            layer1Sprite.currentPalette = frameId;
             layer1Sprite.drawFrame(frameId, 0, -1, -1);
             layer1Sprite.releaseBuffers();
         } else if (slot == 8) {
@@ -4638,9 +4638,9 @@ final class GameEngine extends Canvas implements Runnable {
             if (state == 20 && index == 12) {
                 frameId = 1;
             }
-            armSprite.frameIndex = frameId;
-            armSprite.drawFrame(frameId, 0, -1, -1);
-            armSprite.releaseBuffers();
+            overlaySprite.currentPalette = frameId;
+            overlaySprite.drawFrame(frameId, 0, -1, -1);
+            overlaySprite.releaseBuffers();
         }
         System.gc();
     }
@@ -4775,10 +4775,10 @@ final class GameEngine extends Canvas implements Runnable {
                     if (layer == 1) {
                         drawMapTile(graphics, layerMap, layerData, layer1Sprite, startX, startY, col + ty * mapWidth);
                         // The overlay tiles share layer 1's index and are drawn after it, with
-                        // armSprite on top.
-                        drawMapTile(graphics, overlayMap, overlayData, armSprite, startX, startY, col + ty * mapWidth);
+                        // overlaySprite on top.
+                        drawMapTile(graphics, overlayMap, overlayData, overlaySprite, startX, startY, col + ty * mapWidth);
                     } else {
-                        drawMapTile(graphics, bytesEY, backData, layer2Sprite, startX, startY, col + ty * midWidth);
+                        drawMapTile(graphics, backMap, backData, layer2Sprite, startX, startY, col + ty * midWidth);
                     }
                 }
                 startY += 20;
@@ -4874,7 +4874,7 @@ final class GameEngine extends Canvas implements Runnable {
             }
             // Unlike drawIcon, each tile index selects a whole frame of the sprite's current set
             // instead of a cell in one sheet.
-            graphics.drawRegion(sprite.images[sprite.frameIndex][tileFrame], 0, 0, 20, 20, transform, x, y, 20);
+            graphics.drawRegion(sprite.images[sprite.currentPalette][tileFrame], 0, 0, 20, 20, transform, x, y, 20);
         }
     }
     
@@ -4941,15 +4941,15 @@ final class GameEngine extends Canvas implements Runnable {
             }
         }
         for (int j = 0; j < GameEngine.updateCount; ++j) {
-            if (GameEngine.bullets[j] == actorToRemove) {
-                GameEngine.bullets[j] = null;
+            if (GameEngine.updateList[j] == actorToRemove) {
+                GameEngine.updateList[j] = null;
                 break;
             }
         }
-        if (Actor.defenders != null) {
-            for (int k = 0; k < Actor.defenders.length; ++k) {
-                if (Actor.defenders[k] == actorToRemove) {
-                    Actor.defenders[k] = null;
+        if (Actor.playerShots != null) {
+            for (int k = 0; k < Actor.playerShots.length; ++k) {
+                if (Actor.playerShots[k] == actorToRemove) {
+                    Actor.playerShots[k] = null;
                     break;
                 }
             }
@@ -4975,7 +4975,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
     
-    public static final Actor findActorByParent(final Actor actor) {
+    public static final Actor findActorByPartner(final Actor actor) {
         if (actor == null) {
             return null;
         }
@@ -5043,81 +5043,81 @@ final class GameEngine extends Canvas implements Runnable {
         // Each record is 18 bytes at slot * 18: anim (1), animFrame (1), posX (2), posY (2), state (4),
         // flags (4) and stateTime (4). Anim and animFrame are cut to a signed byte, so values above
         // 127 read back as negative.
-        Actor.animBytes[slot * 18] = (byte)actor.anim;
-        Actor.animBytes[slot * 18 + 1] = (byte)actor.animFrame;
-        writeShort(Actor.animBytes, slot * 18 + 2, (short)actor.posX);
-        writeShort(Actor.animBytes, slot * 18 + 4, (short)actor.posY);
-        writeInt(Actor.animBytes, slot * 18 + 6, actor.state);
-        writeInt(Actor.animBytes, slot * 18 + 10, actor.flags);
-        writeInt(Actor.animBytes, slot * 18 + 14, actor.stateTime);
+        Actor.groupMemberRecords[slot * 18] = (byte)actor.anim;
+        Actor.groupMemberRecords[slot * 18 + 1] = (byte)actor.animFrame;
+        writeShort(Actor.groupMemberRecords, slot * 18 + 2, (short)actor.posX);
+        writeShort(Actor.groupMemberRecords, slot * 18 + 4, (short)actor.posY);
+        writeInt(Actor.groupMemberRecords, slot * 18 + 6, actor.state);
+        writeInt(Actor.groupMemberRecords, slot * 18 + 10, actor.flags);
+        writeInt(Actor.groupMemberRecords, slot * 18 + 14, actor.stateTime);
     }
     
     public static final void loadActorFromBuffer(final Actor actor, final int slot) {
-        actor.anim = Actor.animBytes[slot * 18];
-        actor.animFrame = Actor.animBytes[slot * 18 + 1];
-        actor.posX = readShort(Actor.animBytes, slot * 18 + 2);
-        actor.posY = readShort(Actor.animBytes, slot * 18 + 4);
-        actor.state = readInt(Actor.animBytes, slot * 18 + 6);
-        actor.flags = readInt(Actor.animBytes, slot * 18 + 10);
-        actor.stateTime = readInt(Actor.animBytes, slot * 18 + 14);
+        actor.anim = Actor.groupMemberRecords[slot * 18];
+        actor.animFrame = Actor.groupMemberRecords[slot * 18 + 1];
+        actor.posX = readShort(Actor.groupMemberRecords, slot * 18 + 2);
+        actor.posY = readShort(Actor.groupMemberRecords, slot * 18 + 4);
+        actor.state = readInt(Actor.groupMemberRecords, slot * 18 + 6);
+        actor.flags = readInt(Actor.groupMemberRecords, slot * 18 + 10);
+        actor.stateTime = readInt(Actor.groupMemberRecords, slot * 18 + 14);
     }
     
     public static final void saveActorState(final Actor actor) {
         // These are 14 fixed 16-bit fields in bytes 0..27. Every value is cut to the short range,
         // and the facing flag is stored as 1 or 0.
-        writeShort(Actor.stateBytes, 0, (short)actor.lives);
-        writeShort(Actor.stateBytes, 2, (short)actor.score);
-        writeShort(Actor.stateBytes, 4, (short)actor.combo);
-        writeShort(Actor.stateBytes, 6, (short)actor.health);
-        writeShort(Actor.stateBytes, 8, (short)actor.maxHealth);
-        writeShort(Actor.stateBytes, 10, (short)actor.weapon);
-        writeShort(Actor.stateBytes, 12, (short)actor.ammo);
-        writeShort(Actor.stateBytes, 14, (short)Actor.projectileX);
-        writeShort(Actor.stateBytes, 16, (short)Actor.projectileY);
-        writeShort(Actor.stateBytes, 18, (short)Actor.hitsRemaining);
-        writeShort(Actor.stateBytes, 20, (short)Actor.projectileSpeed);
-        writeShort(Actor.stateBytes, 22, (short)Actor.projectileAngle);
-        writeShort(Actor.stateBytes, 24, (short)(Actor.projectileFacingRight ? 1 : 0));
-        writeShort(Actor.stateBytes, 26, (short)Actor.facingAngle);
+        writeShort(Actor.chainHeadState, 0, (short)actor.lives);
+        writeShort(Actor.chainHeadState, 2, (short)actor.score);
+        writeShort(Actor.chainHeadState, 4, (short)actor.combo);
+        writeShort(Actor.chainHeadState, 6, (short)actor.health);
+        writeShort(Actor.chainHeadState, 8, (short)actor.maxHealth);
+        writeShort(Actor.chainHeadState, 10, (short)actor.weapon);
+        writeShort(Actor.chainHeadState, 12, (short)actor.ammo);
+        writeShort(Actor.chainHeadState, 14, (short)Actor.projectileX);
+        writeShort(Actor.chainHeadState, 16, (short)Actor.projectileY);
+        writeShort(Actor.chainHeadState, 18, (short)Actor.hitsRemaining);
+        writeShort(Actor.chainHeadState, 20, (short)Actor.projectileSpeed);
+        writeShort(Actor.chainHeadState, 22, (short)Actor.projectileAngle);
+        writeShort(Actor.chainHeadState, 24, (short)(Actor.projectileFacingRight ? 1 : 0));
+        writeShort(Actor.chainHeadState, 26, (short)Actor.facingAngle);
     }
     
     public static final void loadActorState(final Actor actor) {
-        actor.lives = readShort(Actor.stateBytes, 0);
-        actor.score = readShort(Actor.stateBytes, 2);
-        actor.combo = readShort(Actor.stateBytes, 4);
-        actor.health = readShort(Actor.stateBytes, 6);
-        actor.maxHealth = readShort(Actor.stateBytes, 8);
-        actor.weapon = readShort(Actor.stateBytes, 10);
-        actor.ammo = readShort(Actor.stateBytes, 12);
-        Actor.projectileX = readShort(Actor.stateBytes, 14);
-        Actor.projectileY = readShort(Actor.stateBytes, 16);
-        Actor.hitsRemaining = readShort(Actor.stateBytes, 18);
-        Actor.projectileSpeed = readShort(Actor.stateBytes, 20);
-        Actor.projectileAngle = readShort(Actor.stateBytes, 22);
-        Actor.projectileFacingRight = (readShort(Actor.stateBytes, 24) == 1);
-        Actor.facingAngle = readShort(Actor.stateBytes, 26);
+        actor.lives = readShort(Actor.chainHeadState, 0);
+        actor.score = readShort(Actor.chainHeadState, 2);
+        actor.combo = readShort(Actor.chainHeadState, 4);
+        actor.health = readShort(Actor.chainHeadState, 6);
+        actor.maxHealth = readShort(Actor.chainHeadState, 8);
+        actor.weapon = readShort(Actor.chainHeadState, 10);
+        actor.ammo = readShort(Actor.chainHeadState, 12);
+        Actor.projectileX = readShort(Actor.chainHeadState, 14);
+        Actor.projectileY = readShort(Actor.chainHeadState, 16);
+        Actor.hitsRemaining = readShort(Actor.chainHeadState, 18);
+        Actor.projectileSpeed = readShort(Actor.chainHeadState, 20);
+        Actor.projectileAngle = readShort(Actor.chainHeadState, 22);
+        Actor.projectileFacingRight = (readShort(Actor.chainHeadState, 24) == 1);
+        Actor.facingAngle = readShort(Actor.chainHeadState, 26);
     }
     
     public static final void saveActorRecord(final Actor actor, final int slot) {
         // Each record is 20 bytes at slot * 20: posX (2), posY (2), velX (4), velY (4), state (4)
         // and flags (4).
-        writeShort(Actor.savedTable, slot * 20 + 0, (short)actor.posX);
-        writeShort(Actor.savedTable, slot * 20 + 2, (short)actor.posY);
+        writeShort(Actor.chainRecords, slot * 20 + 0, (short)actor.posX);
+        writeShort(Actor.chainRecords, slot * 20 + 2, (short)actor.posY);
         // The speed is cast to short before being written as an int, so only values in the 16-bit
         // range survive a save and load.
-        writeInt(Actor.savedTable, slot * 20 + 4, (short)actor.velX);
-        writeInt(Actor.savedTable, slot * 20 + 8, (short)actor.velY);
-        writeInt(Actor.savedTable, slot * 20 + 12, actor.state);
-        writeInt(Actor.savedTable, slot * 20 + 16, actor.flags);
+        writeInt(Actor.chainRecords, slot * 20 + 4, (short)actor.velX);
+        writeInt(Actor.chainRecords, slot * 20 + 8, (short)actor.velY);
+        writeInt(Actor.chainRecords, slot * 20 + 12, actor.state);
+        writeInt(Actor.chainRecords, slot * 20 + 16, actor.flags);
     }
     
     public static final void loadActorRecord(final Actor actor, final int slot) {
-        actor.posX = readShort(Actor.savedTable, slot * 20 + 0);
-        actor.posY = readShort(Actor.savedTable, slot * 20 + 2);
-        actor.velX = readInt(Actor.savedTable, slot * 20 + 4);
-        actor.velY = readInt(Actor.savedTable, slot * 20 + 8);
-        actor.state = readInt(Actor.savedTable, slot * 20 + 12);
-        actor.flags = readInt(Actor.savedTable, slot * 20 + 16);
+        actor.posX = readShort(Actor.chainRecords, slot * 20 + 0);
+        actor.posY = readShort(Actor.chainRecords, slot * 20 + 2);
+        actor.velX = readInt(Actor.chainRecords, slot * 20 + 4);
+        actor.velY = readInt(Actor.chainRecords, slot * 20 + 8);
+        actor.state = readInt(Actor.chainRecords, slot * 20 + 12);
+        actor.flags = readInt(Actor.chainRecords, slot * 20 + 16);
     }
     
     private static boolean isTypeBlocked(final int type) {
@@ -5133,14 +5133,14 @@ final class GameEngine extends Canvas implements Runnable {
             }
         }
         int slot = 0;
-        while (i < GameEngine.triggerStates.length) {
-            final int wordCount = GameEngine.triggerStates[i++];
+        while (i < GameEngine.levelRecords.length) {
+            final int wordCount = GameEngine.levelRecords[i++];
             final int scriptPos = i;
             for (int j = 0; j < wordCount; ++j) {
                 // A record is a count byte followed by that many little-endian shorts; the low
                 // byte is masked to unsigned and the high byte keeps its sign. Word 0 is the actor
                 // type and word 1 its id.
-                GameEngine.actorRecord[j] = (short)((GameEngine.triggerStates[i++] & 0xFF) + (GameEngine.triggerStates[i++] << 8));
+                GameEngine.actorRecord[j] = (short)((GameEngine.levelRecords[i++] & 0xFF) + (GameEngine.levelRecords[i++] << 8));
             }
             boolean removed = false;
             if (GameEngine.levelIndex != 16) {
@@ -5225,7 +5225,7 @@ final class GameEngine extends Canvas implements Runnable {
         GameEngine.followerActor = null;
         Actor.comboChain = null;
         Actor.pool = null;
-        Actor.defenders = null;
+        Actor.playerShots = null;
         // -1 means no active id.
         GameEngine.activeId = -1;
         GameEngine.targetLocked = false;
@@ -5261,7 +5261,7 @@ final class GameEngine extends Canvas implements Runnable {
         final byte[] chunk = readChunk(0);
         final byte[] tableChunk = readChunk(1);
         closeResource();
-        GameEngine.triggerStates = chunk;
+        GameEngine.levelRecords = chunk;
         parseTables(tableChunk);
     }
     
@@ -5273,15 +5273,15 @@ final class GameEngine extends Canvas implements Runnable {
         // loadActorsFromScript.
         final short[] record = new short[20];
         int pos = 0;
-        while (pos < GameEngine.triggerStates.length) {
-            final int wordCount = GameEngine.triggerStates[pos++];
+        while (pos < GameEngine.levelRecords.length) {
+            final int wordCount = GameEngine.levelRecords[pos++];
             for (int j = 0; j < wordCount; ++j) {
-                record[j] = (short)((GameEngine.triggerStates[pos++] & 0xFF) + (GameEngine.triggerStates[pos++] << 8));
+                record[j] = (short)((GameEngine.levelRecords[pos++] & 0xFF) + (GameEngine.levelRecords[pos++] << 8));
             }
             // Marks the sprite each scripted actor type needs. An entry of -1 in typeSprites means
             // the type needs none.
-            if (record[0] < Actor.imageData.length && Actor.imageData[record[0]] != -1) {
-                GameEngine.spriteNeeded[Actor.imageData[record[0]]] = 1;
+            if (record[0] < Actor.typeSprites.length && Actor.typeSprites[record[0]] != -1) {
+                GameEngine.spriteNeeded[Actor.typeSprites[record[0]]] = 1;
             }
             if (record[0] == 42 || record[0] == 78) {
                 markResource(18);
@@ -5349,22 +5349,22 @@ final class GameEngine extends Canvas implements Runnable {
         markResource(38);
         // Some sprites are needed only when another sprite is already marked, so these checks must
         // follow the script scan.
-        if (GameEngine.spriteNeeded[Actor.imageData[14]] == 1) {
+        if (GameEngine.spriteNeeded[Actor.typeSprites[14]] == 1) {
             markResource(25);
         }
-        if (GameEngine.spriteNeeded[Actor.imageData[73]] == 1 || GameEngine.spriteNeeded[Actor.imageData[83]] == 1 || (GameEngine.levelIndex != 4 && GameEngine.levelIndex != 6)) {
+        if (GameEngine.spriteNeeded[Actor.typeSprites[73]] == 1 || GameEngine.spriteNeeded[Actor.typeSprites[83]] == 1 || (GameEngine.levelIndex != 4 && GameEngine.levelIndex != 6)) {
             markResource(19);
         }
-        if (GameEngine.spriteNeeded[Actor.imageData[13]] == 1) {
+        if (GameEngine.spriteNeeded[Actor.typeSprites[13]] == 1) {
             markResource(11);
         }
-        if (GameEngine.spriteNeeded[Actor.imageData[90]] == 1) {
+        if (GameEngine.spriteNeeded[Actor.typeSprites[90]] == 1) {
             markResource(14);
         }
-        if (GameEngine.spriteNeeded[Actor.imageData[90]] == 1 || GameEngine.spriteNeeded[Actor.imageData[92]] == 1) {
+        if (GameEngine.spriteNeeded[Actor.typeSprites[90]] == 1 || GameEngine.spriteNeeded[Actor.typeSprites[92]] == 1) {
             markResource(15);
         }
-        if (GameEngine.spriteNeeded[Actor.imageData[83]] == 1) {
+        if (GameEngine.spriteNeeded[Actor.typeSprites[83]] == 1) {
             markResource(19);
             markResource(44);
         }
@@ -5509,7 +5509,7 @@ final class GameEngine extends Canvas implements Runnable {
 
     private static void unloadLevel() {
         resetGameState();
-        GameEngine.triggerStates = null;
+        GameEngine.levelRecords = null;
         GameEngine.particlesReady = false;
         Actor.resetGame();
         releaseTables();
@@ -5518,8 +5518,8 @@ final class GameEngine extends Canvas implements Runnable {
         releaseImage();
         GameEngine.layer2Sprite = null;
         GameEngine.layer1Sprite = null;
-        GameEngine.armSprite = null;
-        GameEngine.bodySprite = null;
+        GameEngine.overlaySprite = null;
+        GameEngine.backgroundSprite = null;
         GameEngine.palette = null;
         GameEngine.backBuffer = null;
         for (int i = 0; i < 52; ++i) {
@@ -5553,9 +5553,9 @@ final class GameEngine extends Canvas implements Runnable {
         GameEngine.paintCount = 0;
         GameEngine.updateCount = 0;
         for (int j = 0; j < GameEngine.updateCapacity; ++j) {
-            if (GameEngine.bullets[j] != null) {
-                GameEngine.bullets[j].animation = null;
-                GameEngine.bullets[j] = null;
+            if (GameEngine.updateList[j] != null) {
+                GameEngine.updateList[j].animation = null;
+                GameEngine.updateList[j] = null;
             }
         }
         GameEngine.cineCount = 0;
@@ -5590,7 +5590,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    private static void resetTimers() {
+    private static void resetStats() {
         GameEngine.health = 60;
         GameEngine.maxHealth = 60;
         GameEngine.energy = 60;
@@ -5645,10 +5645,10 @@ final class GameEngine extends Canvas implements Runnable {
     public static final void readConfig() {
         Actor.activeSide = readShort(saveData, 30);
         for (int index = 0; index < 2; ++index) {
-            Actor.spriteCount[index] = readShort(saveData, 32 + 2 * index);
-            Actor.actorList[index] = readShort(saveData, 36 + 2 * index);
-            Actor.actorCount[index] = readShort(saveData, 40 + 2 * index);
-            Actor.rowOffsets[index] = readShort(saveData, 44 + 2 * index);
+            Actor.upgradeLevels0[index] = readShort(saveData, 32 + 2 * index);
+            Actor.upgradeLevels1[index] = readShort(saveData, 36 + 2 * index);
+            Actor.upgradeLevels3[index] = readShort(saveData, 40 + 2 * index);
+            Actor.upgradeLevels2[index] = readShort(saveData, 44 + 2 * index);
         }
         GameEngine.maxHealth = readShort(saveData, 64);
         health = readShort(saveData, 66);
@@ -5658,7 +5658,7 @@ final class GameEngine extends Canvas implements Runnable {
         GameEngine.energyPieces = readShort(saveData, 74);
         score = readInt(saveData, 76);
         for (int index = 0; index < 8; ++index) {
-            buttonMap[index] = readShort(saveData, 48 + index * 2);
+            upgradePaid[index] = readShort(saveData, 48 + index * 2);
         }
         Actor.canFlee = (readByte(saveData, 781) == 1);
         Actor.keyRight = (readByte(saveData, 782) == 1);
@@ -5676,38 +5676,38 @@ final class GameEngine extends Canvas implements Runnable {
     private static void loadLevel(final boolean fromSave) {
         if (levelIndex == 6 && fromSave) {
             for (int index = 0; index < 3; ++index) {
-                Actor.animFrames[index] = readShort(saveData, 792 + index * 2);
+                Actor.groupMemberIds[index] = readShort(saveData, 792 + index * 2);
             }
             // Level 6 keeps 3 shorts at 792..797 and 54 bytes at 805..858.
             for (int i = 0; i < 54; ++i) {
-                Actor.animBytes[i] = readByte(saveData, 805 + i);
+                Actor.groupMemberRecords[i] = readByte(saveData, 805 + i);
             }
         }
         if (levelIndex == 9 && fromSave) {
-            Actor.savedHp = readShort(saveData, 865);
-            Actor.level = readShort(saveData, 867);
-            Actor.savedIndex = readShort(saveData, 869);
-            Actor.savedScore = readShort(saveData, 871);
+            Actor.chainHeadId = readShort(saveData, 865);
+            Actor.removedActorId = readShort(saveData, 867);
+            Actor.companionId = readShort(saveData, 869);
+            Actor.chainHeadMode = readShort(saveData, 871);
             // Zero leaves the camera alone. Otherwise the camera snaps to the saved target with a
             // 240 x 260 view.
-            if (Actor.savedHp != 0) {
+            if (Actor.chainHeadId != 0) {
                 targetX = readShort(saveData, 873);
                 targetY = readShort(saveData, 875);
-                cameraX2 = targetX;
+                cameraX = targetX;
                 cameraY = targetY;
-                cameraBounds[0] = cameraX2;
-                cameraBounds[2] = cameraX2 + 240;
+                cameraBounds[0] = cameraX;
+                cameraBounds[2] = cameraX + 240;
                 cameraBounds[1] = cameraY;
                 cameraBounds[3] = cameraY + 260;
-                GameEngine.checkpoint = readShort(saveData, 877);
+                GameEngine.deadZoneTop = readShort(saveData, 877);
             }
             for (int j = 0; j < 220; ++j) {
-                Actor.savedTable[j] = readByte(saveData, 907 + j);
+                Actor.chainRecords[j] = readByte(saveData, 907 + j);
             }
-            // stateBytes starts at 879 and stays clear of savedTable at 907 only with at most 28
-            // entries. savedTable ends at 1126, so saveData needs at least 1127 bytes.
-            for (int k = 0; k < Actor.stateBytes.length; ++k) {
-                Actor.stateBytes[k] = readByte(saveData, 879 + k);
+            // chainHeadState starts at 879 and stays clear of chainRecords at 907 only with at most 28
+            // entries. chainRecords ends at 1126, so saveData needs at least 1127 bytes.
+            for (int k = 0; k < Actor.chainHeadState.length; ++k) {
+                Actor.chainHeadState[k] = readByte(saveData, 879 + k);
             }
         }
         for (int l = 0; l < 3; ++l) {
@@ -5724,7 +5724,7 @@ final class GameEngine extends Canvas implements Runnable {
             for (int index = 0; index < GameEngine.actorSlotsUsed; ++index) {
                 final Actor actor = GameEngine.actors[index];
                 for (int sub = 0; sub < 3; ++sub) {
-                    if (Actor.animFrames[sub] != -1 && Actor.animFrames[sub] == actor.id) {
+                    if (Actor.groupMemberIds[sub] != -1 && Actor.groupMemberIds[sub] == actor.id) {
                         Actor.groupMembers[sub] = actor;
                         loadActorFromBuffer(Actor.groupMembers[sub], sub);
                     }
@@ -5756,7 +5756,7 @@ final class GameEngine extends Canvas implements Runnable {
             // Slots with a saved id of -1 are cleared only after the whole actor list has been
             // matched.
             for (int index = 0; index < 3; ++index) {
-                if (Actor.animFrames[index] == -1) {
+                if (Actor.groupMemberIds[index] == -1) {
                     Actor.groupMembers[index] = null;
                 }
             }
@@ -5765,39 +5765,39 @@ final class GameEngine extends Canvas implements Runnable {
             GameEngine.activeId = readShort(saveData, 859);
             for (int index = 0; index < GameEngine.actorSlotsUsed; ++index) {
                 final Actor actor = GameEngine.actors[index];
-                if (Actor.savedHp == actor.id) {
+                if (Actor.chainHeadId == actor.id) {
                     Actor.clearAll();
-                    Actor.actors[0] = actor;
-                    loadActorRecord(Actor.actors[0], 0);
+                    Actor.chainActors[0] = actor;
+                    loadActorRecord(Actor.chainActors[0], 0);
                 }
                 if (GameEngine.activeId != -1 && GameEngine.activeId == actor.id) {
                     actor.flags |= 0x10;
                     actor.flags &= 0xFFFFFFDF;
                 }
             }
-            // Actor.actors[0] is set only when some id equals savedHp, but it is read either way.
-            loadActorState(Actor.actors[0]);
-            if (Actor.actors != null) {
-                Actor.actors[0].mode = Actor.savedScore;
-                Actor.actors[0].initActors();
-                // Actor.actors needs at least 11 entries. Records 1..10 are loaded, then each of
+            // Actor.chainActors[0] is set only when some id equals chainHeadId, but it is read either way.
+            loadActorState(Actor.chainActors[0]);
+            if (Actor.chainActors != null) {
+                Actor.chainActors[0].mode = Actor.chainHeadMode;
+                Actor.chainActors[0].initActors();
+                // Actor.chainActors needs at least 11 entries. Records 1..10 are loaded, then each of
                 // the first ten records the position of the one after it.
                 for (int i = 1; i < 11; ++i) {
-                    loadActorRecord(Actor.actors[i], i);
+                    loadActorRecord(Actor.chainActors[i], i);
                 }
                 for (int j = 0; j < 10; ++j) {
-                    Actor.actors[j].recordPosition(Actor.actors[j + 1].posX, Actor.actors[j + 1].posY, Actor.actors[j + 1].turnDir);
+                    Actor.chainActors[j].recordPosition(Actor.chainActors[j + 1].posX, Actor.chainActors[j + 1].posY, Actor.chainActors[j + 1].turnDir);
                 }
-                // A savedScore of 1 links the companion found by savedIndex. Any other value
-                // removes the actor with id Actor.level.
-                if (Actor.savedScore == 1) {
-                    Actor.actors[0].companion = findActorById(Actor.savedIndex);
+                // A chainHeadMode of 1 links the companion found by companionId. Any other value
+                // removes the actor with id Actor.removedActorId.
+                if (Actor.chainHeadMode == 1) {
+                    Actor.chainActors[0].companion = findActorById(Actor.companionId);
                 } else {
-                    removeActor(findActorById(Actor.level));
+                    removeActor(findActorById(Actor.removedActorId));
                 }
-                if (Actor.actors[0].companion != null) {
-                    Actor.actors[0].companion.flags |= 0x10;
-                    Actor.actors[0].companion.flags &= 0xFFFFFFDF;
+                if (Actor.chainActors[0].companion != null) {
+                    Actor.chainActors[0].companion.flags |= 0x10;
+                    Actor.chainActors[0].companion.flags &= 0xFFFFFFDF;
                 }
             }
         }
@@ -5857,7 +5857,7 @@ final class GameEngine extends Canvas implements Runnable {
             openResource(sceneryFiles[index]);
             // A section spans three chunks: the map, its width and height, then its data. With
             // tiles, every index sits 5 chunks later.
-            bytesEY = readSection(withTiles ? 11 : 6);
+            backMap = readSection(withTiles ? 11 : 6);
             backData = readRaw(withTiles ? 13 : 8);
             // Each readSection overwrites mapWidth and mapHeight, so each layer's size is copied
             // out right after its read.
@@ -5894,7 +5894,7 @@ final class GameEngine extends Canvas implements Runnable {
 
     private static void releaseBuffers() {
         // After this, getTile and setTile fail until loadTileSet runs again.
-        bytesEY = (backData = (layerMap = (layerData = (overlayMap = (overlayData = (tileMap = (frontMap = (frontData = null))))))));
+        backMap = (backData = (layerMap = (layerData = (overlayMap = (overlayData = (tileMap = (frontMap = (frontData = null))))))));
     }
 
     public static final int getTile(final int x, final int y) {
@@ -6136,7 +6136,7 @@ final class GameEngine extends Canvas implements Runnable {
             closeResource();
         }
         GameEngine.resourcePath = resourcePath;
-        GameEngine.resourceStream = openResource2(GameEngine.resourcePath);
+        GameEngine.resourceStream = openCompressed(GameEngine.resourcePath);
         GameEngine.chunkCount = (short)readUnsignedShort();
         GameEngine.indexCount = (short)readUnsignedShort();
         GameEngine.indexOffsets = new short[GameEngine.indexCount];
@@ -6188,21 +6188,21 @@ final class GameEngine extends Canvas implements Runnable {
             // Part 0 is the base file, whose header (two counts and one short per part) must be
             // skipped before its chunk table. Part k is read from path + "." + k.
             if (GameEngine.currentPart == 0) {
-                GameEngine.resourceStream = openResource2(GameEngine.resourcePath);
+                GameEngine.resourceStream = openCompressed(GameEngine.resourcePath);
                 readUnsignedShort();
                 readUnsignedShort();
                 for (int i = 0; i < GameEngine.indexCount; ++i) {
                     readUnsignedShort();
                 }
             } else {
-                GameEngine.resourceStream = openResource2(GameEngine.resourcePath + "." + GameEngine.currentPart);
+                GameEngine.resourceStream = openCompressed(GameEngine.resourcePath + "." + GameEngine.currentPart);
             }
             loadChunkTable();
         } else if (GameEngine.resourceStream == null) {
             if (GameEngine.currentPart == 0) {
-                GameEngine.resourceStream = openResource2(GameEngine.resourcePath);
+                GameEngine.resourceStream = openCompressed(GameEngine.resourcePath);
             } else {
-                GameEngine.resourceStream = openResource2(GameEngine.resourcePath + "." + GameEngine.currentPart);
+                GameEngine.resourceStream = openCompressed(GameEngine.resourcePath + "." + GameEngine.currentPart);
             }
         }
         chunkIndex -= GameEngine.indexOffsets[GameEngine.currentPart];
@@ -6235,9 +6235,9 @@ final class GameEngine extends Canvas implements Runnable {
         if (GameEngine.streamPosition > targetPos) {
             closeResource();
             if (GameEngine.currentPart == 0) {
-                GameEngine.resourceStream = openResource2(GameEngine.resourcePath);
+                GameEngine.resourceStream = openCompressed(GameEngine.resourcePath);
             } else {
-                GameEngine.resourceStream = openResource2(GameEngine.resourcePath + "." + GameEngine.currentPart);
+                GameEngine.resourceStream = openCompressed(GameEngine.resourcePath + "." + GameEngine.currentPart);
             }
         } else {
             targetPos -= GameEngine.streamPosition;
@@ -6640,7 +6640,7 @@ final class GameEngine extends Canvas implements Runnable {
      * Reads a resource laid out as a 4-byte big-endian length followed by that many compressed
      * bytes. Any failure, including a missing resource, returns null.
      */
-    public static final InputStream openResource2(String path) {
+    public static final InputStream openCompressed(String path) {
         try {
             DataInputStream stream;
             byte[] data = new byte[(stream = new DataInputStream(GameEngine.class.getResourceAsStream(path))).readInt()];
@@ -6673,7 +6673,7 @@ final class GameEngine extends Canvas implements Runnable {
         backdrop.drawAnchor(graphics, 0, 120, 120, 0, 0, 0);
 
         if (godMode) {
-            textRenderer.frameIndex = 0;
+            textRenderer.currentPalette = 0;
             textRenderer.drawText(graphics, "is GOD MODULE!", MSG_X, MSG_Y, 9);
         }
 
@@ -6681,14 +6681,14 @@ final class GameEngine extends Canvas implements Runnable {
             graphics.setColor(16777215);
             graphics.drawString("level :" + levelIndex, 0, 10, 0);
             // In god mode each held key press advances the level, wrapping from 10 back to 0.
-            if (isKeyHeld(1)) {
+            if (isKeyNewlyPressed(1)) {
                 ++levelIndex;
             }
             if (levelIndex > 10) {
                 levelIndex = 0;
             }
 
-            if (isKeyHeld(2048)) {
+            if (isKeyNewlyPressed(2048)) {
                 // Clearing menuImage makes the next pass through the main screen reload the splash
                 // image.
                 menuImage = null;
@@ -6696,9 +6696,9 @@ final class GameEngine extends Canvas implements Runnable {
             }
         }
 
-        textRenderer.frameIndex = 0;
+        textRenderer.currentPalette = 0;
         drawSelectedItem(currentMenu, 120, 195);
-        textRenderer.frameIndex = 0;
+        textRenderer.currentPalette = 0;
 
         // While the purchase dialog is open, it takes the input instead of the menu.
         if (submenuOpen) {
@@ -6750,13 +6750,13 @@ final class GameEngine extends Canvas implements Runnable {
 
                 label = getItemLabel(menu, item);
                 if ((menu == 0 || menu == 2) && CheckMarker.isPrimaryAvailable() && menuItems[menu][item] == 4) {
-                    textRenderer.frameIndex = (selectedIndex == item) ? 4 : 2;
+                    textRenderer.currentPalette = (selectedIndex == item) ? 4 : 2;
                 } else if ((menu == 0 || menu == 2) && CheckMarker.isPrimaryAvailable() && CheckMarker.isSecondaryAvailable() && menuItems[menu][item] == 5) {
-                    textRenderer.frameIndex = (selectedIndex == item) ? 4 : 2;
+                    textRenderer.currentPalette = (selectedIndex == item) ? 4 : 2;
                 } else if (menu == 1) {
-                    textRenderer.frameIndex = (selectedIndex == item) ? 2 : 5;
+                    textRenderer.currentPalette = (selectedIndex == item) ? 2 : 5;
                 } else {
-                    textRenderer.frameIndex = (selectedIndex == item) ? 4 : 5;
+                    textRenderer.currentPalette = (selectedIndex == item) ? 4 : 5;
                 }
                 if (menuItems[menu][item] == 6) {
                     textRenderer.drawText(graphics, label + ": " + (soundEnabled ? getString(0, 23) : getString(0, 24)), left, top + offsetY * 35, 3);
@@ -6764,9 +6764,9 @@ final class GameEngine extends Canvas implements Runnable {
                     textRenderer.drawText(graphics, label, left, top + offsetY * 35, 3);
                 }
                 if (menuItems[menu][item] == 4) {
-                    CheckMarker.drawPrimaryIcon(graphics, hudImage, left + Sprite.textWidth / 2 + 5, top + offsetY * 35, 6);
+                    CheckMarker.drawPrimaryIcon(graphics, newIcon, left + Sprite.textWidth / 2 + 5, top + offsetY * 35, 6);
                 } else if (menuItems[menu][item] == 5) {
-                    CheckMarker.drawSecondaryIcon(graphics, hudImage, left + Sprite.textWidth / 2 + 5, top + offsetY * 35, 6);
+                    CheckMarker.drawSecondaryIcon(graphics, newIcon, left + Sprite.textWidth / 2 + 5, top + offsetY * 35, 6);
                 }
                 // Hidden items do not advance offsetY, so the visible rows stay packed without
                 // gaps.
@@ -6808,15 +6808,15 @@ final class GameEngine extends Canvas implements Runnable {
             label += ": " + (soundEnabled ? getString(0, 23) : getString(0, 24));
         }
         if (menuItems[menu][selectedIndex] != 5 && menuItems[menu][selectedIndex] != 4) {
-            textRenderer.frameIndex = 0;
+            textRenderer.currentPalette = 0;
         } else {
-            textRenderer.frameIndex = 2;
+            textRenderer.currentPalette = 2;
         }
         textRenderer.drawText(graphics, label, left, top, 3);
         if (menuItems[menu][selectedIndex] == 4) {
-            CheckMarker.drawPrimaryIcon(graphics, hudImage, left + 5, top + 20, 3);
+            CheckMarker.drawPrimaryIcon(graphics, newIcon, left + 5, top + 20, 3);
         } else if (menuItems[menu][selectedIndex] == 5) {
-            CheckMarker.drawSecondaryIcon(graphics, hudImage, left + 5, top + 20, 3);
+            CheckMarker.drawSecondaryIcon(graphics, newIcon, left + 5, top + 20, 3);
         }
 
         textRenderer.measureText(label);
@@ -6824,11 +6824,11 @@ final class GameEngine extends Canvas implements Runnable {
         animFn = 16;
         // menuFocusTick is clamped at 1, so after the first frame the arrow shows frame 1 while
         // its key is held and frame 0 otherwise.
-        frame = menuFocusTick % (isKeyHeld(4112) ? 2 : 1);
+        frame = menuFocusTick % (isKeyNewlyPressed(4112) ? 2 : 1);
         sprites[33].drawAllParts(graphics, animFn, frame, 50, 182, 0, 0, 0);
 
         animFn = 12;
-        frame = menuFocusTick % (isKeyHeld(8256) ? 2 : 1);
+        frame = menuFocusTick % (isKeyNewlyPressed(8256) ? 2 : 1);
         sprites[33].drawAllParts(graphics, animFn, frame, 192, 182, 0, 0, 0);
 
         if (++menuFocusTick > 1) {
@@ -6848,7 +6848,7 @@ final class GameEngine extends Canvas implements Runnable {
         if (count <= 0) {
             return;
         }
-        if (isKeyHeld(horizontal ? 4112 : 16388)) {
+        if (isKeyNewlyPressed(horizontal ? 4112 : 16388)) {
             startTrack(-1);
             // Adding count-1 and taking the remainder steps back one with wrap: index 0 of 6
             // becomes 5.
@@ -6873,7 +6873,7 @@ final class GameEngine extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (isKeyHeld(horizontal ? 8256 : 33024)) {
+        } else if (isKeyNewlyPressed(horizontal ? 8256 : 33024)) {
             if (horizontal) {
                 animTick = 0;
             }
@@ -7080,7 +7080,7 @@ final class GameEngine extends Canvas implements Runnable {
     /**
      * Marks the table finished (-2) and stops the running script.
      */
-    public static final void beginTableLoad(int table) {
+    public static final void endTable(int table) {
 
         controlsEnabled = true;
         scriptRunning = false;
@@ -7090,10 +7090,10 @@ final class GameEngine extends Canvas implements Runnable {
             transitionStep = 0;
         }
 
-        // dropX is set only for tables not in the queue; cameraEase is set for every level except 1, 4
+        // pendingCameraMode is set only for tables not in the queue; cameraEase is set for every level except 1, 4
         // and 9.
         if (!isQueued(table)) {
-            dropX = 1;
+            pendingCameraMode = 1;
         }
         if (levelIndex != 9 && levelIndex != 4 && levelIndex != 1) {
             cameraEase = 1;
@@ -7121,10 +7121,10 @@ final class GameEngine extends Canvas implements Runnable {
         return -1;
     }
 
-    public static final void loadPendingTables() {
+    public static final void runPendingTables() {
         // The skip key only works while skipAllowed. It also lifts a halt so the loop below still
         // runs this frame.
-        if (isKeyHeld(131072) && skipAllowed) {
+        if (isKeyNewlyPressed(131072) && skipAllowed) {
             skipEvent = true;
             scriptsHalted = false;
             clearKeys();
@@ -7134,7 +7134,7 @@ final class GameEngine extends Canvas implements Runnable {
             return;
         }
 
-        // Queued tables are skipped here and run by loadQueuedTables with their own mode; all
+        // Queued tables are skipped here and run by runQueuedTables with their own mode; all
         // others run with mode 1.
         for (int table = 0; table < scriptIds.length; table++) {
             boolean found = false;
@@ -7152,7 +7152,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    public static final void loadQueuedTables() {
+    public static final void runQueuedTables() {
         for (int slot = 0; slot < queuedCount; slot++) {
             runScripts(queuedIds[slot], true, queuedModes[slot]);
         }
@@ -7197,12 +7197,12 @@ final class GameEngine extends Canvas implements Runnable {
             if(Actor.disabled) {
                 Actor.frameSkip++;
                 // During a forced level the first new key press removes the prompt actor. Only the
-                // key in mcontinueKeys[mgem] sets mforceCont. The removal happens once because
+                // key in promptKeys[promptIndex] sets promptKeyHit. The removal happens once because
                 // parent is nulled.
-                if(mforceLevel && anyKeyHeld()) {
-                    if(!mforceCont && player.parent != null) {
-                        if(isKeyHeld(mcontinueKeys[mgem])) {
-                            mforceCont = true;
+                if(promptActive && anyKeyNewlyPressed()) {
+                    if(!promptKeyHit && player.parent != null) {
+                        if(isKeyNewlyPressed(promptKeys[promptIndex])) {
+                            promptKeyHit = true;
                         }
 
                         removeActor(player.parent);
@@ -7252,7 +7252,7 @@ final class GameEngine extends Canvas implements Runnable {
                             // spawn a cutscene actor the first time this script runs
                             if(scriptActor == null) {
                                 player.spawn(-2, otid, 0, 0, 0, 200, false);
-                                scriptActor = Actor.nCreating;
+                                scriptActor = Actor.lastSpawned;
                                 if(otid == 31) {
                                     scriptActor.flags |= 4096;
                                 }
@@ -7438,7 +7438,7 @@ final class GameEngine extends Canvas implements Runnable {
                     // move toward the current keyframe
                     if(keyStep >= 0) {
                         if(type == 1) {
-                            cameraX2 += (keyX - cameraX2) / (keyStep - currentStep + 1);
+                            cameraX += (keyX - cameraX) / (keyStep - currentStep + 1);
                             cameraY += (keyY - cameraY) / (keyStep - currentStep + 1);
                             storeViewport();
                         } else {
@@ -7461,31 +7461,31 @@ final class GameEngine extends Canvas implements Runnable {
             if(more || scriptJump) {
                 scriptJump = false;
                 // mode 0 only stops the table. The forced-level outcome is resolved only on the
-                // beginTableLoad path.
+                // endTable path.
                 if(mode == 0) {
                     setTableIdle(tableIndex);
                     return;
                 }
 
-                beginTableLoad(tableIndex);
-                if(mforceLevel) {
-                    mforceLevel = false;
+                endTable(tableIndex);
+                if(promptActive) {
+                    promptActive = false;
                     scriptsHalted = false;
                     Actor.stopTracking();
                     removeActor(player.parent);
                     player.parent = null;
                     // With the continue key the player loses a fifth of hp, rounded down, and
                     // never drops below 1. For example, 50 becomes 40 and 4 stays 4. Without it
-                    // contMap is loaded and the health loses a third, so 60 becomes 40.
-                    if(mforceCont) {
-                        setTableActive(indexOfTable(evictor));
-                        Actor.pAct_.health -= Actor.pAct_.health / 5;
-                        if(Actor.pAct_.health <= 0) {
-                            Actor.pAct_.health = 1;
+                    // promptMissTable is loaded and the health loses a third, so 60 becomes 40.
+                    if(promptKeyHit) {
+                        setTableActive(indexOfTable(promptHitTable));
+                        Actor.promptActor.health -= Actor.promptActor.health / 5;
+                        if(Actor.promptActor.health <= 0) {
+                            Actor.promptActor.health = 1;
                             return;
                         }
                     } else {
-                        setTableActive(indexOfTable(contMap));
+                        setTableActive(indexOfTable(promptMissTable));
                         health -= health / 3;
                     }
                 }
@@ -7553,15 +7553,15 @@ final class GameEngine extends Canvas implements Runnable {
                 break;
 
             case 114:
-                mgem = randomRange(0, 5);
-                // The prompt is placed at the centre of the 240 by 260 view. mgem also picks the
-                // continue key checked in runScripts, so promptSprites and mcontinueKeys need an
+                promptIndex = randomRange(0, 5);
+                // The prompt is placed at the centre of the 240 by 260 view. promptIndex also picks the
+                // continue key checked in runScripts, so promptSprites and promptKeys need an
                 // entry for every value randomRange returns here.
-                player.spawnPrompt(promptSprites[mgem], cameraX2 + 120, cameraY + 130);
-                evictor = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
-                contMap = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
-                mforceLevel = true;
-                mforceCont = false;
+                player.spawnPrompt(promptSprites[promptIndex], cameraX + 120, cameraY + 130);
+                promptHitTable = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
+                promptMissTable = (short)((script[pc++] & 255) + ((script[pc++] & 255) << 8));
+                promptActive = true;
+                promptKeyHit = false;
                 break;
 
             case 106:
@@ -7630,10 +7630,10 @@ final class GameEngine extends Canvas implements Runnable {
 
                 if(opcode == 107) {
                     scriptActor.flags |= operand;
-                    // flagBy is set only when the mask is exactly 4096, not when 4096 is one of
+                    // forceBehind is set only when the mask is exactly 4096, not when 4096 is one of
                     // several bits.
                     if(operand == 4096) {
-                        flagBy = true;
+                        forceBehind = true;
                     }
                 } else {
                     scriptActor.flags &= ~operand;
@@ -7661,22 +7661,22 @@ final class GameEngine extends Canvas implements Runnable {
                     levelY = scriptActor.bounds[1];
                 }
 
-                // Only one text box can be open at a time. A request while levelName is set is
+                // Only one text box can be open at a time. A request while dialogText is set is
                 // dropped, and its bytes are still skipped by the caller.
-                if(levelName == null) {
-                    levelName = getString(textTable, textIndex);
-                    levelFile = getString(0, 96 + speakerId);
-                    bonusA = 0;
+                if(dialogText == null) {
+                    dialogText = getString(textTable, textIndex);
+                    speakerName = getString(0, 96 + speakerId);
+                    slideInStep = 0;
                     portraitIndex = speakerId;
                     portraitSide = side;
                     // Ids 0 to 2 get a 175 pixel wrap width instead of 180.
                     int hasPortrait = portraitIndex != -1 && portraitIndex <= 2 ? 1 : 0;
-                    textRenderer.frameIndex = 5;
-                    textRenderer.wrapText('}' + levelName, hasPortrait != 0 ? 175 : 180);
+                    textRenderer.currentPalette = 5;
+                    textRenderer.wrapText('}' + dialogText, hasPortrait != 0 ? 175 : 180);
                     textScroll = 0;
                     // Stored relative to the camera, so the box position is in screen pixels.
-                    dialogOriginX = levelX - cameraX2;
-                    connectionState = levelY - cameraY;
+                    dialogOriginX = levelX - cameraX;
+                    dialogOriginY = levelY - cameraY;
                     beginState(5);
                 }
                 break;
@@ -7699,7 +7699,7 @@ final class GameEngine extends Canvas implements Runnable {
                 int stage = script[pc] & 0xFF;
                 curtainActive = true;
                 curtainStage = stage;
-                mppointXS = scriptActor.posX;
+                anchorX = scriptActor.posX;
                 anchorY = scriptActor.posY;
                 currentIndex = 0;
                 pc++;
@@ -7713,12 +7713,12 @@ final class GameEngine extends Canvas implements Runnable {
 
             case 114 + 7: // 121:
                 beginState(18);
-                bonusB = 0;
+                fadeFrame = 0;
                 break;
 
             case 119:
                 beginState(17);
-                bonusB = 0;
+                fadeFrame = 0;
                 Sprite.useAltCodec = false;
                 break;
 
@@ -7790,13 +7790,13 @@ final class GameEngine extends Canvas implements Runnable {
         writeShort(saveData, 28, (short) Actor.frameCounterA);
         writeShort(saveData, 30, (short) Actor.activeSide);
         for (int i = 0; i < 2; ++i) {
-            writeShort(saveData, 32 + 2 * i, (short) Actor.spriteCount[i]);
-            writeShort(saveData, 36 + 2 * i, (short) Actor.actorList[i]);
-            writeShort(saveData, 40 + 2 * i, (short) Actor.actorCount[i]);
-            writeShort(saveData, 44 + 2 * i, (short) Actor.rowOffsets[i]);
+            writeShort(saveData, 32 + 2 * i, (short) Actor.upgradeLevels0[i]);
+            writeShort(saveData, 36 + 2 * i, (short) Actor.upgradeLevels1[i]);
+            writeShort(saveData, 40 + 2 * i, (short) Actor.upgradeLevels3[i]);
+            writeShort(saveData, 44 + 2 * i, (short) Actor.upgradeLevels2[i]);
         }
         for (int i = 0; i < 8; ++i) {
-            writeShort(saveData, 48 + 2 * i, (short) buttonMap[i]);
+            writeShort(saveData, 48 + 2 * i, (short) upgradePaid[i]);
         }
         writeGauges();
         writeInt(saveData, 76, score);
@@ -7823,14 +7823,14 @@ final class GameEngine extends Canvas implements Runnable {
         statusByte |= flags & 0xff;
     }
 
-    private static void drawSplash() {
+    private static void drawTitleScreen() {
         setClipRect(0, 0, 240, 260);
         if(menuImage == null) {
             loadSplashImage(0, true);
         }
 
         backdrop.drawAnchor(graphics, 0, 120, 120, 0, 0, 0);
-        textRenderer.frameIndex = 0;
+        textRenderer.currentPalette = 0;
         textRenderer.drawText(graphics, "\u00a9 2008 NORTHWIND GAMES", 120, 240, 17);
         // The prompt blinks, shown on frames 6 to 9 of every 10.
         if(frameCount % 10 > 5) {
@@ -7838,7 +7838,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
 
         // Any newly pressed key leaves the splash for state 2.
-        if(anyKeyHeld()) {
+        if(anyKeyNewlyPressed()) {
             setState(2);
         }
 
@@ -7898,7 +7898,7 @@ final class GameEngine extends Canvas implements Runnable {
     private static boolean checkCheatCode() {
         // Reads keys newly pressed this frame. Frames with no new press keep the position. A wrong
         // key restarts from 0 without counting as the first key.
-        if(isKeyHeld(cheatKeys[cheatPos])) {
+        if(isKeyNewlyPressed(cheatKeys[cheatPos])) {
             ++cheatPos;
             if(cheatPos == cheatKeys.length) {
                 cheatPos = 0;
@@ -7909,7 +7909,7 @@ final class GameEngine extends Canvas implements Runnable {
                 godMode = true;
                 return true;
             }
-        } else if(anyKeyHeld()) {
+        } else if(anyKeyNewlyPressed()) {
             cheatPos = 0;
         }
 
@@ -7933,13 +7933,13 @@ final class GameEngine extends Canvas implements Runnable {
 
         ++pressAge;
         // A change in the held set, or no key held, ends the current hold. During player actions 5
-        // and 6 a hold of 2 frames or fewer sets Actor.mjustLanded, and a longer hold clears it.
+        // and 6 a hold of 2 frames or fewer sets Actor.shortPress, and a longer hold clears it.
         if(keysHeld != keysHeldRaw || keysHeld == 0) {
             if(player != null && (player.action == 5 || player.action == 6) && holdFrames >= 0) {
                 if(holdFrames <= 2) {
-                    Actor.mjustLanded = true;
+                    Actor.shortPress = true;
                 } else {
-                    Actor.mjustLanded = false;
+                    Actor.shortPress = false;
                 }
             }
 
@@ -7992,7 +7992,7 @@ final class GameEngine extends Canvas implements Runnable {
     /**
      * Tests keysHeld, the keys currently down.
      */
-    public static final boolean isKeyPressed(int mask) {
+    public static final boolean isKeyDown(int mask) {
         if((keysHeld & mask) != 0) {
             return true;
         }
@@ -8003,7 +8003,7 @@ final class GameEngine extends Canvas implements Runnable {
     /**
      * Tests keysPressed, the keys that went down since the previous update.
      */
-    public static final boolean isKeyHeld(int mask) {
+    public static final boolean isKeyNewlyPressed(int mask) {
         if((keysPressed & mask) != 0) {
             return true;
         }
@@ -8021,7 +8021,7 @@ final class GameEngine extends Canvas implements Runnable {
         return false;
     }
 
-    public static final boolean anyKeyHeld() {
+    public static final boolean anyKeyNewlyPressed() {
         if(keysPressed != 0) {
             return true;
         }
@@ -8040,7 +8040,7 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     public static final void drawSnow() {
-        if(isStageMode()) {
+        if(isSnowLevel()) {
             // The particle arrays and particlesReady are shared with drawSparks, so whichever
             // effect runs first fills them.
             if(!particlesReady) {
@@ -8073,7 +8073,7 @@ final class GameEngine extends Canvas implements Runnable {
                 i = 1;
             }
 
-            sprites[44].frameIndex = 0;
+            sprites[44].currentPalette = 0;
 
             for(int l = 0; l < 20; ++l) {
                 // In states 14 and 31 the particles stay still but are still drawn.
@@ -8110,7 +8110,7 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
     public static final void drawSparks() {
-        if(isOptionsMode() && countBK != 1) {
+        if(isSparkLevel() && countBK != 1) {
             if(!sparksEnabled) {
                 return;
             }
@@ -8232,8 +8232,8 @@ final class GameEngine extends Canvas implements Runnable {
                 }
                 setColor( arcColors[ i ] );//cycle through all three colours
                 // Each arc is drawn twice, one pixel apart, for a thicker line.
-                drawArc( player.posX-arcWidth/2-cameraX2 , player.posY-30-35-cameraY , arcWidth, 70,  angleStart, 180 );
-                drawArc( player.posX-arcWidth/2+1-cameraX2 , player.posY-30-35-cameraY , arcWidth, 70,  angleStart, 180 );
+                drawArc( player.posX-arcWidth/2-cameraX , player.posY-30-35-cameraY , arcWidth, 70,  angleStart, 180 );
+                drawArc( player.posX-arcWidth/2+1-cameraX , player.posY-30-35-cameraY , arcWidth, 70,  angleStart, 180 );
             }
             arcAngleH= ( arcAngleH+3 ) % 180;
 
@@ -8271,8 +8271,8 @@ final class GameEngine extends Canvas implements Runnable {
                     }
                 }
                 setColor( arcColors[ i ] );
-                drawArc( player.posX-35-cameraX2, player.posY-30-arcHeight/2-cameraY, 70, arcHeight,  angleStart, 180 );
-                drawArc( player.posX-35-cameraX2, player.posY-30-arcHeight/2+1-cameraY, 70, arcHeight,  angleStart, 180 );
+                drawArc( player.posX-35-cameraX, player.posY-30-arcHeight/2-cameraY, 70, arcHeight,  angleStart, 180 );
+                drawArc( player.posX-35-cameraX, player.posY-30-arcHeight/2+1-cameraY, 70, arcHeight,  angleStart, 180 );
             }
             arcAngleV= ( arcAngleV+4 ) % 180;
         }
@@ -8291,10 +8291,10 @@ final class GameEngine extends Canvas implements Runnable {
             System.out.println("r2  "+r2);
             System.out.println("r3  "+r3);
             if(reverse)
-                drawArc( player.posX+r3-r2-cameraX2, player.posY-30+r3-r2  -cameraY
+                drawArc( player.posX+r3-r2-cameraX, player.posY-30+r3-r2  -cameraY
                     , r2*2, r2*2,  135-arcAngleV  , arcAngleV*2);
             else
-                drawArc( player.posX-r3-r2-cameraX2, player.posY-30-r3-r2  -cameraY
+                drawArc( player.posX-r3-r2-cameraX, player.posY-30-r3-r2  -cameraY
                     , r2*2, r2*2,  315-arcAngleV  , arcAngleV*2);
             // This type wraps arcAngleV at 45, while type 1 wraps the same field at 180.
             arcAngleV= (arcAngleV+1)%45;
@@ -8304,19 +8304,19 @@ final class GameEngine extends Canvas implements Runnable {
 
 
 
-    public static final boolean isStageMode()
+    public static final boolean isSnowLevel()
     {
         return (levelIndex == 6 || levelIndex == 9 || levelIndex == 8 || levelIndex == 7);
     }
 
 
-    public static final boolean isMenuMode()
+    public static final boolean isTrailLevel()
     {
         return (levelIndex == 0 || levelIndex == 1);
     }
 
 
-    public static final boolean isOptionsMode()
+    public static final boolean isSparkLevel()
     {
         return (levelIndex == 2 || levelIndex == 3);
     }
@@ -8326,7 +8326,7 @@ final class GameEngine extends Canvas implements Runnable {
      * Passes the map id first to loadSprite. Any failure is dropped, so loading goes on without
      * that map.
      */
-    private static void safeWrite( int stageID, int mapID )
+    private static void loadSpriteSafely( int stageID, int mapID )
     {
         try
         {
@@ -8384,7 +8384,7 @@ final class GameEngine extends Canvas implements Runnable {
         {
             if( mapIndex >= 7 && mapIndex <= 9 )
             {
-                if( bytesEY != null )
+                if( backMap != null )
                 {
                     scrollTo( mapTicks, 0, true );
                     drawMap( mapTicks, 0, 2 );
@@ -8393,14 +8393,14 @@ final class GameEngine extends Canvas implements Runnable {
             }
             else
             {
-                if( mapIndex != 10 && bytesEY != null )
+                if( mapIndex != 10 && backMap != null )
                     scrollTo( mapTicks >> 3, 0, true );
-                if( mapIndex != 10 && bytesEY != null )
+                if( mapIndex != 10 && backMap != null )
                     drawMap( mapTicks >> 2, 0, 2 );
                 drawMap( mapTicks, 0, 1 );
             }
             // The saved maxLevel is put back when the toggle is turned off.
-            if( isKeyHeld( 2048 ) && mapSelectMode && godMode )
+            if( isKeyNewlyPressed( 2048 ) && mapSelectMode && godMode )
             {
                 // toggles all levels unlocked
                 allLevelsUnlocked = !allLevelsUnlocked;
@@ -8424,18 +8424,18 @@ final class GameEngine extends Canvas implements Runnable {
             fillRect( 0, 213, 240, 90 );
         else
             fillRect( 0, 178, 240, 125 );
-        if( fontImageB == null )
+        if( levelSelectImage == null )
             loadSplashImage( 0, false );
-        drawImage( fontImageB, 115, 2, 17 );
+        drawImage( levelSelectImage, 115, 2, 17 );
         sprites[33].drawAnchor( graphics, !mapSelectMode ? 38 : 37, 120, 130, 0, 0, 0 );
         if( mapSelectMode )
         {
             if( maxLevel !=0 )
             {
                 // left and right arrow selectors
-                int leftFrames = isKeyHeld( 4112 ) ? 2 : 1;
+                int leftFrames = isKeyNewlyPressed( 4112 ) ? 2 : 1;
                 sprites[33].drawAllParts( graphics, 16, menuFocusTick % leftFrames, 65, 210, 0, 0, 0 );
-                int rightFrames = isKeyHeld( 8256 ) ? 2 : 1;
+                int rightFrames = isKeyNewlyPressed( 8256 ) ? 2 : 1;
                 sprites[33].drawAllParts( graphics, 12, menuFocusTick % rightFrames, 173, 210, 0, 0, 0 );
             }
             sprites[33].drawAnchor( graphics, 69, 70, 205, 0, 0, 0 );
@@ -8454,7 +8454,7 @@ final class GameEngine extends Canvas implements Runnable {
                 else
                     softkeyReady = false;
             }
-            textRenderer.frameIndex = 5;
+            textRenderer.currentPalette = 5;
             String label= getString( 0, 43 );
 
             textRenderer.drawText( graphics, ( label + " " + ( mapIndex + 1 ) ), 120, 220, 0x3 );
@@ -8490,7 +8490,7 @@ final class GameEngine extends Canvas implements Runnable {
             // Also drawn in the last opening frames, once wipeRadius reaches 9.
             fillRect( 0, 62, 240, 198+(mapSelectMode?0:35) );
             Actor.drawWheel( 120, mapSelectMode?120: 145,120, ( mapSelectMode?120: 145), 40,35,  3* frameCount, true );
-            textRenderer.frameIndex = 5;
+            textRenderer.currentPalette = 5;
             textRenderer.drawText( graphics, ( getString( 0, 26 ) ), 120, 180+(mapSelectMode?0:25), 0x11 );
         }
         if( mapSelectMode )
@@ -8632,7 +8632,7 @@ final class GameEngine extends Canvas implements Runnable {
      * One frame of map selection. moveState 0 means the cursor walks along the path, 1 means it
      * reached a target, and 2 means it rests on a map and takes input.
      */
-    private static void updateGame()
+    private static void updateLevelSelect()
     {
         drawLevelSelect( true );
         if( transitionState != 2 )
@@ -8686,7 +8686,7 @@ final class GameEngine extends Canvas implements Runnable {
         {
             if( transitionState == 0 )
             {
-                if( isKeyHeld( 0x2040 ) )// right
+                if( isKeyNewlyPressed( 0x2040 ) )// right
                 {
                     // Maps beyond maxLevel cannot be entered.
                     if( maxLevel <= mapIndex )
@@ -8695,7 +8695,7 @@ final class GameEngine extends Canvas implements Runnable {
                     movingBack= false;
                     computeSelection();
                 }
-                else if( isKeyHeld( 0x1010 ) )// left
+                else if( isKeyNewlyPressed( 0x1010 ) )// left
                 {
                     // Map 0 only wraps backwards when all 11 maps are reached.
                     if( mapIndex == 0&&maxLevel!=11  )
@@ -8704,7 +8704,7 @@ final class GameEngine extends Canvas implements Runnable {
                     moveState= 0;
                     computeSelection();
                 }
-                if( isKeyHeld( 0x50020 ) )
+                if( isKeyNewlyPressed( 0x50020 ) )
                 {
                     startTrack( -1 );
                     if( softkeyReady )
@@ -8725,7 +8725,7 @@ final class GameEngine extends Canvas implements Runnable {
                     // saveData.
                     writeByte( saveData,772, Actor.assistOn ? ((byte) 1):((byte) 0) );
                 }
-                else if( isKeyHeld( 0x00020000 ) )
+                else if( isKeyNewlyPressed( 0x00020000 ) )
                 {
                     if( softkeyReady )
                     {
@@ -8760,7 +8760,7 @@ final class GameEngine extends Canvas implements Runnable {
                 // Steps 3 to 12 load map ids 0 to 9 for the stage. Step 11 also loads its tile
                 // set.
                 if( menuTimer >= 3 )
-                    safeWrite( stageIndex, menuTimer-3 );
+                    loadSpriteSafely( stageIndex, menuTimer-3 );
 
                 if(menuTimer == 11 )
                     loadTileSet( stageIndex, false );
@@ -8783,7 +8783,7 @@ final class GameEngine extends Canvas implements Runnable {
     }
 
 
-    private static void drawTitle()
+    private static void drawScrollingText()
     {
         setClipRect( 0, 0, 240, 260 );
         if( state == 6 )
@@ -8799,7 +8799,7 @@ final class GameEngine extends Canvas implements Runnable {
             setClipRect( 0, 80, 240, 105 );
         String scrollText = null;
         scrollText= getString(0,state==20? 42: 28);
-        textRenderer.frameIndex = ( state == 6 ? 5 : 0 );
+        textRenderer.currentPalette = ( state == 6 ? 5 : 0 );
         if( transitionState == 0 )
         {
             // A negative result restarts the text below the view; otherwise it rises one pixel per
@@ -8811,12 +8811,12 @@ final class GameEngine extends Canvas implements Runnable {
             else
                 scrollY--;
         }
-        if( nextState == 8 )
+        if( previousState == 8 )
             showMessage( getString(0,20), "" );
         else
             showMessage( getString(0,18),( state == 6 ? "": getString(0,17)) );
 
-        if (isKeyHeld(262144)&& softkeyReady)
+        if (isKeyNewlyPressed(262144)&& softkeyReady)
         {
             leftSoftkeyAnim = true;
             frameCount=-1;
@@ -8828,9 +8828,9 @@ final class GameEngine extends Canvas implements Runnable {
             stageIndex= 11;
         }
         // Holding these keys raises the text 5 pixels per frame instead of 1.
-        if(  isKeyPressed(0x10020)||    isKeyPressed(0x8100) )
+        if(  isKeyDown(0x10020)||    isKeyDown(0x8100) )
             scrollY -= 4;
-        if( isKeyHeld(0x00020000) )
+        if( isKeyNewlyPressed(0x00020000) )
         {
             if( softkeyReady )
             {

@@ -25,10 +25,10 @@ final class Sprite {
 	boolean translucent = false;
 	int[] partFlags;
 	int[][][] palettes;
-	byte[] packedFrames;
+	byte[] packedPalettes;
 	int paletteCount;
 	int paletteSize;
-	public int frameIndex;
+	public int currentPalette;
 	boolean paletteDirty;
 	int flags;
 	short encoding;
@@ -52,10 +52,10 @@ final class Sprite {
 	private int lineGap = 3;
 	static int lineStart = -1;
 	static int lineEnd = -1;
-	public static final int symbolWidths[];
+	public static final int symbolSizes[];
 	public static final int symbolFrames[];
 	public static final int symbolOffsets[];
-	static int savedFrame;
+	static int savedPalette;
 	static int[] lineBreaks;
 	static int lineCount;
 	static String lastText;
@@ -261,11 +261,11 @@ final class Sprite {
 					paletteSize = 256;
 				}
 				// The 4 extra bytes per block are copied along with it, so 16 colours give 52 + 20
-				// = 72 bytes per palette in packedFrames.
+				// = 72 bytes per palette in packedPalettes.
 				int colorDataLen = paletteSize * 3 + 4;
 				int alphaDataLen = paletteSize + 4;
-				packedFrames = new byte[paletteCount * (colorDataLen + alphaDataLen)];
-				System.arraycopy(data, pos, packedFrames, 0, paletteCount * (colorDataLen + alphaDataLen));
+				packedPalettes = new byte[paletteCount * (colorDataLen + alphaDataLen)];
+				System.arraycopy(data, pos, packedPalettes, 0, paletteCount * (colorDataLen + alphaDataLen));
 				pos += paletteCount * (colorDataLen + alphaDataLen);
 			}
 			if ((flags & 4) != 0 && (flags & 0x1000000) == 0) {
@@ -323,11 +323,11 @@ final class Sprite {
 	}
 
 	final void releaseBuffers() {
-		// After this, decodeInto returns null. packedFrames is dropped only in packed mode.
+		// After this, decodeInto returns null. packedPalettes is dropped only in packed mode.
 		pixelData = null;
 		dataOffsets = null;
 		if ((flags & 0x20000000) != 0) {
-			packedFrames = null;
+			packedPalettes = null;
 		}
 		System.gc();
 	}
@@ -338,7 +338,7 @@ final class Sprite {
 
 	/**
 	 * Here frame picks a palette row of images, not a frame; first..last pick the frames. If r >=
-	 * 0, row r's images are shared. Otherwise the row is decoded with frameIndex switched to the
+	 * 0, row r's images are shared. Otherwise the row is decoded with currentPalette switched to the
 	 * palette and restored at the end.
 	 */
 	final void renderFrame(Sprite alphaSprite, int frame, int first, int last, int r) {
@@ -360,8 +360,8 @@ final class Sprite {
 					images[frame][idx] = images[r][idx];
 				}
 			} else {
-				r = frameIndex;
-				frameIndex = frame;
+				r = currentPalette;
+				currentPalette = frame;
 				System.gc();
 				alphaBuffer = null;
 				if (alphaSprite != null) {
@@ -408,7 +408,7 @@ final class Sprite {
 					alphaSprite.releaseBuffers();
 				}
 				System.gc();
-				frameIndex = r;
+				currentPalette = r;
 			}
 		}
 		if ((flags & 0x20000000) != 0) {
@@ -419,8 +419,8 @@ final class Sprite {
 			int alphaDataLen = paletteSize + 4;
 			// frame is a palette index here. Its colour and alpha blocks are patched into
 			// pixelData at the same offsets load uses, 8 bytes apart.
-			System.arraycopy(packedFrames, frame * (colorDataLen + alphaDataLen), pixelData, 41, colorDataLen);
-			System.arraycopy(packedFrames, frame * (colorDataLen + alphaDataLen) + colorDataLen, pixelData, 41 + colorDataLen + 8, alphaDataLen);
+			System.arraycopy(packedPalettes, frame * (colorDataLen + alphaDataLen), pixelData, 41, colorDataLen);
+			System.arraycopy(packedPalettes, frame * (colorDataLen + alphaDataLen) + colorDataLen, pixelData, 41 + colorDataLen + 8, alphaDataLen);
 			images[frame][0] = Image.createImage(pixelData, 0, pixelData.length);
 		}
 		System.gc();
@@ -663,10 +663,10 @@ final class Sprite {
 	}
 
 	final void buildScaledImages() {
-		if (frameIndex >= images[0].length) {
-			frameIndex = 0;
+		if (currentPalette >= images[0].length) {
+			currentPalette = 0;
 		}
-		Image srcImage = images[0][frameIndex];
+		Image srcImage = images[0][currentPalette];
 		int srcW = srcImage.getWidth();
 		int srcH = srcImage.getHeight();
 		// scaledImages is static and so shared by every Sprite; drawImagePart uses it whenever
@@ -686,15 +686,15 @@ final class Sprite {
 				// Image lookup is by group and palette with flag 4, the single packed image in
 				// packed mode, and otherwise by palette row and frame.
 				if ((flags & 4) != 0) {
-					if (frameIndex >= images[imageIndex[frame]].length) {
-						frameIndex = 0;
+					if (currentPalette >= images[imageIndex[frame]].length) {
+						currentPalette = 0;
 					}
-					tempImage = images[imageIndex[frame]][frameIndex];
-				} else if (images[frameIndex] != null) {
+					tempImage = images[imageIndex[frame]][currentPalette];
+				} else if (images[currentPalette] != null) {
 					if ((flags & 0x20000000) != 0) {
-						tempImage = images[frameIndex][0];
+						tempImage = images[currentPalette][0];
 					} else {
-						tempImage = images[frameIndex][frame];
+						tempImage = images[currentPalette][frame];
 					}
 				}
 			}
@@ -827,11 +827,11 @@ final class Sprite {
 		int pal[] = null;
 		if ((flags & 4) != 0) {
 			// The group comes from imageIndex with flag 4, else group 0; the palette within the
-			// group comes from frameIndex.
+			// group comes from currentPalette.
 			paletteIndex = imageIndex[frame];
-			pal = palettes[paletteIndex][frameIndex];
+			pal = palettes[paletteIndex][currentPalette];
 		} else {
-			pal = palettes[0][frameIndex];
+			pal = palettes[0][currentPalette];
 		}
 		if (pal == null) {
 			return null;
@@ -1192,18 +1192,18 @@ final class Sprite {
 			if (ch == '{') {
 				// '{' switches to the highlight palette, '}' back to the saved one
 				if (GameEngine.state == 8 || GameEngine.state == 6 || GameEngine.state == 31) {
-					frameIndex = 2;
+					currentPalette = 2;
 				}
 			} else if (ch == '}') {
-				frameIndex = Sprite.savedFrame;
+				currentPalette = Sprite.savedPalette;
 			} else if (ch == '~') {
 				// '~' followed by a digit draws an inline symbol
 				++pos;
 				int symbolId = text.charAt(pos) - '0';
-				// symbolWidths holds a width and height pair per symbol. The symbol animates
+				// symbolSizes holds a width and height pair per symbol. The symbol animates
 				// through symbolFrames[symbolId] frames on GameEngine.frameCount.
-				GameEngine.sprites[31].drawAllParts(g, symbolId, GameEngine.frameCount % Sprite.symbolFrames[symbolId], penX + Sprite.symbolOffsets[symbolId], penY + (frameHeights[1] & 255) - Sprite.symbolWidths[(symbolId << 1) + 1], 0, 0, 0);
-				penX += frameWidths[0] + Sprite.symbolWidths[symbolId << 1] + Sprite.symbolOffsets[symbolId] / 2;
+				GameEngine.sprites[31].drawAllParts(g, symbolId, GameEngine.frameCount % Sprite.symbolFrames[symbolId], penX + Sprite.symbolOffsets[symbolId], penY + (frameHeights[1] & 255) - Sprite.symbolSizes[(symbolId << 1) + 1], 0, 0, 0);
+				penX += frameWidths[0] + Sprite.symbolSizes[symbolId << 1] + Sprite.symbolOffsets[symbolId] / 2;
 			} else if (ch == '$') {
 				++pos;
 				int iconId;
@@ -1216,7 +1216,7 @@ final class Sprite {
 					penX += 10;
 				}
 				if (iconId == 3) {
-					GameEngine.sprites[16].drawAllParts(g, 41, GameEngine.getUpgradeTier(GameEngine.animTick, 2), penX - 30, penY - 7, 0, 0, 0);
+					GameEngine.sprites[16].drawAllParts(g, 41, GameEngine.getCycleFrame(GameEngine.animTick, 2), penX - 30, penY - 7, 0, 0, 0);
 					penY += 10;
 					penX += 5;
 					++GameEngine.animTick;
@@ -1332,7 +1332,7 @@ final class Sprite {
 	}
 
 	final int drawWrappedText(final Graphics graphics, String str, final int x, int startY, final int anchor, final int max_width, final int firstLine, final int maxLines) {
-		// The leading '}' starts the text in savedFrame's palette.
+		// The leading '}' starts the text in savedPalette's palette.
 		str = this.fixColons(new StringBuffer().append('}').append(str).toString());
 		wrapText(str, max_width);
 		int lineHeight = this.lineGap + (frameHeights[1] & 255);
@@ -1344,7 +1344,7 @@ final class Sprite {
 		} else if ((anchor & 2) != 0) {
 			startY -= lineHeight * (Sprite.lineCount - 1) >> 1;
 		}
-		Sprite.savedFrame = frameIndex;
+		Sprite.savedPalette = currentPalette;
 		// Replaying '{' and '}' in the skipped lines makes the first drawn line use the palette in
 		// effect at its start.
 		if (firstLine > 0) {
@@ -1352,9 +1352,9 @@ final class Sprite {
 			for (int i = 0; i < Sprite.lineBreaks[firstLine - 1]; ++i) {
 				final char ch = str.charAt(i);
 				if (ch == '{') {
-					frameIndex = 2;
+					currentPalette = 2;
 				} else if (ch == '}') {
-					frameIndex = Sprite.savedFrame;
+					currentPalette = Sprite.savedPalette;
 				}
 			}
 		}
@@ -1419,7 +1419,7 @@ final class Sprite {
 	}
 
 	static {
-		symbolWidths = new int[] {3, 3, 6, 9, 3, 3, 6, 9, 3, 2};
+		symbolSizes = new int[] {3, 3, 6, 9, 3, 3, 6, 9, 3, 2};
 		symbolFrames = new int[] {5, 1, 16, 1, 6};
 		symbolOffsets = new int[] {0, 5, 0, 8, 0};
 		Sprite.lineBreaks = new int[200];

@@ -3,7 +3,7 @@
 
 Run: python3 src/main/resources/make_data.py   (standard library only)
 
-Pack files (/1-/24) are read by GameEngine.openResource2/openResource:
+Pack files (/1-/24) are read by GameEngine.openCompressed/openResource:
   u32 BE length, then LZMA-alone data whose size field holds the real decoded size.
 Decoded: u16 chunkCount, u16 parts (1), u16 firstChunk (0), (chunkCount+1) u32 offsets
 (absolute in the decoded stream), then the chunks, each with one leading byte that is skipped.

@@ -16,7 +16,7 @@ public class LevelCompleteTest {
 		Emulator.hold(Emulator.FIRE, 5000);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(19);
-		assertEquals(1, Actor.spriteCount[0]);
+		assertEquals(1, Actor.upgradeLevels0[0]);
 		assertEquals(1, GameEngine.maxLevel);
 		assertEquals(1, GameEngine.mapIndex);
 		byte[] record = Emulator.savedRecord();

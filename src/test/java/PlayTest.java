@@ -10,9 +10,9 @@ public class PlayTest {
 		Emulator.toPlay();
 		Actor hero = GameEngine.player;
 		assertTrue(hero.onGround);
-		int x = hero.posX, camera = GameEngine.cameraX2;
+		int x = hero.posX, camera = GameEngine.cameraX;
 		Emulator.hold(Emulator.RIGHT, 1000);
-		assertTrue(hero.posX > x + 40 && GameEngine.cameraX2 > camera);
+		assertTrue(hero.posX > x + 40 && GameEngine.cameraX > camera);
 		GloftSOFD.canvas.keyPressed(Emulator.UP);
 		Thread.sleep(200);
 		assertTrue(!hero.onGround && hero.posY < 280);
@@ -25,7 +25,7 @@ public class PlayTest {
 		GloftSOFD.canvas.keyReleased(Emulator.FIRE);
 		Thread.sleep(400);
 		x = hero.posX;
-		Emulator.touch(hero.posX - GameEngine.cameraX2 - 60, hero.posY - GameEngine.cameraY - 20);
+		Emulator.touch(hero.posX - GameEngine.cameraX - 60, hero.posY - GameEngine.cameraY - 20);
 		assertTrue(hero.posX < x && hero.facingLeft);
 		assertEquals(60, GameEngine.health);
 	}

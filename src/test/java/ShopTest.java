@@ -11,12 +11,12 @@ public class ShopTest {
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitFor(31);
 		Emulator.hold(Emulator.FIRE, 5000);
-		assertEquals(1, Actor.spriteCount[0]);
+		assertEquals(1, Actor.upgradeLevels0[0]);
 		assertEquals(500, GameEngine.score);
 		Emulator.press(Emulator.FIRE);
 		GameEngine.score = 10;
 		Emulator.hold(Emulator.FIRE, 2000);
-		assertEquals(1, Actor.spriteCount[0]);
+		assertEquals(1, Actor.upgradeLevels0[0]);
 		assertEquals(4, GameEngine.menuIndex);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.RIGHT_SOFT);
