@@ -15,14 +15,10 @@ import javax.microedition.rms.RecordStore;
  * Full-screen canvas that draws one frame per state and collects key and touch input. All game
  * state is static, so the fields are shared by every instance.
  *
- * Engine state lives in static fields shared by every instance; screen math throughout assumes a
- * 240 by 260 view.
+ * Screen math throughout assumes a 240 by 260 view.
  *
  * Game canvas and loop holding all game state in static fields. It manages actor slots, save
  * buffers and level loading in steps.
- *
- * Nearly all game state lives in static fields, so every method here acts on one shared game
- * rather than on this instance.
  */
 final class GameEngine extends Canvas implements Runnable {
 	static Sprite textRenderer;
