@@ -2134,7 +2134,7 @@ final class GameEngine extends Canvas implements Runnable {
         }
     }
 
-    static final void drawWipe2() {
+    static final void drawBurst() {
         if (GameEngine.wipeRadius < 240) {
             // Grows 30 per frame, so from 0 the wipe passes 240 in 8 frames; the colour uses the
             // same top-byte formula as drawTransition.
@@ -2448,18 +2448,18 @@ final class GameEngine extends Canvas implements Runnable {
             CheckMarker.init(GloftSOFD.instance, GloftSOFD.display, 240, 260);
             // GL-Censored takes precedence. When it is present, BLOOD is not read. When neither is
             // set, censorEnabled keeps its earlier value.
-            final String appProperty = GloftSOFD.instance.getAppProperty("GL-Censored");
-            if (appProperty != null) {
-                final String lowerCase = appProperty.trim().toLowerCase();
+            final String censoredProperty = GloftSOFD.instance.getAppProperty("GL-Censored");
+            if (censoredProperty != null) {
+                final String censoredValue = censoredProperty.trim().toLowerCase();
                 // Only "true", ignoring case and surrounding spaces, turns censoring on here.
-                censorEnabled = (lowerCase.compareTo("true") == 0);
+                censorEnabled = (censoredValue.compareTo("true") == 0);
                 return;
             }
-            final String appProperty2 = GloftSOFD.instance.getAppProperty("BLOOD");
-            if (appProperty2 != null) {
-                final String lowerCase2 = appProperty2.trim().toLowerCase();
+            final String bloodProperty = GloftSOFD.instance.getAppProperty("BLOOD");
+            if (bloodProperty != null) {
+                final String bloodValue = bloodProperty.trim().toLowerCase();
                 // Here a BLOOD value of "0" turns censoring on.
-                censorEnabled = (lowerCase2.compareTo("0") == 0);
+                censorEnabled = (bloodValue.compareTo("0") == 0);
                 return;
             }
         }
@@ -3782,7 +3782,7 @@ final class GameEngine extends Canvas implements Runnable {
                 Actor.drawBossMarker();
             }
             else if (cutsceneStep == 2) {
-                drawWipe2();
+                drawBurst();
             }
             else if (cutsceneStep == 10) {
                 drawCurtain(2, true, 0);

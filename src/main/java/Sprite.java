@@ -1311,21 +1311,21 @@ final class Sprite {
 			}
 			// Each colon needs a character on both sides or substring throws; drawWrappedText's
 			// leading '}' covers the start. "a:b" becomes "a : b".
-			final String substring = str.substring(colonPos - 1, colonPos);
-			final String substring2 = str.substring(colonPos + 1, colonPos + 2);
-			if (!substring.equals(" ")) {
+			final String before = str.substring(colonPos - 1, colonPos);
+			final String after = str.substring(colonPos + 1, colonPos + 2);
+			if (!before.equals(" ")) {
 				left = 1;
 			}
-			if (!substring2.equals(" ")) {
+			if (!after.equals(" ")) {
 				right = 1;
 			}
 			if (left == 0 && right == 0) {
 				i = colonPos + 1;
 				continue;
 			}
-			final String substring3 = str.substring(0, colonPos);
-			final String substring4 = str.substring(colonPos + 1);
-			i = ((str = substring3 + ((left != 0) ? " " : "") + ":" + ((right != 0) ? " " : "") + substring4).indexOf(":", i) + 1);
+			final String head = str.substring(0, colonPos);
+			final String tail = str.substring(colonPos + 1);
+			i = ((str = head + ((left != 0) ? " " : "") + ":" + ((right != 0) ? " " : "") + tail).indexOf(":", i) + 1);
 			len = str.length();
 		}
 		return str;
