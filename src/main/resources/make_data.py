@@ -139,7 +139,7 @@ EMPTY_MIDI = bytes.fromhex('4D546864000000060000000100604D54726B0000000400FF2F00
 
 def main():
     files = {}
-    # /1: #0 font, #1 backdrop (menuImage, 1x1), #2 level-select header (fontImageB, drawn as Image)
+    # /1: #0 font, #1 backdrop (menuImage, 1x1), #2 level-select header (levelSelectImage, drawn as Image)
     files['1'] = pack([font_sprite(), blank_sprite(F=1, A=1, K=1, P=1, module=(1, 1)),
                        blank_sprite(F=1, A=1, K=1, P=1, module=(1, 1))])
     # /2: 52 sprites, #6 with a real image (level 0 scales it)
