@@ -50,7 +50,7 @@ final class Actor {
 			specialEnabled;
 	static int bannerMode, bonusCount, bossMaxHp, countdownId, countdownLimit, countdownTicks, poolSize, facingAngle,
 			frameCounterA, frameSkip, frameSkipRate, graceFrames, groupAccel, groupContacts, groupSpeed, hitsRemaining,
-			removedActorId, projectileAngle, projectileSpeed, projectileX, projectileY, pulseTimer, chainHeadId, companionId,
+			removedActorId = -1, projectileAngle, projectileSpeed, projectileX, projectileY, pulseTimer, chainHeadId, companionId = -1,
 			chainHeadMode, scriptStep, scrollOffset, shakeX, shakeY, shotType, snapMode, snapStep, shopHintStep,
 			stripLeft, stripRight, stripTop;
 
@@ -82,6 +82,8 @@ final class Actor {
 	private static final int ENEMY = 2, PIECE = 30, PIECE_ANIM = 1;
 	// health a blow takes, frames the player can't be hurt again after one, points for a defeated enemy
 	private static final int HIT = 10, GRACE = 20, DEFEAT_POINTS = 100;
+	// the head of level 9's chain (chainActors), which makes its followers
+	private static final int CHAIN_HEAD = 60;
 
 	static {
 		for (int i = 0; i < typeSprites.length; i++) {
@@ -131,6 +133,9 @@ final class Actor {
 	final void initFromRecord(short[] rec) {
 		if (type == ZONE || type == TRIGGER) {
 			flags |= 0x10;
+		} else if (type == CHAIN_HEAD) {
+			chainActors[0] = this;
+			initActors();
 		}
 	}
 
@@ -437,13 +442,18 @@ final class Actor {
 		parent = spawn(type, 0, sprite, x - posX, y - posY, 0x10, false);
 	}
 
+	/** The chain's head makes its ten followers where it stands; they are not in the actor list. */
 	final void initActors() {
+		for (int i = 1; i < chainActors.length; i++) {
+			chainActors[i] = new Actor(new short[] {(short) type, 0, (short) posX, (short) posY}, 0, 4);
+		}
 	}
 
-	final void recordPosition(int index, int x, int y) {
-		posX = x;
-		posY = y;
-		spawnIndex = index;
+	/** A link of the chain records where the link behind it stands and which way that one turns. */
+	final void recordPosition(int x, int y, int turnDir) {
+		lastX = x;
+		lastY = y;
+		this.turnDir = turnDir;
 	}
 
 	/** Empties the chain of actors that level 9 saves and restores. */

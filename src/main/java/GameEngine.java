@@ -5802,6 +5802,8 @@ final class GameEngine extends Canvas implements Runnable {
 
     private static void initGame() {
         resetGameState();
+        // before the level loads, so its camera zone sets the layer as on a fresh load
+        hiddenLayer = 0;
         Actor.resetGame();
         Actor.clearSlots();
         clearItemFlags();
@@ -5818,7 +5820,6 @@ final class GameEngine extends Canvas implements Runnable {
         resetTables();
         resetCamera();
         transitionStep = 0;
-        hiddenLayer = 0;
         setState(8);
     }
 
@@ -7810,6 +7811,41 @@ final class GameEngine extends Canvas implements Runnable {
         }
         for (int i = 0; i < 3; ++i) {
             writeByte(saveData, 802 + i, Actor.keyFlags[i]);
+        }
+        // level 6's group and level 9's chain, as loadLevel reads them back; -1 is none
+        if (levelIndex == 6) {
+            for (int i = 0; i < 3; ++i) {
+                Actor member = Actor.groupMembers[i];
+                writeShort(saveData, 792 + 2 * i, (short) (member == null ? -1 : member.id));
+                if (member != null) {
+                    saveActorToBuffer(member, i);
+                }
+            }
+            System.arraycopy(Actor.groupMemberRecords, 0, saveData, 805, 54);
+        }
+        writeShort(saveData, 859, (short) activeId);
+        writeShort(saveData, 861, (short) (cameraY + 2));
+        for (int i = 0; i < actorSlotsUsed; ++i) {
+            if (actors[i] != null && actors[i].linkId == activeId) {
+                writeShort(saveData, 863, (short) (actors[i].posY - cameraY - 2));
+            }
+        }
+        // a completed level has had its chain emptied by resetAll
+        Actor head = Actor.chainActors[0];
+        if (levelIndex == 9 && head != null) {
+            writeShort(saveData, 865, (short) head.id);
+            writeShort(saveData, 867, (short) Actor.removedActorId);
+            writeShort(saveData, 869, (short) Actor.companionId);
+            writeShort(saveData, 871, (short) head.mode);
+            writeShort(saveData, 873, (short) targetX);
+            writeShort(saveData, 875, (short) targetY);
+            writeShort(saveData, 877, (short) deadZoneTop);
+            saveActorState(head);
+            for (int i = 0; i < 11; ++i) {
+                saveActorRecord(Actor.chainActors[i], i);
+            }
+            System.arraycopy(Actor.chainHeadState, 0, saveData, 879, 28);
+            System.arraycopy(Actor.chainRecords, 0, saveData, 907, 220);
         }
         saveGame(true);
     }

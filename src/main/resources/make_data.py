@@ -159,12 +159,14 @@ def main():
     # /3../13 (levels 0-10) and /19 (level 16). Levels 6-9 draw snow with /2#44 (drawSnow), which
     # scanScriptResources loads only for a type-78 (or 83) record: one type-78 actor, id 2.
     # Level 1 also holds an enemy [type 2, id, x, y, health], a health and an energy piece [type
-    # 30, id, x, y, kind]. Level 10 (no scenery: its zone hides the back layers, layer -3) ends
-    # with op 119 (the fade out to level 16), and level 16 runs op 121 (the fade in to the
-    # credits) as soon as it starts.
+    # 30, id, x, y, kind]. Level 9 holds the head of a chain [type 60, id, x, y], which makes the
+    # ten followers that its checkpoint saves. Level 10 (no scenery: its zone hides the back
+    # layers, layer -3) ends with op 119 (the fade out to level 16), and level 16 runs op 121 (the
+    # fade in to the credits) as soon as it starts.
     for n in range(3, 13):
         files[str(n)] = level_file(extra=[(78, 2, 160, 280)] if 9 <= n <= 12 else [])
     files['4'] = level_file(extra=[(2, 7, 140, 280, 20), (30, 5, 200, 280, 0), (30, 6, 240, 280, 1)])
+    files['12'] = level_file(extra=[(78, 2, 160, 280), (60, 5, 240, 280)])
     files['13'] = level_file(ops=bytes([119]), layer=-3)
     files['19'] = level_file(ops=bytes([121]), start=0)
     files['logo.png'] = png(1, 1)
